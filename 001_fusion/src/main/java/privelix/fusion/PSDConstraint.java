@@ -1,0 +1,422 @@
+package privelix.fusion;
+
+import privelix.fusion.Utils.StringBuffer;
+
+/**
+ * Constraint imposing SDP constraints on a matrix.
+ *
+ */
+
+public class PSDConstraint extends ModelConstraint
+{
+  /**
+   * Set once flushNames has written the names to the task, so they are written at most once.
+   */
+  private boolean names_flushed;
+  private int numcones;
+  private int conesize;
+  /**
+   * Index of the first semidefinite variable; cone k uses semidefinite variable coneidx + k.
+   */
+  private int coneidx;
+
+  
+  /**
+   * Copy used by clone(m). It takes over the cone layout and whether names were already flushed.
+   */
+  protected PSDConstraint(PSDConstraint ct,Model m)
+  {
+    super(ct,m);
+    coneidx   = ct.coneidx;
+    conesize  = ct.conesize;
+    numcones  = ct.numcones;
+    names_flushed = ct.names_flushed;
+  }
+  
+  protected PSDConstraint(Model m,String name,Set dom,
+                          int[] nativeindexes,
+                          int conesize,int coneidx,int numcones,
+                          long[] astore,int[] aptrb,
+                          double[] aval,
+                          double[] bfix,
+                          int[] barsubi,
+                          int[] barsubj,
+                          int[] barmatidx)
+  {
+    super(m,name,dom,nativeindexes,astore,aptrb,aval,bfix,barsubi,barsubj,barmatidx);
+    this.coneidx = coneidx;
+    this.conesize = conesize;
+    this.numcones = numcones;
+    this.names_flushed = false;
+  }
+  
+
+  /**
+   * Prints the element's key, then the full shape dimensions.
+   */
+  protected void domainToString(long i,StringBuffer buf)
+  {
+    int[] ii = shape_p.idxtokey(i);
+
+    buf.a(" : element (").a(ii[0]);
+    for (int d=1,D=ii.length;d<D;++d)
+      buf.a(",").a(ii[d]);
+    buf.a(") in a positive semi-definite cone of size (").a(shape_p.dim(0));
+    for (int d=1,D=ii.length;d<D;++d)
+      buf.a(",").a(shape_p.dim(d));
+    buf.a(")");
+
+  }
+
+  /**
+   * Lists every element without its domain text, one per line, after the shape.
+   */
+  public String toString()
+  {
+    String[] sc = new String[(int)(shape_p.size)];
+    long[] allidxs = new long[(int)shape_p.size];
+    for (int i=0;i<allidxs.length;++i)
+      allidxs[i] = i;
+    toStringArray(allidxs,0,sc,false);
+        
+    StringBuffer buf = new StringBuffer();
+
+    buf.a("PSDConstraint( (").a(shape_p.dim(0));
+    for (int d=1,D=shape_p.nd;d<D;++d)
+      buf.a(",").a(shape_p.dim(d));
+    buf.a("),").lf();
+
+    buf.a("  ").a(sc[0]);
+    for (int i=1;i<sc.length;++i)
+      buf.a(",").lf().a("  ").a(sc[i]);
+    buf.a(" )");
+
+    return buf.toString();
+  }
+
+
+  protected void toStringArray(long[] indexes,long ofs,String[] names)
+  { toStringArray(indexes,ofs,names,true); }
+      
+  /**
+   * Elements are addressed as numcones stacked conesize x conesize full matrices. The native rows
+   * store only each cone's lower triangle, so (r,c) and (c,r) resolve to the same row.
+   */
+  protected void toStringArray(long[] indexes,long ofs,String[] sv,boolean withdom)
+  {
+    for (int i = 0; i < indexes.length; ++i)
+      if (indexes[i] < 0 || indexes[i] >= shape_p.size)
+        throw new IndexError("Constraint index out of bounds");
+    if (indexes.length+ofs > sv.length)
+      throw new LengthError("Result array is too small to hold the result");
+        
+    StringBuffer buf = new StringBuffer();
+
+    long barenz = cache.order_barentries();
+
+    for (int ii = 0, i = 0;i < indexes.length; ++i)
+    {
+      long idx = indexes[i];
+      // Example with conesize 3: idx 14 gives k=1, kr=5, r=1, c=2.
+      long k   = idx / (conesize*conesize);
+      long kr  = idx % (conesize*conesize);
+      long r   = kr / conesize;
+      long c   = kr % conesize;
+        
+      // index into the packed lower triangle
+      long csub;
+      if (r >= c)
+        csub = r*(r+1)/2 + c;
+      else
+        csub = c *(c +1)/2 + r;
+      // Continuing the example, (1,2) folds to 2*3/2+1 = 4 within its cone. Adding the 6 rows of
+      // cone 0 gives csub = 10.
+      csub += k * conesize*(conesize+1)/2;
+
+        
+      buf.clear();
+      buf.a(name).a("[").a(k).a(",").a(r).a(",").a(c).a("] : ");
+            
+      // lin terms
+      int nativeidx = nativeindexes[(int)csub];
+      int subptrb,subptre;
+      // This linear scan relies on subi being sorted by row, so the entries of row csub form one
+      // contiguous run [subptrb,subptre).
+      for (subptrb = 0; subptrb < cache.subi.length && cache.subi[subptrb] < csub; ++subptrb) ;
+      subptre = subptrb;
+      while (subptre < cache.subi.length && cache.subi[subptre] == csub) ++subptre;
+            
+            
+      // bar terms
+      int barptrb,barptre;
+      // Same scan for the semidefinite entries; only the first barenz entries of barsubi are
+      // searched.
+      for (barptrb = 0;barptrb < barenz && cache.barsubi[barptrb] < csub; ++barptrb) ;
+      barptre = barptrb;
+      while (barptre < barenz && cache.barsubi[barptre] == csub) ++barptre;
+            
+      // Terms over affine
+      for (int j=subptrb;j<subptre;++j)
+      {
+        double coeff = cache.cof[j];
+
+        // print coefficient
+        if (coeff > 0.0)
+          buf.a(" + ").a(coeff).a(" ");
+        else if (coeff < 0.0)
+          buf.a(" - ").a(-coeff).a(" ");
+        else
+          buf.a(" + 0.0 ");
+              
+        model.nativeVarToStr(cache.subj[j],buf);
+      }//for
+
+      // Terms over semidefinite variables
+      for (int j0=barptrb,j1=0,bi=barptre;j0<bi;j0=j1)
+      {
+        int barvar = cache.barsubj[j0];
+        // Consecutive entries on the same semidefinite variable are merged into one inner product
+        // with a sum of matrices.
+        for (j1=j0+1;j1<bi && cache.barsubj[j1] == barvar;++j1);
+        buf.a(" + < ");
+        {
+          int idx0 = j0;
+          int idx1 = j0+1;
+          int idx2 = j1;
+          buf.a("M").a(cache.barmatidx[idx0]);
+          for (int ii2=idx1,i2=idx2;ii2<i2;++ii2)
+            buf.a(" + M").a(cache.barmatidx[ii2]); 
+        }
+        // A variable with an empty name is shown as _.
+        buf.a(" ; ").a((model.vars[model.natbarvarmap_Var[cache.barsubj[j0]]].name.length() > 0) ? model.vars[model.natbarvarmap_Var[cache.barsubj[j0]]].name : "_").a(" >");
+
+      }
+
+      // A zero constant prints nothing.
+      if (cache_bfix != null)
+      {
+        if (cache_bfix[(int)csub] > 0.0)
+          buf.a(" + ").a(cache_bfix[(int)csub]);
+        else if (cache_bfix[(int)csub] < 0.0)
+          buf.a(" + ").a(cache_bfix[(int)csub]); // and do not print "+0"
+      }
+
+            
+
+      if (withdom)
+      {
+        buf.a(" ");
+        domainToString(idx,buf);
+      }
+      // ii counts the strings written, so results land at ofs, ofs+1, ... in input order.
+      sv[(int)(ii+ofs)] = buf.toString();
+      ++ii;
+    }
+  }
+    
+  protected void flushNames()
+  {
+    // Runs only once, and not at all for an unnamed constraint.
+    if (!names_flushed && name.length() > 0)
+    {
+      StringBuffer buf = new StringBuffer();
+      
+      // nativeindexes is walked in the same packed order as csub: cone by cone, then row r, then
+      // column c <= r. With a single cone the k index is left out of the name.
+      if (numcones > 1)
+      {
+        for (int i = 0, k=0; k < numcones; ++k)
+          for (int r=0;r < conesize; ++r)
+            for (int c=0; c <= r; ++c)
+            {
+              model.task_con_name(nativeindexes[i],
+                                  buf.clear()
+                                  .a(name).a("[").a(k).a(",").a(r).a(",").a(c).a("]")
+                                  .toString());
+              i++;
+            }
+      }
+      else
+      {
+        for (int i = 0, r=0;r < conesize; ++r)
+          for (int c=0; c <= r; ++c)
+          {
+            model.task_con_name(nativeindexes[i],
+                                buf.clear()
+                                .a(name).a("[").a(r).a(",").a(c).a("]")
+                                .toString());
+            i++;
+          }
+      }
+
+      /// Set names of barvars
+      for (int k=0;k<numcones;++k)
+        model.task_barvar_name(coneidx + k, 
+                               buf.clear()
+                               .a(name).a("[").a(k).a("].coneslack")
+                               .toString());
+      names_flushed = true;
+    }
+  }
+    
+
+  /**
+   * indexes[ptrb..ptrb+num) are offsets from ptrmin into both nativeindexes and values. Each row
+   * is fixed to the negated value.
+   */
+  protected void add_fx(long[] indexes,double[] values,long ptrmin,int ptrb,int num)
+  {
+    double[] clb = new double[num];
+    int[] idxs = new int[num];
+    for (int i = 0; i < num; ++i) idxs[i] = nativeindexes[(int)(indexes[ptrb+i]-ptrmin)];
+    for (int i = 0; i < clb.length; ++i) clb[i] = -values[(int)(indexes[ptrb+i]-ptrmin)];
+    model.task_con_putboundlist_fx(idxs,clb);
+  }//add_fx
+  
+  /**
+   * Walks a strided multi-dimensional block from idx0 like an odometer. astrides is in reverse
+   * dimension order, so astrides[nd-1] steps the fastest dimension. Values are the duals of the
+   * semidefinite variables.
+   */
+  protected void dual_values(long idx0,int[] shape,long[] astrides,int ofs,double[] buf) throws SolutionError
+  {
+    long ii = 1;
+    int nd = astrides.length;
+    int[] cdims = new int[nd];
+    long[] tdims = new long[nd];
+    double[][] barx = model.getSolution_bars(SolutionType.Default);
+    final int conesq = conesize*conesize;
+
+    for (int i=0;i<nd;++i) tdims[i]=idx0;
+    for (int i=0,i_up=nd;i<i_up;++i) ii*=shape[i];
+    
+    for (long i=0,i_I=ii;i<i_I ; ++i)
+    {
+      {
+        // barx stores each matrix as a packed triangle ordered by min(r,c). For conesize 3 the
+        // order is (0,0),(0,1),(0,2),(1,1),(1,2),(2,2); for example, (2,1) reads slot 1*3+2-1 = 4.
+        long ct = tdims[0] / conesq;
+        long sub = tdims[0] - ct*conesq;
+        long r = sub / conesize;
+        long c = sub - r*conesize;
+        if (c > r)
+          buf[(int)i] = barx[(int)(coneidx + ct)][(int)(r*conesize + c - (r*(r+1))/2)];
+        else
+          buf[(int)i] = barx[(int)(coneidx + ct)][(int)(c*conesize + r - (c*(c+1))/2)];
+      }
+      
+      // When a counter reaches its extent, it resets and carries into the next dimension.
+      cdims[0] += 1;
+      tdims[0] += astrides[nd-1];
+      int k = 0;
+      for (k = 0; k < nd-1 && cdims[k] == shape[k]; ++k)
+      {
+        if (k < nd-1 && cdims[k] == shape[k])
+        {
+          cdims[k] = 0;
+          cdims[k+1]+=1;
+          tdims[k+1] += astrides[nd-2-k];
+        }
+      }
+      // Dimensions below the carry restart from the new position of dimension k.
+      for (int k2=0,K2=k;k2<K2;++k2)
+        tdims[k2] = tdims[k];
+    } 
+  }
+  
+  protected void dual_values(long[] stridx,int ofs,double[] buf) throws SolutionError
+  {
+    
+    double[][] barx = model.getSolution_bars(SolutionType.Default);
+    final int conesq = conesize*conesize;
+
+    for (int i=0,I=stridx.length; i<I; ++i)
+    {
+      long ct = stridx[i] / conesq + coneidx;
+      long sub = stridx[i] - (ct - coneidx)*conesq;
+      long r = sub / conesize;
+      long c = sub - r*conesize;
+      
+      if (c > r)
+      { buf[i] = barx[(int)ct][(int)(r*conesize + c - (r*(r+1))/2)]; }
+      else
+      { buf[i] = barx[(int)ct][(int)(c * conesize + r - (c *(c+1))/2)]; }
+
+    }
+  }
+  
+  /**
+   * Same walk as dual_values, but reading primal values.
+   */
+  protected void level_values(long idx0,int[] shape,long[] astrides,int ofs,double[] buf) throws SolutionError
+  {
+    long ii = 1;
+    int nd = astrides.length;
+    int[] cdims = new int[nd];
+    long[] tdims = new long[nd];
+
+    double[][] barx = model.getSolution_barx(SolutionType.Default);
+    final int conesq = conesize*conesize;
+
+    for (int i=0;i<nd;++i) tdims[i]=idx0;
+    for (int i=0,i_up=nd;i<i_up;++i) ii*=shape[i];
+    
+    for (long i=0,i_I=ii;i<i_I ; ++i)
+    {
+      {
+        long ct = tdims[0] / conesq;
+        long sub = tdims[0] - ct*conesq;
+        long r = sub / conesize;
+        long c = sub - r*conesize;
+        if (c > r)
+          buf[(int)i] = barx[(int)(coneidx + ct)][(int)(r*conesize + c - (r*(r+1))/2)];
+        else
+          buf[(int)i] = barx[(int)(coneidx + ct)][(int)(c*conesize + r - (c*(c+1))/2)];
+      }
+      
+      cdims[0] += 1;
+      tdims[0] += astrides[nd-1];
+      int k = 0;
+      for (k = 0; k < nd-1 && cdims[k] == shape[k]; ++k)
+      {
+        if (k < nd-1 && cdims[k] == shape[k])
+        {
+          cdims[k] = 0;
+          cdims[k+1]+=1;
+          tdims[k+1] += astrides[nd-2-k];
+        }
+      }
+      for (int k2=0,K2=k;k2<K2;++k2)
+        tdims[k2] = tdims[k];
+    } 
+  }
+  
+
+
+  /**
+   * Same lookup as the list form of dual_values. Here ct already includes coneidx.
+   */
+  protected void level_values(long[] stridx,int ofs,double[] buf) throws SolutionError
+  {
+    double[][] barx = model.getSolution_barx(SolutionType.Default);
+    final int conesq = conesize*conesize;
+
+    for (int i=0,I=stridx.length; i<I; ++i)
+    {
+      long ct = stridx[i] / conesq + coneidx;
+      long sub = stridx[i] - (ct - coneidx)*conesq;
+      long r = sub / conesize;
+      long c = sub - r*conesize;
+      
+      if (c > r)
+      { buf[i] = barx[(int)ct][(int)(r*conesize + c - (r*(r+1))/2)]; }
+      else
+      { buf[i] = barx[(int)ct][(int)(c * conesize + r - (c *(c+1))/2)]; }
+
+    }
+  }
+
+
+  protected ModelConstraint clone(Model m) { return new PSDConstraint(this,m); }
+    
+}
