@@ -112,30 +112,30 @@ abstract public class BaseVariable implements Variable {
   /** Set values of some elements of the variable.
    */
   abstract public
-  void set_values(long[] indexes, double[] values,boolean isslice);
+  void set_values(long[] indexes, double[] values,boolean primal);
 
   /** Set values of a sub tensor of the variable.
    */
   abstract public
-  void set_values(long ofs, int[] shape, long[] strides, int nd, double[] values,boolean isslice);
+  void set_values(long ofs, int[] shape, long[] strides, int offset, double[] values,boolean primal);
 
   /** Get primal or dual values of the variable.
    */
-  public void values(int whichsol, double[] values,boolean slc) throws SolutionError {
-    // The variable's own strides and dimensions describe the whole tensor from offset 0, so the
-    // sub-tensor overload covers every element.
+  public void values(int offset, double[] values,boolean primal) throws SolutionError {
+    // The variable's own strides and dimensions describe the whole tensor from index 0, so the
+    // sub-tensor overload covers every element; results are written from offset on.
     long[] strides = new long[shape_p.nd];
     int[]  shape   = new int[shape_p.nd];
     for (int i = 0; i < shape_p.nd; ++i) strides[i] = shape_p.stride(i);
     for (int i = 0; i < shape_p.nd; ++i) shape[i] = shape_p.dim(i);
-    values(0,shape,strides,whichsol,values,slc);
+    values(0,shape,strides,offset,values,primal);
   }
 
   abstract public
-  void values(long[] indexes, int whichsol, double[] values, boolean isslice) throws SolutionError;
+  void values(long[] indexes, int offset, double[] values, boolean primal) throws SolutionError;
 
   abstract public
-  void values(long ofs, int[] shape, long[] strides, int whichsol, double[] values, boolean isslice) throws SolutionError;
+  void values(long ofs, int[] shape, long[] strides, int offset, double[] values, boolean primal) throws SolutionError;
 
 
   /** Set primal values of the variable.
