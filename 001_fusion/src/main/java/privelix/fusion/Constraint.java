@@ -118,7 +118,7 @@ public abstract class Constraint {
 
     // ptrb = {0,1,...,numcon} gives each row exactly one term: the matching variable element with
     // coefficient 1.
-    long[] ptrb = Tools.range(numcon+1);
+    long[] ptrb = Tools.range(numcon+1L);
     double[] cof = new double[numcon];
     
     for (long i = 0; i <numcon; ++i) {
@@ -126,7 +126,7 @@ public abstract class Constraint {
       cof[(int)i] = 1.0;
     }
 
-    add_l(Tools.range(numcon), // ic
+    add_l(Tools.range((long)numcon), // ic
         ptrb, // ptrb
         subi, 
         subj,
@@ -160,7 +160,7 @@ public abstract class Constraint {
 
     // A null fe.inst means the expression is dense, so rows map one to one onto constraint
     // elements 0..numcon-1.
-    add_l((fe.inst == null) ? Tools.range(numcon) : fe.inst,
+    add_l((fe.inst == null) ? Tools.range((long)numcon) : fe.inst,
         fe.ptrb, subi,
         subj,
         subk,
@@ -466,7 +466,8 @@ public abstract class Constraint {
 	  int realnd = shape_p.realnd();
 	  int k = 0;
 	  int[] newdims = new int[realnd];
-	  for (int i = 0; i < realnd && i < realnd; ++i) if (shape_p.dim(i) > 1) {
+	  Arrays.fill(newdims,1);
+	  for (int i = 0; i < shape_p.nd; ++i) if (shape_p.dim(i) > 1) {
 	    newdims[k] = shape_p.dim(i);
 	    ++k;
 	  }

@@ -3427,7 +3427,7 @@ public final class Expr implements Expression {
       if ( M_nnz > M_dimj )
         Sort.argbucketsort(vind,colsubs,0L,M_nnz, 0,M_dimj);
       else
-        Sort.argsort(vind,colsubs,0L,M_nnz,false);
+        CommonTools.argQsort(vind,colsubs,null,0L,M_nnz);
       // count number of distinct columns
       long M_nz_distinct = 0;
       if ( M_nnz > 0 )
@@ -4174,7 +4174,7 @@ public final class Expr implements Expression {
         final long[] iidx = Tools.range(0L,(long)idx.length);
         // The merge below walks idx in ascending order through iidx while idx itself stays in
         // caller order. It assumes inst is ascending too.
-        Sort.argsort(iidx,idx);
+        CommonTools.argQsort(iidx,idx,null,0L,idx.length);
         
         {
           int i=0,j=0;

@@ -82,8 +82,8 @@ public class Model extends BaseModel
     for (int i = 0; i < natvarmap_idx.length; ++i) natvarmap_idx[i] = M.natvarmap_idx[i]; 
     natvarmap_num = M.natvarmap_num;
 
-    natbarvarmap_Var = new int[M.natvarmap_num];
-    for (int i = 0; i < natbarvarmap_Var.length; ++i) natbarvarmap_Var[i] = M.natvarmap_Var[i];
+    natbarvarmap_Var = new int[M.natbarvarmap_num];
+    for (int i = 0; i < natbarvarmap_Var.length; ++i) natbarvarmap_Var[i] = M.natbarvarmap_Var[i];
  
     natbarvarmap_num = M.natbarvarmap_num;
 
@@ -1073,7 +1073,7 @@ public class Model extends BaseModel
             qidx[(int)p++] = i;
         
         // sort subscripts
-        Sort.argsort(qidx,nzi,0L,qobjnzc);
+        CommonTools.argQsort(qidx,nzi,null,0L,qobjnzc);
         int beg = 0;
         while (beg < qobjnzc)
         {
@@ -1082,7 +1082,7 @@ public class Model extends BaseModel
           int matdim = beg - i;
 
           // sort the non-zeros of each matrix by subscripts
-          Sort.argsort(qidx,nzj,nzk,i,beg);
+          CommonTools.argQsort(qidx,nzj,nzk,i,beg);
           
           int barnzc = 1;
           for (int p = i+1; p < beg; ++p)
@@ -2028,7 +2028,7 @@ public class Model extends BaseModel
           double [] tmplb=new double[1024];
           int ptr = 0;
           for (int i = 0; i < shape_size; ++i)
-            for (int j = 0; j < i; ++j)
+            for (int j = 0; j <= i; ++j)
             {
               if (tmplb.length == ptr)
               {
@@ -2037,7 +2037,7 @@ public class Model extends BaseModel
                 tmplb = newtmp;
               }
               // The packed lower-triangle position of (i, j) is i*(i+1)/2 + j.
-              tmplb[ptr++] = dom.get_lb_item(i*(i+1)/2+j);
+              tmplb[ptr++] = dom.get_lb_item(i*shape_size+j);
             }
           if (tmplb.length > ptr)
           {
@@ -2053,7 +2053,7 @@ public class Model extends BaseModel
           double [] tmpub=new double[1024];
           int ptr = 0;
           for (int i = 0; i < shape_size; ++i)
-            for (int j = 0; j < i; ++j)
+            for (int j = 0; j <= i; ++j)
             {
               if (tmpub.length == ptr)
               {
@@ -2061,7 +2061,7 @@ public class Model extends BaseModel
                 System.arraycopy(tmpub,0,newtmp,0,tmpub.length);
                 tmpub = newtmp;
               }
-              tmpub[ptr++] = dom.get_ub_item(i*(i+1)/2+j);
+              tmpub[ptr++] = dom.get_ub_item(i*shape_size+j);
             }
           if (tmpub.length > ptr)
           {
@@ -2348,7 +2348,7 @@ public class Model extends BaseModel
           
           int k = 0;
           for (int i = 0; i < shape_size; ++i)
-            for (int j = 0; j < i; ++j)
+            for (int j = 0; j <= i; ++j)
               rhs[k++] = dom.get_rhs_item(i*shape_size+j);
           
           if (key == RelationKey.LessThan)
@@ -3008,7 +3008,7 @@ public class Model extends BaseModel
     if (nzc > 3 * exptrb.length)
       for (int i = 0, exptrb_length_1 = exptrb.length-1 ; i < exptrb_length_1; ++i)
       {
-        Sort.argsort(entp,ex_inst,exptrb[i],exptrb[i+1],true);
+        CommonTools.argQsort(entp,ex_inst,null,exptrb[i],exptrb[i+1]);
         // ex_inst_rev[j] is the expression row of entry j. The duplicate counting below compares
         // rows through it.
         for (long j = exptrb[i], end = exptrb[i+1]; j < end; ++j) ex_inst_rev[(int)j] = i;
@@ -3020,7 +3020,7 @@ public class Model extends BaseModel
       {
         for (long j = exptrb[i], end = exptrb[i+1]; j < end; ++j) ex_inst_rev[(int)j] = i;
       }
-      Sort.argsort(entp,ex_inst_rev,ex_inst,0L,entp.length,true);
+      CommonTools.argQsort(entp,ex_inst_rev,ex_inst,0L,entp.length);
     }
 
     // count distinct linear entries and semidefinite entries
@@ -3175,7 +3175,7 @@ public class Model extends BaseModel
             if (p - begp > 1)
             {
               if (p - begp < 2 * bardim)
-                Sort.argsort(entp,ex_i,ex_j,begp,p,true);
+                CommonTools.argQsort(entp,ex_i,ex_j,begp,p);
               else
               {
                 Sort.argbucketsort(entp,ex_j,begp,p,0,bardim);
@@ -4085,7 +4085,7 @@ public class Model extends BaseModel
    * need no task call. task_vars_used, not the task's column count, is the true number of
    * variables in use.
    */
-  private int  task_alloc_vars(int num)
+  protected int task_alloc_vars(int num)
   {
     if (this.task_vars_allocated-this.task_vars_used < num)
     {

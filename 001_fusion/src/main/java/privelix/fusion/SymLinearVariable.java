@@ -112,7 +112,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
         {
           // Creates the native variable the first time a symmetric pair is referenced; later
           // references to either (i,j) or (j,i) reuse the stored index.
-          int vi = model.append_linearvar(this,bidx,dom.key,dom.get_rhs_item(lidx));
+          int vi = model.append_linearvar(this,bidx,dom.key,dom.get_rhs_item(bidx));
           idxmap.setItem(bidx,vi);
           varidxs[(int)(submul+i-beg)] = vi;
           // A newly created element has no name yet, so the next flushNames must run again.
