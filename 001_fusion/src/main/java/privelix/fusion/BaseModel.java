@@ -330,7 +330,7 @@ public abstract class BaseModel
 
   /**
     Solves the task and reads the solutions it defines.
-    @throws OptimizeError if the engine fails.
+    @throws OptimizeError if the engine rejects the problem.
     */
   protected void task_solve() throws OptimizeError
   {
@@ -340,9 +340,11 @@ public abstract class BaseModel
     {
       task.optimize();
     }
-    catch (IllegalStateException | ArithmeticException e)
+    catch (IllegalStateException | IllegalArgumentException e)
     {
-      throw new OptimizeError(e.getMessage());
+      OptimizeError oe = new OptimizeError(e.getMessage());
+      oe.initCause(e);
+      throw oe;
     }
     sol_itr = readsol(Task.soltype.itr);
     sol_bas = readsol(Task.soltype.bas);

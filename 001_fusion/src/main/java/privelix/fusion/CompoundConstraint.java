@@ -139,15 +139,15 @@ public class CompoundConstraint extends Constraint
 
         // Copies each element's nonzeros in sorted order and rebuilds ptrs as running sums, so
         // ptrs[p]..ptrs[p+1] is element p's range in the new arrays.
-        long s = ptr[(int)order[p]+1]-ptr[(int)order[p]];
+        long s = ptr[chead+(int)order[p]+1]-ptr[chead+(int)order[p]];
         ptrs[p+1] = ptrs[p]+s;
-        Tools.arraycopy(subI, ptr[(int)order[p]], xsubI, ptrs[p], s);
-        Tools.arraycopy(subJ, ptr[(int)order[p]], xsubJ, ptrs[p], s);
-        Tools.arraycopy(subK, ptr[(int)order[p]], xsubK, ptrs[p], s);
-        Tools.arraycopy(cof,  ptr[(int)order[p]], xcof,  ptrs[p], s);
+        Tools.arraycopy(subI, ptr[chead+(int)order[p]], xsubI, ptrs[p], s);
+        Tools.arraycopy(subJ, ptr[chead+(int)order[p]], xsubJ, ptrs[p], s);
+        Tools.arraycopy(subK, ptr[chead+(int)order[p]], xsubK, ptrs[p], s);
+        Tools.arraycopy(cof,  ptr[chead+(int)order[p]], xcof,  ptrs[p], s);
       }
       if (contst != null) {
-        for (int p = 0; p < nelem; p++) xcontst[p] = contst[(int)order[p]];
+        for (int p = 0; p < nelem; p++) xcontst[p] = contst[chead+(int)order[p]];
       }
 
       // Hands each run of equal conidx to its constraint, using chead p0 and offset 0, since
@@ -219,17 +219,18 @@ public class CompoundConstraint extends Constraint
       // cursor visits them.
       cons[conp].dual_values(pcronkey,dest_offset+i,dst);
 
-      // Advances the innermost cursor position by the last stride. When a position reaches its
-      // subsize, it resets to zero and carries into the next one, like an odometer.
+      // Advances the cursor like an odometer: cursor[k] counts along dimension nd-1-k; when it
+      // reaches that subsize it resets to zero and carries, and the position that takes the step
+      // moves by its stride.
       ++cursor[0];
-      subcursor[0] += substride[substride.length-1];
       int k = 0;
 
       /* Move cursor forward in a carry-ish fashion */
-      for (; k < substride.length-1 && cursor[k] == subsize[k]; ++k) {
+      for (; k < substride.length-1 && cursor[k] == subsize[substride.length-1-k]; ++k) {
         cursor[k] = 0;
         ++cursor[k+1];
       }
+      subcursor[k] += substride[substride.length-1-k];
       // After a carry, the lower subcursors restart from the position of the dimension that
       // absorbed the carry.
       for (int j = 0; j < k; ++j) {
@@ -319,14 +320,14 @@ public class CompoundConstraint extends Constraint
       cons[conp].level_values(pcronkey,dest_offset+i,dst);
 
       ++cursor[0];
-      subcursor[0] += substride[substride.length-1];
       int k = 0;
 
       /* Move cursor forward in a carry-ish fashion */
-      for (; k < substride.length-1 && cursor[k] == subsize[k]; ++k) {
+      for (; k < substride.length-1 && cursor[k] == subsize[substride.length-1-k]; ++k) {
         cursor[k] = 0;
         ++cursor[k+1];
       }
+      subcursor[k] += substride[substride.length-1-k];
       for (int j = 0; j < k; ++j) {
         subcursor[j] = subcursor[k];
       }

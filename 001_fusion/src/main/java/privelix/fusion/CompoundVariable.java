@@ -151,17 +151,17 @@ public class CompoundVariable extends BaseVariable {
                          v1,
                          setval);
 
-      // Advance the multi-index counter t; when a digit reaches its extent in shp it resets to 0
-      // and carries into the next digit.
+      // Advance the multi-index counter t (t[l] counts along dimension nd-1-l); when a digit
+      // reaches its extent in shp it resets to 0 and carries into the next digit.
       ++ t[0];
-      ofst[0] += shpt[shpt.length-1];
       int l = 0;
       for ( ; l < shpt.length-1 && 
-              t[l] == shp[l] &&
+              t[l] == shp[shpt.length-1-l] &&
               l < shpt.length-1 && 
-              t[l] == shp[l] ; ++l ) {
+              t[l] == shp[shpt.length-1-l] ; ++l ) {
         t[l] = 0; ++t[l+1];
       }
+      ofst[l] += shpt[shpt.length-l-1];
       for ( int l1=0; l1 < l; ++l1 )
         ofst[l1]=ofst[l];
     }

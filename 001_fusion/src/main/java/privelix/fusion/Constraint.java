@@ -224,7 +224,7 @@ public abstract class Constraint {
 
     int size = 1;
     for (int i = 0; i < shape_p.nd && i < shape_p.nd; ++i) {
-      if (bslice[i] > eslice[i]  || bslice[i] < 0 || eslice[i] >= shape_p.dim(i)) {
+      if (bslice[i] > eslice[i]  || bslice[i] < 0 || eslice[i] > shape_p.dim(i)) {
         throw new SliceError("Slice index out of bound");
       }
       // Extents are eslice-bslice, so a slice with bslice equal to eslice in any dimension has
@@ -258,7 +258,7 @@ public abstract class Constraint {
    */
   public double[] dual(int bslice, int eslice) throws SolutionError {
     // A one-dimensional slice uses stride 1 and starts at flat position bslice.
-    if (shape_p.nd == 1 && bslice <= eslice && bslice >= 0 && eslice < shape_p.dim(0)) {
+    if (shape_p.nd == 1 && bslice <= eslice && bslice >= 0 && eslice <= shape_p.dim(0)) {
       int size = eslice - bslice;
       double[] barx = new double[size];
 

@@ -334,7 +334,7 @@ public final class Expr implements Expression {
   @Override
   public FlatExpr eval()
   {
-    // ptrb, subj, cof and bfix are copied. The variable array and shape are passed on shared.
+    // ptrb, subj, cof, bfix and inst are copied. The variable array and shape are passed on shared.
     double[] bfix_p = this.bfix == null ? null : Tools.arraycopy(this.bfix);
     long[]   inst_p = this.inst == null ? null : Tools.arraycopy(this.inst);
 
@@ -345,7 +345,7 @@ public final class Expr implements Expression {
                         this.x,
                         Tools.arraycopy(this.cof_v),
                         shape_p,
-                        inst);
+                        inst_p);
   }
 
   /** Constant expression of zeros.
@@ -742,7 +742,7 @@ public final class Expr implements Expression {
         }
       }
 
-      Set shp = new NDSet(newshp);
+      Set shp = newshp.length > 0 ? new NDSet(newshp) : Set.scalar();
       long[] dae_inst = null;
 
       // Fewer blocks than result elements means the result is sparse and needs explicit keys.
@@ -2021,7 +2021,7 @@ public final class Expr implements Expression {
 
       // inst is kept only when some diagonal entries have no row. Otherwise all d.dimi rows are
       // present.
-      return new Expr(ptrb,data.x,subj,cof,bfix,null,inst.length < d.dimi? inst : null);
+      return new Expr(ptrb,data.x,subj,cof,bfix,Set.make(d.dimi),inst.length < d.dimi? inst : null);
     }
     else {
       Matrix smat = mat;
@@ -2534,7 +2534,7 @@ public final class Expr implements Expression {
         if (E_inst == null)
           E_inst = Tools.range(0L,E.ptrb.length-1L);
 
-        res = mul_2DSExpr_SMatrix(E.ptrb,E.subj,E.cof,E.bfix,E.inst,E.x,
+        res = mul_2DSExpr_SMatrix(E.ptrb,E.subj,E.cof,E.bfix,E_inst,E.x,
                                   shape,
                                   dimpre,dimmid,
                                   ii,jj,v,dimmid,dimpost);
@@ -2561,7 +2561,7 @@ public final class Expr implements Expression {
 
     // Each of the nnz result instances repeats every term of the scalar expression, so row starts
     // step by subj.length; 3 terms and nnz 2 give {0,3,6}.
-    long [] ptrb  = Tools.range(0L, nnz*subj.length+1L, subj.length);
+    long [] ptrb  = subj.length > 0 ? Tools.range(0L, nnz*subj.length+1L, subj.length) : new long[(int)nnz+1];
     // The product nnz*subj.length must fit in an int because Java arrays are int-indexed.
     long [] esubj = new long[(int)(nnz*subj.length)];
     double [] eval = new double[(int)(nnz*subj.length)];
@@ -2594,7 +2594,7 @@ public final class Expr implements Expression {
         ebfix[(int)i] = data[(int)i] * bfix[0];
     }
             
-    return new Expr(ptrb,x,esubj,eval,ebfix,new NDSet(md,nd),null);
+    return new Expr(ptrb,x,esubj,eval,ebfix,new NDSet(md,nd),idxs);
   }
 
 
@@ -2882,6 +2882,7 @@ public final class Expr implements Expression {
         int ik = subk[(int)ord[ptrk]];
         for (ptrke = ptrk+1; ptrke < data.length && ik == subk[(int)ord[ptrke]]; ++ptrke);
         long nrhs = 0;
+        int nmatch = 0;
         // Expression column inst%q is joined with matrix row sub.
         for (int li = ptrs, lk = ptrk; li < ptre && lk < ptrke; ) {
           if (inst[li] % q < sub[(int)ord[lk]]) 
@@ -2892,11 +2893,11 @@ public final class Expr implements Expression {
             nrhs += ptrb[li+1] - ptrb[li];
             ++li;
             ++lk;
+            ++nmatch;
           }
         }
-        // The test is on term count, so a match whose instance has no terms adds no result
-        // instance.
-        if (nrhs > 0) {
+        // A result instance exists if some pair matched, even one with only a constant part.
+        if (nmatch > 0) {
           ++encnztmp;
           enztmp += nrhs;
         }
@@ -2938,12 +2939,11 @@ public final class Expr implements Expression {
               esubj[(int)enztmpn]   = subj[(int)ptr];
               eval[(int)(enztmpn)]  = dt * val[(int)ptr];
               ++enztmpn;
-              // t counts copied terms, matching the nrhs test in the counting pass.
-              ++t;
             }
 
             ++li;
             ++lk;
+            ++t;
           }
         }
 
@@ -3901,12 +3901,12 @@ public final class Expr implements Expression {
      * Entry (row, i) is b[row] times a[i], stored at position row*a.length+i. It copies row's
      * terms with coefficients scaled by a[i].
      */
-    public static Expression outer(double[] a,Expression b) {
+    public static Expression outer(Expression b,double[] a) {
       if (b.shape().nd != 1)
         throw new DimensionError("Arguments must be one-dimensional");
 
       Set expr_shape = Set.make(b.shape().dim(0),
-                                  b.shape().dim(0));
+                                  a.length);
     
       final FlatExpr fexpr      = b.eval();
       int nnz  = fexpr.subj.length*a.length;
@@ -3970,11 +3970,11 @@ public final class Expr implements Expression {
      * The entry for b[i] and row r of a lands at position i*n+r, with n=dim(0), so all rows for
      * b[0] come first.
      */
-    public static Expression outer(Expression a,double[] b) {
+    public static Expression outer(double[] b,Expression a) {
       if (a.shape().nd != 1 || a.shape().nd!=1)
         throw new DimensionError("Arguments must be one-dimensional");
 
-      Set expr_shape = Set.make(a.shape().dim(0),
+      Set expr_shape = Set.make(b.length,
                                   a.shape().dim(0));
       final FlatExpr fexpr  = a.eval();
       int nnz  = fexpr.subj.length*b.length;
@@ -5076,14 +5076,15 @@ public final class Expr implements Expression {
                             /* Update variables */
                             idx_range += drange;
                             col_ptr += inst_maskval;
-                            instval += flatexps[e].shape.size;
+                            instval += derived_nel[e];
                             col_ptrs[e] = col_ptrs[e] + (long) inst_maskval;
                         } else {
-                            if (flatexps[e].inst.length > 0) {
+                            {
                                 // This counts the stored entries of operand e whose instance lies
                                 // below the end of the current block window, starting at
                                 // inst_ptrs[e].
                                 for (inst_maskval = 0;
+                                     col_ptrs[e] + inst_maskval < flatexps[e].inst.length &&
                                      flatexps[e].inst[(int) (col_ptrs[e] + inst_maskval)] < inst_ptrs[e] + derived_nel[e];
                                      ++inst_maskval) {
 
@@ -5111,13 +5112,13 @@ public final class Expr implements Expression {
                                         - flatexps[e].ptrb[(int) (col_ptrs[e] + i)];
                                 /* Setting the labels */
                                 for (int i = 0; i < inst_maskval; ++i) {
-                                    inst[(int) (col_ptr + i)] = instval + flatexps[e].inst[(int) i];
+                                    inst[(int) (col_ptr + i)] = instval + flatexps[e].inst[(int) (col_ptrs[e] + i)] - inst_ptrs[e];
                                 }
 
                                 /* Update variables */
                                 idx_range += drange;
                                 col_ptr += inst_maskval;
-                                instval += flatexps[e].shape.size;
+                                instval += derived_nel[e];
                                 col_ptrs[e] = col_ptrs[e] + (long) inst_maskval;
                                 // inst_ptrs[e] tracks the linear start of operand e's next block,
                                 // whether or not entries are stored there.
@@ -5721,13 +5722,13 @@ public final class Expr implements Expression {
       Expr _this = this;
 
       if ( (_this.shape().dim(0) == 1) )
-        return Expr.reshape(_this, Set.make(1, _this.shape().dim(1)));
+        return Expr.reshape(_this, Set.make(_this.shape().dim(1), 1));
     }
     {
       Expr _this = this;
 
       if ( (_this.shape().dim(1) == 1) )
-        return Expr.reshape(_this, Set.make(_this.shape().dim(0)));
+        return Expr.reshape(_this, Set.make(1, _this.shape().dim(0)));
     }
     {
       Expr _this = this;

@@ -332,11 +332,10 @@ public class Model extends BaseModel
     // Update mapping.
     int i = alloc_linearvar("",sign,rhs);
     
-    // A slack's natvarmap entry records the given offset and the next model variable slot as its
-    // owner.
+    // A slack's natvarmap entry records the given offset and the variable var as its owner.
     natvarmap_ensure(1);
     natvarmap_idx[i] = ofs;
-    natvarmap_Var[i] = vars_used;
+    natvarmap_Var[i] = (int)var.varid;
     natvarmap_num += 1;
 
     return i;
@@ -359,7 +358,7 @@ public class Model extends BaseModel
     
     natvarmap_ensure(1);
     natvarmap_idx[i] = ofs;
-    natvarmap_Var[i] = vars_used;
+    natvarmap_Var[i] = (int)var.varid;
     natvarmap_num += 1;
     
     return i;
@@ -533,7 +532,7 @@ public class Model extends BaseModel
         {
           for (int i = 0, initsol_xx_size = initsol_xx.length ; i < initsol_xx_size; ++i)
             if (!initsol_xx_flag[i])
-              initsol_xx[i] = s.xx[i];
+              initsol_xx[i] = i < s.xx.length ? s.xx[i] : 0.0;
         }
         else
         {
@@ -796,12 +795,12 @@ public class Model extends BaseModel
     return get_sol_cache(which,false).bars;
   }
   /**
-    @see privelix.fusion.Model#getDualSolutionStatus
+    @see privelix.fusion.Model#getPrimalSolutionStatus
     */
   protected double [][] getSolution_barx(SolutionType which)
     throws SolutionError
   {
-    return get_sol_cache(which,false).barx;
+    return get_sol_cache(which,true).barx;
   }
   /**
     @see privelix.fusion.Model#getDualSolutionStatus
@@ -959,18 +958,14 @@ public class Model extends BaseModel
     */
   protected SolutionStatus getSolutionStatus(SolutionType which,boolean primal)
   {
-    try
-    {
-      SolutionStruct s = get_sol_cache(which,primal);
-      if (primal)
-        return s.pstatus;
-      else
-        return s.dstatus;
-    }
-    catch (SolutionError se)
-    {
-      return SolutionStatus.Undefined;
-    }
+    // The solution is chosen as in get_sol_cache, but its status is reported whatever the
+    // accepted status: Undefined if there is none, Unknown if the model changed since the solve.
+    SolutionType t = which == SolutionType.Default ? solutionptr : which;
+    SolutionStruct s = t == SolutionType.Interior ? sol_itr : t == SolutionType.Basic ? sol_bas : t == SolutionType.Integer ? sol_itg
+                     : sol_itg != null ? sol_itg : sol_bas != null ? sol_bas : sol_itr;
+    if (s == null) return SolutionStatus.Undefined;
+    if (!synched) return SolutionStatus.Unknown;
+    return primal ? s.pstatus : s.dstatus;
   }
 
   /** 
@@ -1699,6 +1694,24 @@ public class Model extends BaseModel
     return variable_(name,dim,dom);
   }
   /**
+    Create a symmetric ranged matrix variable.
+    @param dim Variable dimension.
+    @param dom Variable domain.
+    */
+  public SymmetricVariable variable(int dim, SymmetricRangeDomain dom)
+  {
+    return (SymmetricVariable)ranged_variable("",dim,dom);
+  }
+  /**
+    Create a named symmetric ranged matrix variable.
+    @param dim Variable dimension.
+    @param dom Variable domain.
+    */
+  public SymmetricVariable variable(String name, int dim, SymmetricRangeDomain dom)
+  {
+    return (SymmetricVariable)ranged_variable(name,dim,dom);
+  }
+  /**
     Create a model variable belonging to a quadratic cone.
     @param dom Variable domain.
     */
@@ -2016,7 +2029,7 @@ public class Model extends BaseModel
       int var_linear_sub_size = shape_size * (shape_size+1)/2;
       int var_linear_subj_idx = 0;
       int [] sub_variables = null;
-      if ( dom.sparse_flag)
+      if ( !dom.sparse_flag)
       {
         var_linear_subj_idx = this.task_alloc_vars(var_linear_sub_size);
  
@@ -2077,8 +2090,9 @@ public class Model extends BaseModel
         sub_variables = new int[ var_linear_sub_size ];
         for (int i = 0; i < var_linear_sub_size ; ++i)
           sub_variables[i] = var_linear_subj_idx+i;
-        for (int i = 0; i < var_linear_sub_size; ++i)
-          natvarmap_idx[i+var_linear_subj_idx] = i;
+        // Packed entry (i, j) is the element i*shape_size+j of the matrix.
+        for (int i = 0, z = var_linear_subj_idx; i < shape_size; ++i)
+          for (int j = 0; j <= i; ++j) natvarmap_idx[z++] = i*shape_size+j;
         for (int i = 0; i < var_linear_sub_size; ++i)
           this.natvarmap_Var[i+var_linear_subj_idx] = vars_used; 
       }
@@ -2366,7 +2380,9 @@ public class Model extends BaseModel
           subj_idx = index;
         }
         
-        for (int i = var_linear_subj_idx, end = var_linear_subj_idx+var_linear_sub_size, z = 0, end_1 = end-var_linear_subj_idx; z < end_1; ++z) natvarmap_idx[i+z] = z;
+        // Packed entry (i, j) is the element i*shape_size+j of the matrix.
+        for (int i = 0, z = var_linear_subj_idx; i < shape_size; ++i)
+          for (int j = 0; j <= i; ++j) natvarmap_idx[z++] = i*shape_size+j;
       }
 
       var = new SymLinearVariable(this,name,dom,shape_size,subj_idx,this.numVariables());
@@ -2496,6 +2512,9 @@ public class Model extends BaseModel
   private Variable variable_(String name,Set shape,LinPSDDomain dom)
   {
     LinearPSDVariable var = null;
+    // duplicate check
+    if (name.length() > 0 && hasVariable(name))
+      throw new NameError(new StringBuffer().a("Duplicate variable name '").a(name).a("'").toString());
 
     Set new_shape = null;
     
@@ -2529,10 +2548,11 @@ public class Model extends BaseModel
     final int bar         = this.task_append_barvar(dim,cone_count);
     var = new LinearPSDVariable(this,name,dim,new_shape,bar,this.numVariables());
     
-    this.natbarvarmap_ensure(1);
-    // One natbarvarmap entry is recorded per variable, pointing to the owner slot at vars_used.
-    this.natbarvarmap_Var[this.natbarvarmap_num] = this.vars_used;
-    this.natbarvarmap_num += 1;
+    this.natbarvarmap_ensure(cone_count);
+    // One natbarvarmap entry is recorded per semidefinite variable, pointing to the owner slot at
+    // vars_used.
+    for (int k = 0; k < cone_count; ++k) this.natbarvarmap_Var[this.natbarvarmap_num+k] = this.vars_used;
+    this.natbarvarmap_num += cone_count;
     
     this.addVariable(name,var);
     return var;
@@ -2548,6 +2568,9 @@ public class Model extends BaseModel
   private SymmetricVariable variable_(String name,Set shape,PSDDomain dom)
   {
     PSDVariable var = null;
+    // duplicate check
+    if (name.length() > 0 && hasVariable(name))
+      throw new NameError(new StringBuffer().a("Duplicate variable name '").a(name).a("'").toString());
 
     int dim;
     int cone_count;
@@ -2580,9 +2603,9 @@ public class Model extends BaseModel
 
     var = new PSDVariable(this,name,dim,bar,cone_count,this.numVariables());
     
-    this.natbarvarmap_ensure(1);
-    this.natbarvarmap_Var[this.natbarvarmap_num] = this.vars_used;
-    this.natbarvarmap_num += 1;
+    this.natbarvarmap_ensure(cone_count);
+    for (int k = 0; k < cone_count; ++k) this.natbarvarmap_Var[this.natbarvarmap_num+k] = this.vars_used;
+    this.natbarvarmap_num += cone_count;
   
     this.addVariable(name,var);
     
@@ -3326,6 +3349,9 @@ public class Model extends BaseModel
       task_con_putboundslice_fx(acc_idx,acc_idx+num,cone_con_ub);
 
       final int bar         = this.task_append_barvar(dim,cone_count);
+      // The slack semidefinite variables take natbarvarmap slots, as in sdptrilcon.
+      natbarvarmap_ensure(cone_count);
+      natbarvarmap_num += cone_count;
 
       // each row minus the matching element of the semidefinite variable is zero
       final int [] bari = new int[1], barj = new int[1];
@@ -3376,6 +3402,8 @@ public class Model extends BaseModel
     */
   private Constraint constraint_(String name, Expression expr, PSDDomain dom)
   {
+    if (name.length() > 0 && hasConstraint(name))
+      throw new NameError(new StringBuffer().a("Duplicate constraint name '").a(name).a("'").toString());
     // A symmetric PSD domain folds the full matrix into its lower triangle first. A
     // lower-triangular domain uses the lower entries directly.
     if (dom.key == PSDKey.IsSymPSD)
@@ -3408,16 +3436,17 @@ public class Model extends BaseModel
         if (dom.shape != null && (dom.shape.dim(0) != dim || dom.shape.dim(2) != cone_count))
           throw new DomainError("Expression shape does not match domain");
         
+        // Matrix position of each entry; a dense expression holds entry e at position e.
+        long [] inst = flat_expr.inst != null ? flat_expr.inst : Tools.range((long)(flat_expr.ptrb.length-1));
         // indexes of the lower triangular entries
         long [] exp = null;
         {
-          long p = 0;
-          long newexp[] = new long[expr_dim];
-          for (int i = 0; i < cone_count; ++i) 
-            for (int j = 0; j < dim; ++j) 
-              for (int k = 0; k <= j; ++k)
-                newexp[(int)p++] = i*dim*dim + j*dim + k;
-          exp = newexp;
+          int p = 0;
+          long newexp[] = new long[inst.length];
+          for (int e = 0; e < inst.length; ++e)
+            if (inst[e] % dim <= inst[e] / dim % dim)
+              newexp[p++] = e;
+          exp = java.util.Arrays.copyOf(newexp,p);
         }
 
         double [] bfix = null;
@@ -3431,7 +3460,7 @@ public class Model extends BaseModel
           bfix = flat_expr.bfix;
 
         return sdptrilcon(name,
-                          dim,cone_count,flat_expr.ptrb,flat_expr.inst,
+                          dim,cone_count,flat_expr.ptrb,inst,
                           exp,flat_expr.subj,flat_expr.cof,bfix,flat_expr.x);
       }
       else
@@ -3463,11 +3492,10 @@ public class Model extends BaseModel
                               dom.shape.dim(2) != cone_count))
       throw new DomainError("Expression shape does not match domain");
 
-    // A sparse expression that does not cover exactly one entry per lower-triangular position is
-    // folded here. Each (k, j, l) with l > j is moved to its mirror (k, l, j). Every off-diagonal
+    // A sparse expression is folded here. Each (k, j, l) with l > j is moved to its mirror (k, l, j). Every off-diagonal
     // entry, in its coefficients and its constant, is halved, so the two halves sum to the
     // symmetric average.
-    if (flat_expr.inst != null && flat_expr.inst.length != expr_dim)
+    if (flat_expr.inst != null)
     {
       // sparse expression: map every entry to its lower triangular position
       final int dim2 = dim*dim;
@@ -3676,18 +3704,21 @@ public class Model extends BaseModel
     int  insti   [] = new int[(int)coordnz];
     int  instj   [] = new int[(int)coordnz];
     long sqexptrb[] = new long[exptrc.length + 1];
+    double sqcof[] = new double[(int)coordnz];
 
     {
       int basndx = 0;
       for (int i = 0, exptrc_length = exptrc.length; i < exptrc_length; ++i)
       {
         // The entries are instantiated in order, packed from basndx onward, so the gaps between
-        // selected entries in expv are dropped.
+        // selected entries in expv are dropped. Their coefficients are packed the same way.
         inst(x,(int)exptrb[(int)exptrc[i]],(int)exptrb[(int)(exptrc[i]+1)],expv,basndx,instidx,insti,instj); 
+        Tools.arraycopy(cof,exptrb[(int)exptrc[i]],sqcof,basndx,exptrb[(int)(exptrc[i]+1)] - exptrb[(int)exptrc[i]]);
         basndx += (int)(exptrb[(int)(exptrc[i]+1)] - exptrb[(int)exptrc[i]]);
         sqexptrb[i+1] = basndx;
       }
     }
+    cof = sqcof;
 
     final int numcon = nsd*(dim*(dim+1)/2);
 
@@ -3743,9 +3774,6 @@ public class Model extends BaseModel
     {
       int acc_idx = task_append_con(numcon);
       int acc_end = acc_idx + numcon;
-      // Task columns are reserved to match the row count, and they are counted in task_vars_used.
-      // They are not recorded in natvarmap.
-      task_alloc_vars(numcon);
       long [] ptrb = new long[numcon+1];
       int [] subj = new int[(int)rownz];
       double [] val = new double[(int)rownz];
@@ -3787,20 +3815,26 @@ public class Model extends BaseModel
         task_putarowslice(acc_idx,acc_end,ptrb,subj,val);
       }
 
-      double [] rhs = new double[numcon];
+      double [] rhs = new double[numcon], bfix = new double[numcon];
       if (cst != null)
       {
         for (int i = 0, exptrc_length = exptrc.length; i < exptrc_length; ++i)
+        {
+          bfix[(int)rowpos[i]] = cst[(int)exptrc[i]];
           rhs[(int)rowpos[i]] = -cst[(int)exptrc[i]];
+        }
       }
       task_con_putboundslice_fx(acc_idx,acc_end,rhs);
 
+      // Semidefinite terms (row, semidefinite variable, matrix) as the constraint keeps them.
+      int [] cbarsubi = new int[(int)barnz], cbarsubj = new int[(int)barnz], cbarmidx = new int[(int)barnz];
+      int cbarnum = 0;
       if (barnz > 0)
       {
         for (int i = 0, exptrc_length = exptrc.length; i < exptrc_length; ++i)
         {
-          long p = exptrb[(int)exptrc[i]];
-          long endp = exptrb[(int)(exptrc[i]+1)];
+          long p = sqexptrb[i];
+          long endp = sqexptrb[i+1];
           long barend;
           for (barend = p; barend < endp && instidx[(int)perm[(int)barend]] < 0; ++barend) ;
           while (p < barend)
@@ -3837,8 +3871,11 @@ public class Model extends BaseModel
                 lastj = matj[n];
               }
             }
+            // Off-diagonal coefficients are halved, because the symmetric matrix counts them twice.
+            for (int q = 0; q < matnz; ++q) if (mati[q] != matj[q]) matc[q] *= 0.5;
             int barmidx = task_append_barmatrix(task_barvardim(barj),mati,matj,matc);
             task_putbaraij((int)(rowpos[i] + acc_idx),barj,barmidx);
+            cbarsubi[cbarnum] = (int)rowpos[i]; cbarsubj[cbarnum] = barj; cbarmidx[cbarnum++] = barmidx;
           }
         }
       }
@@ -3871,7 +3908,8 @@ public class Model extends BaseModel
         shape = new NDSet(dim,dim,nsd);
 
       acc = new PSDConstraint(this,name,shape,Tools.range(acc_idx,acc_end),dim,barv,nsd,
-                              ptrb,subj,val,rhs,null,null,null);
+                              ptrb,subj,val,bfix,java.util.Arrays.copyOf(cbarsubi,cbarnum),
+                              java.util.Arrays.copyOf(cbarsubj,cbarnum),java.util.Arrays.copyOf(cbarmidx,cbarnum));
       // The semidefinite variables of the constraint take natbarvarmap slots to keep the count in
       // step with the task. Their owner entries are not written.
       natbarvarmap_ensure(nsd);

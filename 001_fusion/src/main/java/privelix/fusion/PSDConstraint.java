@@ -261,6 +261,31 @@ public class PSDConstraint extends ModelConstraint
     
 
   /**
+   * Elements are keys of the full matrices, while the rows hold their lower triangles: each key is
+   * folded onto its packed row, and an off-diagonal key adds half of its terms and constant, so
+   * (r,c) and (c,r) together add their symmetric part.
+   */
+  protected void add_l(long[] ic, long[] ptrb, int[] subi, int[] subj, int[] subk,
+                       double[] cof, double[] b, long ptri, int ptril, int ib)
+  {
+    long[] rows = new long[ptril+ib];
+    double[] hcof = cof.clone();
+    double[] hb = b == null ? null : b.clone();
+    for (int i = ptril; i < ptril+ib; ++i)
+    {
+      long idx = ic[i]-ptri;
+      long k = idx / (conesize*conesize), r = idx / conesize % conesize, c = idx % conesize;
+      rows[i] = k*conesize*(conesize+1)/2 + Math.max(r,c)*(Math.max(r,c)+1)/2 + Math.min(r,c);
+      if (r != c)
+      {
+        for (long p = ptrb[i]; p < ptrb[i+1]; ++p) hcof[(int)p] *= 0.5;
+        if (hb != null) hb[i] *= 0.5;
+      }
+    }
+    super.add_l(rows,ptrb,subi,subj,subk,hcof,hb,0,ptril,ib);
+  }
+
+  /**
    * indexes[ptrb..ptrb+num) are offsets from ptrmin into both nativeindexes and values. Each row
    * is fixed to the negated value.
    */
@@ -272,57 +297,6 @@ public class PSDConstraint extends ModelConstraint
     for (int i = 0; i < clb.length; ++i) clb[i] = -values[(int)(indexes[ptrb+i]-ptrmin)];
     model.task_con_putboundlist_fx(idxs,clb);
   }//add_fx
-  
-  /**
-   * Walks a strided multi-dimensional block from idx0 like an odometer. astrides is in reverse
-   * dimension order, so astrides[nd-1] steps the fastest dimension. Values are the duals of the
-   * semidefinite variables.
-   */
-  protected void dual_values(long idx0,int[] shape,long[] astrides,int ofs,double[] buf) throws SolutionError
-  {
-    long ii = 1;
-    int nd = astrides.length;
-    int[] cdims = new int[nd];
-    long[] tdims = new long[nd];
-    double[][] barx = model.getSolution_bars(SolutionType.Default);
-    final int conesq = conesize*conesize;
-
-    for (int i=0;i<nd;++i) tdims[i]=idx0;
-    for (int i=0,i_up=nd;i<i_up;++i) ii*=shape[i];
-    
-    for (long i=0,i_I=ii;i<i_I ; ++i)
-    {
-      {
-        // barx stores each matrix as a packed triangle ordered by min(r,c). For conesize 3 the
-        // order is (0,0),(0,1),(0,2),(1,1),(1,2),(2,2); for example, (2,1) reads slot 1*3+2-1 = 4.
-        long ct = tdims[0] / conesq;
-        long sub = tdims[0] - ct*conesq;
-        long r = sub / conesize;
-        long c = sub - r*conesize;
-        if (c > r)
-          buf[(int)i] = barx[(int)(coneidx + ct)][(int)(r*conesize + c - (r*(r+1))/2)];
-        else
-          buf[(int)i] = barx[(int)(coneidx + ct)][(int)(c*conesize + r - (c*(c+1))/2)];
-      }
-      
-      // When a counter reaches its extent, it resets and carries into the next dimension.
-      cdims[0] += 1;
-      tdims[0] += astrides[nd-1];
-      int k = 0;
-      for (k = 0; k < nd-1 && cdims[k] == shape[k]; ++k)
-      {
-        if (k < nd-1 && cdims[k] == shape[k])
-        {
-          cdims[k] = 0;
-          cdims[k+1]+=1;
-          tdims[k+1] += astrides[nd-2-k];
-        }
-      }
-      // Dimensions below the carry restart from the new position of dimension k.
-      for (int k2=0,K2=k;k2<K2;++k2)
-        tdims[k2] = tdims[k];
-    } 
-  }
   
   protected void dual_values(long[] stridx,int ofs,double[] buf) throws SolutionError
   {
@@ -338,61 +312,13 @@ public class PSDConstraint extends ModelConstraint
       long c = sub - r*conesize;
       
       if (c > r)
-      { buf[i] = barx[(int)ct][(int)(r*conesize + c - (r*(r+1))/2)]; }
+      { buf[ofs+i] = barx[(int)ct][(int)(r*conesize + c - (r*(r+1))/2)]; }
       else
-      { buf[i] = barx[(int)ct][(int)(c * conesize + r - (c *(c+1))/2)]; }
+      { buf[ofs+i] = barx[(int)ct][(int)(c * conesize + r - (c *(c+1))/2)]; }
 
     }
   }
   
-  /**
-   * Same walk as dual_values, but reading primal values.
-   */
-  protected void level_values(long idx0,int[] shape,long[] astrides,int ofs,double[] buf) throws SolutionError
-  {
-    long ii = 1;
-    int nd = astrides.length;
-    int[] cdims = new int[nd];
-    long[] tdims = new long[nd];
-
-    double[][] barx = model.getSolution_barx(SolutionType.Default);
-    final int conesq = conesize*conesize;
-
-    for (int i=0;i<nd;++i) tdims[i]=idx0;
-    for (int i=0,i_up=nd;i<i_up;++i) ii*=shape[i];
-    
-    for (long i=0,i_I=ii;i<i_I ; ++i)
-    {
-      {
-        long ct = tdims[0] / conesq;
-        long sub = tdims[0] - ct*conesq;
-        long r = sub / conesize;
-        long c = sub - r*conesize;
-        if (c > r)
-          buf[(int)i] = barx[(int)(coneidx + ct)][(int)(r*conesize + c - (r*(r+1))/2)];
-        else
-          buf[(int)i] = barx[(int)(coneidx + ct)][(int)(c*conesize + r - (c*(c+1))/2)];
-      }
-      
-      cdims[0] += 1;
-      tdims[0] += astrides[nd-1];
-      int k = 0;
-      for (k = 0; k < nd-1 && cdims[k] == shape[k]; ++k)
-      {
-        if (k < nd-1 && cdims[k] == shape[k])
-        {
-          cdims[k] = 0;
-          cdims[k+1]+=1;
-          tdims[k+1] += astrides[nd-2-k];
-        }
-      }
-      for (int k2=0,K2=k;k2<K2;++k2)
-        tdims[k2] = tdims[k];
-    } 
-  }
-  
-
-
   /**
    * Same lookup as the list form of dual_values. Here ct already includes coneidx.
    */
@@ -409,9 +335,9 @@ public class PSDConstraint extends ModelConstraint
       long c = sub - r*conesize;
       
       if (c > r)
-      { buf[i] = barx[(int)ct][(int)(r*conesize + c - (r*(r+1))/2)]; }
+      { buf[ofs+i] = barx[(int)ct][(int)(r*conesize + c - (r*(r+1))/2)]; }
       else
-      { buf[i] = barx[(int)ct][(int)(c * conesize + r - (c *(c+1))/2)]; }
+      { buf[ofs+i] = barx[(int)ct][(int)(c * conesize + r - (c *(c+1))/2)]; }
 
     }
   }

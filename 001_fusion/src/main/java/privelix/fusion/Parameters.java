@@ -2,7 +2,8 @@ package privelix.fusion;
 
 /**
   Hands solver parameters, by name, to the task of a model. The value's type
-  picks the task setter (integer, double or string parameter).
+  picks the task setter (integer, double or string parameter). An unknown
+  name is reported by the task.
   */
 public class Parameters
 {

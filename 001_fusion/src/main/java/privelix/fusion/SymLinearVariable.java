@@ -73,7 +73,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
         {
           for(int j = 0, _endi_1 = i + 1; j < _endi_1; ++j) 
           {
-            int ti = i*dim - i*(i+1)/2 + j;
+            int ti = i*(i+1)/2 + j;
             int oi = i*dim + j;
             model.varname(nativeidxs[ti],(name.length() == 0 ? "" : new StringBuffer().a(name).a("[").a(shape_p.getname(oi)).a("]").toString()));
           }
@@ -173,9 +173,9 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
         
       for(int i = 0, _endi_0 = (int)nd; i < _endi_0; ++i)
       {
-          if (idxmap.hasItem(tril_lin_idx(ic.get())))
+          if (idxmap.hasItem(tril_idx(ic.get())))
           {
-            int vi = idxmap.getItem(ic.get());
+            int vi = idxmap.getItem(tril_idx(ic.get()));
             wvals[woff + i] = slx[vi] - sux[vi];
           } else wvals[woff+i] = 0.0;
           ic.inc();
@@ -201,9 +201,9 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
       model.getPrimalSolutionStatus();
       for(int i = 0, _endi_0 = flidxs.length; i < _endi_0; ++i)  
       {
-          if (idxmap.hasItem(flidxs[i]))
+          if (idxmap.hasItem(tril_idx(flidxs[i])))
           {
-            int vi = idxmap.getItem(flidxs[i]);
+            int vi = idxmap.getItem(tril_idx(flidxs[i]));
             wvals[woff + i] = slx[vi] - sux[vi];
           } 
           else wvals[woff+i] = 0.0;
@@ -318,16 +318,16 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
           {
             for(int i = 0, _endi_0 = (int)nd; i < _endi_0; ++i)
             {
-              if (idxmap.hasItem(ic.get()))
-                wvals[woff+i] = xx[idxmap.getItem(ic.get())];
+              if (idxmap.hasItem(tril_idx(ic.get())))
+                wvals[woff+i] = xx[idxmap.getItem(tril_idx(ic.get()))];
               else wvals[woff+i] = this.dom.get_rhs_item(this.tril_idx(ic.get()));
               ic.inc();
             }
           } else {  
             for(int i = 0, _endi_0 = (int)nd; i < _endi_0; ++i)
             {
-              if (idxmap.hasItem(ic.get()))
-                wvals[woff+i] = xx[idxmap.getItem(ic.get())];
+              if (idxmap.hasItem(tril_idx(ic.get())))
+                wvals[woff+i] = xx[idxmap.getItem(tril_idx(ic.get()))];
               else wvals[woff+i] = 0.0;
               ic.inc();
             }
@@ -362,15 +362,15 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
           for(int i = 0, _endi_0 = flidxs.length; i < _endi_0; ++i)  
           {
             long lidx = flidxs[i];
-            if (idxmap.hasItem(lidx))
-              wvals[beg + i] = xx[idxmap.getItem(lidx)];
+            if (idxmap.hasItem(tril_idx(lidx)))
+              wvals[beg + i] = xx[idxmap.getItem(tril_idx(lidx))];
             else wvals[beg+i] = this.dom.get_rhs_item(this.tril_idx(lidx));
           }
         } else {
           for(int i = 0, _endi_0 = flidxs.length; i < _endi_0; ++i)  
           {
             long lidx = flidxs[i];
-            if (idxmap.hasItem(lidx))
+            if (idxmap.hasItem(tril_idx(lidx)))
               wvals[beg + i] = xx[idxmap.getItem(this.tril_idx(lidx))];
             else wvals[beg+i] = 0.0;
           }
@@ -382,8 +382,8 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
   }
 
   /**
-   * In native mode flidxs are used directly as positions in nativeidxs. In lazy mode they go
-   * through inst, which may create elements.
+   * In native mode flidxs are folded onto their packed positions in nativeidxs. In lazy mode they
+   * go through inst, which may create elements.
    */
   public void make_continuous(long[] flidxs)
   { if (this.nativeidxs != null)
@@ -391,7 +391,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
       int[] idxs = new int[flidxs.length];
         
       for(int i = 0, _endi_0 = idxs.length; i < _endi_0; ++i)
-        idxs[i] = this.nativeidxs[(int)flidxs[i]];
+        idxs[i] = this.nativeidxs[(int)tril_lin_idx(flidxs[i])];
       getModel().task_var_putcontlist(idxs);
     } else {
       int[] idxs = new int[flidxs.length];
@@ -408,7 +408,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
       int[] idxs = new int[flidxs.length];
         
       for(int i = 0, _endi_0 = idxs.length; i < _endi_0; ++i)
-        idxs[i] = this.nativeidxs[(int)flidxs[i]];
+        idxs[i] = this.nativeidxs[(int)tril_lin_idx(flidxs[i])];
       getModel().task_var_putintlist(idxs);
     } else {
       int[] idxs = new int[flidxs.length];

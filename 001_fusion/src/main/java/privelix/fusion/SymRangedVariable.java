@@ -44,16 +44,17 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
     // names_flushed.
     if (!names_flushed && name.length() > 0) {
       if (nativeidxs != null) {
-        for (int i=0; i < nativeidxs.length; ++i)
-          model.varname(nativeidxs[i],new StringBuffer().a(name).a("[").a(shape_p.getname(i)).a("]").toString()); 
+        // Packed entry k is (i,j), element i*dim+j.
+        for (int i=0, k=0; i < dim; ++i)
+          for (int j=0; j <= i; ++j, ++k)
+            model.varname(nativeidxs[k],new StringBuffer().a(name).a("[").a(shape_p.getname(i*dim+j)).a("]").toString()); 
       }
       else {
-        // In lazy mode only the entries created so far get names. The name suffix is taken from
-        // the position in the key list, not from the key itself.
+        // In lazy mode only the entries created so far get names, each from its key.
         long[] keys = idxmap.keys();
         int[]  vals = idxmap.values();
         for (int i=0; i < keys.length; ++i)
-          model.varname(vals[i],new StringBuffer().a(name).a("[").a(shape_p.getname(i)).a("]").toString()); 
+          model.varname(vals[i],new StringBuffer().a(name).a("[").a(shape_p.getname(keys[i])).a("]").toString()); 
       }
       names_flushed = true;
     }
@@ -109,7 +110,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
       nativeidx_out[(int)true_idx_offset] = nativeidxs[(int)lidx];
     else {
       if (!idxmap.hasItem(midx)) {
-        int varidx = model.append_rangedvar(this,lidx,dom.get_lb_item(midx),dom.get_ub_item(midx));
+        int varidx = model.append_rangedvar(this,midx,dom.get_lb_item(midx),dom.get_ub_item(midx));
         idxmap.setItem(midx, varidx);
         nativeidx_out[(int)true_idx_offset] = varidx;
         

@@ -28,47 +28,12 @@ public class StringBuffer
   }
 
   public StringBuffer a(String v)  { sb.append(v); return this; }
-  public StringBuffer a(char v)    { sb.append(v); return this; }
   public StringBuffer a(int v)     { sb.append(v); return this; }
   public StringBuffer a(long v)    { sb.append(v); return this; }
   public StringBuffer a(double v)  { sb.append(v); return this; }
-  public StringBuffer a(boolean v) { sb.append(v); return this; }
 
   /** Appends the elements separated by commas, e.g. 1,2,3. */
   public StringBuffer a(int[] v)
-  {
-    for (int i = 0; i < v.length; ++i)
-    {
-      if (i > 0) sb.append(',');
-      sb.append(v[i]);
-    }
-    return this;
-  }
-
-  /** Appends the elements separated by commas. */
-  public StringBuffer a(long[] v)
-  {
-    for (int i = 0; i < v.length; ++i)
-    {
-      if (i > 0) sb.append(',');
-      sb.append(v[i]);
-    }
-    return this;
-  }
-
-  /** Appends the elements separated by commas. */
-  public StringBuffer a(double[] v)
-  {
-    for (int i = 0; i < v.length; ++i)
-    {
-      if (i > 0) sb.append(',');
-      sb.append(v[i]);
-    }
-    return this;
-  }
-
-  /** Appends the elements separated by commas. */
-  public StringBuffer a(String[] v)
   {
     for (int i = 0; i < v.length; ++i)
     {

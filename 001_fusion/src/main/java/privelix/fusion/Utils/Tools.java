@@ -109,12 +109,6 @@ public class Tools
   }
 
   /** A copy of the array (null stays null). */
-  public static int[] arraycopy(int[] a)
-  {
-    return a == null ? null : a.clone();
-  }
-
-  /** A copy of the array (null stays null). */
   public static long[] arraycopy(long[] a)
   {
     return a == null ? null : a.clone();
