@@ -5442,7 +5442,7 @@ public final class Expr implements Expression {
       throw new NullPointerException("Argument vs may not be null");
 
     if (vs_p.length == 0)
-      return new Expr(new long[]{0l}, null, new long[0], new double[0], null, Set.make(0), new long[0], 1);
+      return new Expr(new long[]{0l}, new Variable[0], new long[0], new double[0], null, Set.make(0), new long[0], 1);
 
     if (vs_p.length > 0 && vs_p[0] == null)
       throw new NullPointerException("Argument vs may contain null");

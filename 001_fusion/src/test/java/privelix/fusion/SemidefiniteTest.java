@@ -39,7 +39,7 @@ public class SemidefiniteTest
     dual is C minus that times I.
     */
   @Test
-  public void job() throws SolutionError
+  public void job() throws SolutionError, OptimizeError
   {
     Model M = new Model("sdo");
     Variable X = M.variable("X", Domain.inPSDCone(3));
@@ -63,7 +63,7 @@ public class SemidefiniteTest
     triangle: [[t, 5], [-1, t]] needs t >= 1 there, but t >= 3 as a symmetric matrix.
     */
   @Test
-  public void constantsAndTriangles() throws SolutionError
+  public void constantsAndTriangles() throws SolutionError, OptimizeError
   {
     Model M = new Model();
     Variable t = M.variable("t", 1, Domain.unbounded());
@@ -98,7 +98,7 @@ public class SemidefiniteTest
 
   /** A sparse expression is folded to its symmetric part, even with one entry per lower cell. */
   @Test
-  public void sparseExpression() throws SolutionError
+  public void sparseExpression() throws SolutionError, OptimizeError
   {
     Model M = new Model();
     Variable t = M.variable("t", 1, Domain.unbounded());
@@ -120,7 +120,7 @@ public class SemidefiniteTest
     off-diagonal element stands for two entries, so its dual is twice the dual matrix entry.
     */
   @Test
-  public void linearPacking() throws SolutionError
+  public void linearPacking() throws SolutionError, OptimizeError
   {
     Model M = new Model();
     Variable X = M.variable("X", Domain.isLinPSD(3));
@@ -137,13 +137,14 @@ public class SemidefiniteTest
     // the same bound as a constraint on a packed expression: C - t I
     Model N = new Model();
     Variable t = N.variable("t", 1, Domain.unbounded());
+    N.variable("W", Domain.inPSDCone(2, 2));
     N.constraint("l", Expr.sub(new double[] {2, 1, 0, 2, 1, 2}, Expr.mulElm(new double[] {1, 0, 0, 1, 0, 1}, Var.repeat(t, 6))), Domain.isLinPSD(3));
     Variable Z = N.variable("Z", Domain.inPSDCone(2));
     Constraint z = N.constraint("z", Expr.dot(new double[][] {{1, 0}, {0, 1}}, Z), Domain.equalsTo(1.0));
     N.objective(ObjectiveSense.Maximize, t);
     N.solve();
     assertEquals(LMIN, t.level()[0], TOL);
-    // the slack semidefinite variable of l comes before Z, yet Z keeps its name
+    // the two matrices of W and the slack of l come before Z, yet Z keeps its name
     assertTrue(z.toString().contains("; Z >"), z.toString());
   }
 
@@ -164,7 +165,7 @@ public class SemidefiniteTest
 
   /** (i,j) and (j,i) of a symmetric variable are one element, with linear or ranged bounds. */
   @Test
-  public void symmetricDomains() throws SolutionError
+  public void symmetricDomains() throws SolutionError, OptimizeError
   {
     double[][] obj = {{1, 2, 0}, {2, 1, 0}, {0, 0, -1}};
     Model M = new Model();
@@ -201,7 +202,7 @@ public class SemidefiniteTest
 
   /** add, slices and stacks of a semidefinite constraint address the full d x d matrix. */
   @Test
-  public void constraintViewsAndAdd() throws SolutionError
+  public void constraintViewsAndAdd() throws SolutionError, OptimizeError
   {
     Model M = new Model();
     Variable t = M.variable("t", 1, Domain.unbounded());
@@ -219,12 +220,13 @@ public class SemidefiniteTest
     Constraint st = Constraint.stack(c.slice(new int[] {0, 0}, new int[] {1, 3}), c.slice(new int[] {2, 0}, new int[] {3, 3}));
     assertArrayEquals(new double[] {all[0], all[1], all[2], all[6], all[7], all[8]}, st.level(), TOL);
     double[] d = c.dual();
+    assertArrayEquals(new double[] {d[0], d[1], d[2], d[6], d[7], d[8]}, st.dual(), TOL);
     assertArrayEquals(new double[] {d[1], d[4]}, c.dual(new int[] {0, 1}, new int[] {2, 2}), TOL);
   }
 
   /** An unbounded problem's ray is read from the primal solution when certificates are accepted. */
   @Test
-  public void certificate() throws SolutionError
+  public void certificate() throws SolutionError, OptimizeError
   {
     Model M = new Model();
     Variable X = M.variable("X", Domain.inPSDCone(2));

@@ -165,13 +165,14 @@ public class SolutionHandlingTest
 
     // a start for a variable added after the solve; entries never set take the last solution
     Variable y = M.variable("y", 3, Domain.inRange(0.0, 1.0));
-    y.setLevel(new double[]{0.25, 0.5, 0.75});
+    y.index(2).setLevel(new double[]{0.75});
     M.solve();
     assertEquals(8.0, M.primalObjValue(), TOL);
     M.flushSolutions();
     M.writeTask(f);
     assertEquals(1.5, start(f, "x[0]"), 0.0);
     assertEquals(4.0, start(f, "x[1]"), TOL);
+    assertEquals(y.level()[0], start(f, "y[0]"), TOL);
     assertEquals(0.75, start(f, "y[2]"), 0.0);
   }
 

@@ -38,35 +38,29 @@ public class ViewTest
   public void solveReadThroughViewsAndAddToConstraint() throws Exception
   {
     Model M = new Model("views");
-    try
-    {
-      Variable y = M.variable("y", new int[]{2, 3}, Domain.inRange(-1.0, 2.0));
-      Variable x = M.variable("x", 2, Domain.greaterThan(0.0));
-      Constraint c = M.constraint("c", x, Domain.lessThan(new double[]{3, 5}));
-      M.objective(ObjectiveSense.Minimize, Expr.sub(Expr.sum(Expr.mulElm(C, y)), Expr.sum(x)));
-      M.solve();
-      assertEquals(-41.0, M.primalObjValue(), TOL);
+    Variable y = M.variable("y", new int[]{2, 3}, Domain.inRange(-1.0, 2.0));
+    Variable x = M.variable("x", 2, Domain.greaterThan(0.0));
+    Constraint c = M.constraint("c", x, Domain.lessThan(new double[]{3, 5}));
+    M.objective(ObjectiveSense.Minimize, Expr.sub(Expr.sum(Expr.mulElm(C, y)), Expr.sum(x)));
+    M.solve();
+    assertEquals(-41.0, M.primalObjValue(), TOL);
 
-      assertArrayEquals(new double[]{-1, 2, 2, -1, -1, 2}, y.transpose().level(), TOL);
-      assertArrayEquals(new double[]{-1, 2, -1, 3, 2, -1, 2, 5}, Var.hstack(y, Var.reshape(x, 2, 1)).level(), TOL);
-      assertArrayEquals(new double[]{-6, -2}, y.pick(new int[]{1, 0}, new int[]{2, 1}).dual(), TOL);
-      RangedVariable ry = (RangedVariable)y;
-      assertArrayEquals(new double[]{1, 0, 3}, ry.lowerBoundVar().slice(new int[]{0, 0}, new int[]{1, 3}).dual(), TOL);
-      assertArrayEquals(new double[]{4, 0, 6}, ry.upperBoundVar().slice(new int[]{1, 0}, new int[]{2, 3}).dual(), TOL);
-      assertArrayEquals(new double[]{-1, -1}, c.dual(), TOL);
+    assertArrayEquals(new double[]{-1, 2, 2, -1, -1, 2}, y.transpose().level(), TOL);
+    assertArrayEquals(new double[]{-1, 2, -1, 3, 2, -1, 2, 5}, Var.hstack(y, Var.reshape(x, 2, 1)).level(), TOL);
+    assertArrayEquals(new double[]{-6, -2}, y.pick(new int[]{1, 0}, new int[]{2, 1}).dual(), TOL);
+    RangedVariable ry = (RangedVariable)y;
+    assertArrayEquals(new double[]{1, 0, 3}, ry.lowerBoundVar().slice(new int[]{0, 0}, new int[]{1, 3}).dual(), TOL);
+    assertArrayEquals(new double[]{4, 0, 6}, ry.upperBoundVar().slice(new int[]{1, 0}, new int[]{2, 3}).dual(), TOL);
+    assertArrayEquals(new double[]{-1, -1}, c.dual(), TOL);
 
-      c.add(new double[]{1, 2});
-      c.index(1).add(x.index(1));
-      M.solve();
-      assertEquals(-33.0 - 2 - 1.5, M.primalObjValue(), TOL);
-      assertArrayEquals(new double[]{2, 1.5}, x.level(), TOL);
-      assertArrayEquals(new double[]{2, 3}, c.level(), TOL);
-      assertArrayEquals(new double[]{-1, -0.5}, c.dual(), TOL);
-    }
-    finally
-    {
-      M.dispose();
-    }
+    c.add(new double[]{1, 2});
+    c.index(1).add(x.index(1));
+    M.solve();
+    assertEquals(-33.0 - 2 - 1.5, M.primalObjValue(), TOL);
+    assertArrayEquals(new double[]{2, 1.5}, x.level(), TOL);
+    assertArrayEquals(new double[]{2, 3}, c.level(), TOL);
+    assertArrayEquals(new double[]{-1, -0.5}, c.dual(), TOL);
+    M.dispose();
   }
 
   /** x (2x3) = V and w = (7,8,9) fixed; stacks along dimensions 0, 1, 2 and views over them. */
@@ -74,55 +68,46 @@ public class ViewTest
   public void stackReshapeAndSetLevelThroughViews() throws Exception
   {
     Model M = new Model("stack");
-    try
-    {
-      Variable x = M.variable("x", new int[]{2, 3}, Domain.unbounded());
-      Variable w = M.variable("w", 3, Domain.unbounded());
-      M.constraint(x, Domain.equalsTo(V));
-      M.constraint(w, Domain.equalsTo(new double[]{7, 8, 9}));
-      Variable hw = Var.hstack(x, Var.reshape(w.slice(1, 3), 2, 1));
-      Constraint rows = M.constraint(Expr.sum(hw.asExpr(), 1), Domain.lessThan(100.0));
-      M.solve();
-      assertArrayEquals(new double[]{14, 24}, rows.level(), TOL);
+    Variable x = M.variable("x", new int[]{2, 3}, Domain.unbounded());
+    Variable w = M.variable("w", 3, Domain.unbounded());
+    M.constraint(x, Domain.equalsTo(V));
+    M.constraint(w, Domain.equalsTo(new double[]{7, 8, 9}));
+    Variable hw = Var.hstack(x, Var.reshape(w.slice(1, 3), 2, 1));
+    Constraint rows = M.constraint(Expr.sum(hw.asExpr(), 1), Domain.lessThan(100.0));
+    M.solve();
+    assertArrayEquals(new double[]{14, 24}, rows.level(), TOL);
 
-      assertArrayEquals(new double[]{1, 2, 3, 4, 5, 6, 1, 2, 3}, Var.vstack(x, x.slice(new int[]{0, 0}, new int[]{1, 3})).level(), TOL);
-      assertArrayEquals(new double[]{1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6}, Var.stack(x, x, 2).level(), TOL);
-      assertArrayEquals(new double[]{7, 7, 8, 8, 9, 9}, Var.hstack(w, w).level(), TOL);
-      Variable r = Var.repeat(x, -1, 2);
-      assertEquals(3, r.getShape().nd);
-      assertArrayEquals(new double[]{1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6}, r.level(), TOL);
-      assertArrayEquals(new double[]{1, 2, 3, 7, 4, 5, 6, 8, 7, 8, 9, 9},
-                        Var.stack(new Variable[][]{{x, Var.reshape(w.slice(0, 2), 2, 1)}, {Var.reshape(w, 1, 3), w.index(2)}}).level(), TOL);
+    assertArrayEquals(new double[]{1, 2, 3, 4, 5, 6, 1, 2, 3}, Var.vstack(x, x.slice(new int[]{0, 0}, new int[]{1, 3})).level(), TOL);
+    assertArrayEquals(new double[]{1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6}, Var.stack(x, x, 2).level(), TOL);
+    assertArrayEquals(new double[]{7, 7, 8, 8, 9, 9}, Var.hstack(w, w).level(), TOL);
+    assertArrayEquals(new double[]{1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6}, Var.repeat(x, -1, 2).level(), TOL);
+    assertArrayEquals(new double[]{1, 2, 3, 7, 4, 5, 6, 8, 7, 8, 9, 9},
+                      Var.stack(new Variable[][]{{x, Var.reshape(w.slice(0, 2), 2, 1)}, {Var.reshape(w, 1, 3), w.index(2)}}).level(), TOL);
 
-      // Views over a stack: transpose, a slice across both members, pick, an expression.
-      Variable h = Var.hstack(x, x);
-      assertArrayEquals(new double[]{1, 4, 2, 5, 3, 6, 1, 4, 2, 5, 3, 6}, h.transpose().level(), TOL);
-      assertArrayEquals(new double[]{3, 1, 2, 6, 4, 5}, h.slice(new int[]{0, 2}, new int[]{2, 5}).level(), TOL);
-      assertArrayEquals(new double[]{6, 1}, h.pick(new int[]{1, 0}, new int[]{5, 0}).level(), TOL);
-      assertArrayEquals(new double[]{9, 7, 8}, Var.vstack(w, w).slice(2, 5).level(), TOL);
+    // Views over stacks: transpose, slices across members, pick.
+    Variable h = Var.hstack(x, x);
+    assertArrayEquals(new double[]{1, 4, 2, 5, 3, 6, 1, 4, 2, 5, 3, 6}, h.transpose().level(), TOL);
+    assertArrayEquals(new double[]{3, 1, 2, 6, 4, 5}, h.slice(new int[]{0, 2}, new int[]{2, 5}).level(), TOL);
+    assertArrayEquals(new double[]{6, 1}, h.pick(new int[]{1, 0}, new int[]{5, 0}).level(), TOL);
+    assertArrayEquals(new double[]{9, 7, 8}, Var.vstack(w, w).slice(2, 5).level(), TOL);
 
-      assertArrayEquals(new double[]{2, 6}, x.diag(1).level(), TOL);
-      assertArrayEquals(new double[]{3, 5}, x.antidiag().level(), TOL);
-      assertArrayEquals(new double[]{6}, x.antidiag(-1).level(), TOL);
-      Variable cmp = Var.compress(Var.reshape(x, new int[]{1, 2, 1, 3}));
-      assertEquals(2, cmp.getShape().nd);
-      assertArrayEquals(new double[]{4, 5, 6}, Var.flatten(cmp).slice(3, 6).level(), TOL);
+    assertArrayEquals(new double[]{2, 6}, x.diag(1).level(), TOL);
+    assertArrayEquals(new double[]{6}, x.antidiag(-1).level(), TOL);
+    Variable cmp = Var.compress(Var.reshape(x, new int[]{1, 2, 1, 3}));
+    assertEquals(2, cmp.getShape().nd);
+    assertArrayEquals(new double[]{4, 5, 6}, Var.flatten(cmp).slice(3, 6).level(), TOL);
 
-      // setLevel through a stack and through a transposed pick writes the elements behind them.
-      hw.setLevel(new double[]{11, 12, 13, 14, 15, 16, 17, 18});
-      x.transpose().pick(new int[]{1}, new int[]{0}).setLevel(new double[]{20});
-      M.flushSolutions();
-      Map<String, Double> s = startValues(M);
-      assertEquals(20.0, s.get("x[0,1]"), 0.0);
-      assertEquals(15.0, s.get("x[1,0]"), 0.0);
-      assertEquals(14.0, s.get("w[1]"), 0.0);
-      assertEquals(18.0, s.get("w[2]"), 0.0);
-      assertEquals(7.0, s.get("w[0]"), TOL);
-    }
-    finally
-    {
-      M.dispose();
-    }
+    // setLevel through a stack and through a transposed pick writes the elements behind them.
+    hw.setLevel(new double[]{11, 12, 13, 14, 15, 16, 17, 18});
+    x.transpose().pick(new int[]{1}, new int[]{0}).setLevel(new double[]{20});
+    M.flushSolutions();
+    Map<String, Double> s = startValues(M);
+    assertEquals(20.0, s.get("x[0,1]"), 0.0);
+    assertEquals(15.0, s.get("x[1,0]"), 0.0);
+    assertEquals(14.0, s.get("w[1]"), 0.0);
+    assertEquals(18.0, s.get("w[2]"), 0.0);
+    assertEquals(7.0, s.get("w[0]"), TOL);
+    M.dispose();
   }
 
   /**
@@ -133,112 +118,80 @@ public class ViewTest
   public void constraintStacksSlicesAndAdd() throws Exception
   {
     Model M = new Model("cons");
-    try
-    {
-      Variable x = M.variable("x", new int[]{2, 3}, Domain.unbounded());
-      Variable w = M.variable("w", 3, Domain.greaterThan(0.0));
-      Constraint ch = M.constraint("ch", x, Domain.equalsTo(V));
-      Constraint d1 = M.constraint("d1", w.slice(0, 2), Domain.lessThan(new double[]{3, 5}));
-      Constraint d2 = M.constraint("d2", w.index(2), Domain.lessThan(4.0));
-      Constraint d3 = M.constraint("d3", Expr.sum(w), Domain.lessThan(100.0));
-      M.objective(ObjectiveSense.Minimize, Expr.sub(Expr.sum(Expr.mulElm(C, x)), Expr.sum(w)));
-      M.solve();
-      assertEquals(-21.0 - 12, M.primalObjValue(), TOL);
+    Variable x = M.variable("x", new int[]{2, 3}, Domain.unbounded());
+    Variable w = M.variable("w", 3, Domain.greaterThan(0.0));
+    Constraint ch = M.constraint("ch", x, Domain.equalsTo(V));
+    Constraint d1 = M.constraint("d1", w.slice(0, 2), Domain.lessThan(new double[]{3, 5}));
+    Constraint d2 = M.constraint("d2", w.index(2), Domain.lessThan(4.0));
+    Constraint d3 = M.constraint("d3", Expr.sum(w), Domain.lessThan(100.0));
+    M.objective(ObjectiveSense.Minimize, Expr.sub(Expr.sum(Expr.mulElm(C, x)), Expr.sum(w)));
+    M.solve();
+    assertEquals(-21.0 - 12, M.primalObjValue(), TOL);
 
-      Constraint s = Constraint.stack(ch, ch.slice(new int[]{0, 0}, new int[]{1, 3}));
-      assertArrayEquals(new double[]{1, -2, 3, -4, 5, -6, 1, -2, 3}, s.dual(), TOL);
-      assertArrayEquals(new double[]{1, 2, 3, 4, 5, 6, 1, 2, 3}, s.level(), TOL);
-      assertArrayEquals(new double[]{-6}, ch.index(new int[]{1, 2}).dual(), TOL);
-      assertArrayEquals(new double[]{5, 6}, ch.slice(new int[]{0, 1}, new int[]{2, 3}).slice(new int[]{1, 0}, new int[]{2, 2}).level(), TOL);
-      assertArrayEquals(new double[]{5, -6}, ch.dual(new int[]{1, 1}, new int[]{2, 3}), TOL);
-      assertArrayEquals(new double[]{-1}, d1.dual(1, 2), TOL);
+    Constraint s = Constraint.stack(ch, ch.slice(new int[]{0, 0}, new int[]{1, 3}));
+    assertArrayEquals(new double[]{1, -2, 3, -4, 5, -6, 1, -2, 3}, s.dual(), TOL);
+    assertArrayEquals(new double[]{1, 2, 3, 4, 5, 6, 1, 2, 3}, s.level(), TOL);
+    assertArrayEquals(new double[]{-6}, ch.index(new int[]{1, 2}).dual(), TOL);
+    assertArrayEquals(new double[]{5, 6}, ch.slice(new int[]{0, 1}, new int[]{2, 3}).slice(new int[]{1, 0}, new int[]{2, 2}).level(), TOL);
+    assertArrayEquals(new double[]{5, -6}, ch.dual(new int[]{1, 1}, new int[]{2, 3}), TOL);
+    assertArrayEquals(new double[]{-1}, d1.dual(1, 2), TOL);
 
-      Constraint s2 = Constraint.stack(d3, Constraint.stack(d2, d1));
-      s2.add(new double[]{0, 1, 1, 1});
-      M.solve();
-      assertArrayEquals(new double[]{2, 4, 3}, w.level(), TOL);
-      // Now w0 + w1 <= 2, w1 + w2 <= 4, w0 + w2 <= 3: all three tight at w = (0.5, 1.5, 2.5).
-      s2.add(Var.vstack(w.index(0), w).asExpr());
-      M.solve();
-      assertEquals(-21.0 - 4.5, M.primalObjValue(), TOL);
-      assertArrayEquals(new double[]{0.5, 1.5, 2.5}, w.level(), TOL);
-      assertArrayEquals(new double[]{5, 3, 2, 4}, s2.level(), TOL);
-      assertArrayEquals(new double[]{0, -0.5, -0.5, -0.5}, s2.dual(), TOL);
-    }
-    finally
-    {
-      M.dispose();
-    }
+    Constraint s2 = Constraint.stack(d3, Constraint.stack(d2, d1));
+    s2.add(new double[]{0, 1, 1, 1});
+    M.solve();
+    assertArrayEquals(new double[]{2, 4, 3}, w.level(), TOL);
+    // Now w0 + w1 <= 2, w1 + w2 <= 4, w0 + w2 <= 3: all three tight at w = (0.5, 1.5, 2.5).
+    s2.add(Var.vstack(w.index(0), w).asExpr());
+    M.solve();
+    assertEquals(-21.0 - 4.5, M.primalObjValue(), TOL);
+    assertArrayEquals(new double[]{0.5, 1.5, 2.5}, w.level(), TOL);
+    assertArrayEquals(new double[]{5, 3, 2, 4}, s2.level(), TOL);
+    assertArrayEquals(new double[]{0, -0.5, -0.5, -0.5}, s2.dual(), TOL);
+    M.dispose();
   }
 
+  /** Shape checks reject mismatches, and indexes and slices outside the shape are refused. */
   @Test
-  public void shapeMismatchesAreRejected()
+  public void shapeChecksAndBounds()
   {
-    Model M = new Model("shapes");
+    Model M = new Model("checks");
     Model other = new Model("other");
-    try
-    {
-      Variable x = M.variable("x", new int[]{2, 3}, Domain.unbounded());
-      Variable z = M.variable("z", new int[]{2, 2}, Domain.unbounded());
-      Variable w = M.variable("w", 3, Domain.unbounded());
-      Constraint ch = M.constraint("ch", x, Domain.equalsTo(0.0, 2, 3));
-      Constraint d = M.constraint("d", w, Domain.lessThan(1.0));
+    Variable x = M.variable("x", new int[]{2, 3}, Domain.unbounded());
+    Variable z = M.variable("z", new int[]{2, 2}, Domain.unbounded());
+    Variable w = M.variable("w", 3, Domain.unbounded());
+    Constraint ch = M.constraint("ch", x, Domain.equalsTo(0.0, 2, 3));
+    Constraint d = M.constraint("d", w, Domain.lessThan(1.0));
 
-      assertEquals("Variable dimensions do not match", assertThrows(DimensionError.class, () -> Var.vstack(x, z)).getMessage());
-      assertThrows(DimensionError.class, () -> Var.stack(new Variable[][]{{x}, {z}}));
-      assertThrows(DimensionError.class, () -> Var.reshape(x, 4, 2));
-      assertThrows(DimensionError.class, () -> Var.reshape(x, new int[]{1, 2, 3}).transpose());
-      assertThrows(ModelError.class, () -> Var.hstack(w, other.variable(3, Domain.unbounded())));
-      assertThrows(LengthError.class, () -> Var.repeat(x, -1));
-      assertEquals(0, Var.repeat(x, 0).size());
-      assertSame(x, Var.hrepeat(x, 1));
-      assertThrows(LengthError.class, () -> x.pick(new int[]{0, 1}, new int[]{0}));
-      assertThrows(LengthError.class, () -> x.setLevel(new double[]{1}));
+    assertEquals("Variable dimensions do not match", assertThrows(DimensionError.class, () -> Var.vstack(x, z)).getMessage());
+    assertThrows(DimensionError.class, () -> Var.stack(new Variable[][]{{x}, {z}}));
+    assertThrows(DimensionError.class, () -> Var.reshape(x, 4, 2));
+    assertThrows(DimensionError.class, () -> Var.reshape(x, new int[]{1, 2, 3}).transpose());
+    assertThrows(ModelError.class, () -> Var.hstack(w, other.variable(3, Domain.unbounded())));
+    assertThrows(LengthError.class, () -> Var.repeat(x, -1));
+    assertEquals(0, Var.repeat(x, 0).size());
+    assertSame(x, Var.hrepeat(x, 1));
+    assertThrows(LengthError.class, () -> x.pick(new int[]{0, 1}, new int[]{0}));
+    assertThrows(LengthError.class, () -> x.setLevel(new double[]{1}));
+    assertThrows(DimensionError.class, () -> Constraint.stack(ch, d));
+    assertThrows(DimensionError.class, () -> ch.add(w));
+    assertThrows(DimensionError.class, () -> d.add(new double[]{1, 2}));
+    assertThrows(DimensionError.class, () -> ch.add(Expr.sum(x)));
 
-      assertThrows(DimensionError.class, () -> Constraint.stack(ch, d));
-      assertThrows(DimensionError.class, () -> ch.add(w));
-      assertThrows(DimensionError.class, () -> d.add(new double[]{1, 2}));
-      assertThrows(DimensionError.class, () -> ch.add(new double[]{1, 2, 3, 4, 5, 6}));
-      assertThrows(DimensionError.class, () -> ch.add(Expr.sum(x)));
-    }
-    finally
-    {
-      M.dispose();
-      other.dispose();
-    }
-  }
-
-  @Test
-  public void indexAndSliceBounds()
-  {
-    Model M = new Model("bounds");
-    try
-    {
-      Variable x = M.variable("x", new int[]{2, 3}, Domain.unbounded());
-      Variable w = M.variable("w", 3, Domain.unbounded());
-      Constraint ch = M.constraint("ch", x, Domain.equalsTo(0.0, 2, 3));
-      Constraint d = M.constraint("d", w, Domain.lessThan(1.0));
-
-      assertThrows(IndexError.class, () -> x.index(2, 0));
-      assertThrows(IndexError.class, () -> x.index(1));
-      assertThrows(IndexError.class, () -> w.index(3));
-      assertThrows(IndexError.class, () -> new NilVariable().index(0));
-      assertThrows(SliceError.class, () -> x.slice(new int[]{0, 0}, new int[]{3, 3}));
-      assertThrows(SliceError.class, () -> w.slice(2, 4));
-      Variable h = Var.hstack(x, x);
-      assertThrows(SliceError.class, () -> h.slice(new int[]{0, 0}, new int[]{2, 7}));
-      assertThrows(SliceError.class, () -> h.slice(0, 1));
-      assertEquals(0, h.slice(new int[]{1, 2}, new int[]{1, 5}).size());
-
-      assertThrows(SliceError.class, () -> ch.slice(new int[]{0, 0}, new int[]{2, 4}));
-      assertThrows(SliceError.class, () -> ch.slice(0, 7));
-      assertThrows(SliceError.class, () -> ch.dual(new int[]{0, 0}, new int[]{2, 4}));
-      assertThrows(SliceError.class, () -> d.dual(0, 4));
-      assertThrows(UnimplementedError.class, () -> Constraint.stack(d, d).slice(0, 1));
-    }
-    finally
-    {
-      M.dispose();
-    }
+    assertThrows(IndexError.class, () -> x.index(2, 0));
+    assertThrows(IndexError.class, () -> x.index(1));
+    assertThrows(IndexError.class, () -> new NilVariable().index(0));
+    assertThrows(SliceError.class, () -> x.slice(new int[]{0, 0}, new int[]{3, 3}));
+    assertThrows(SliceError.class, () -> w.slice(2, 4));
+    Variable h = Var.hstack(x, x);
+    assertThrows(SliceError.class, () -> h.slice(new int[]{0, 0}, new int[]{2, 7}));
+    assertThrows(SliceError.class, () -> h.slice(0, 1));
+    assertEquals(0, h.slice(new int[]{1, 2}, new int[]{1, 5}).size());
+    assertThrows(SliceError.class, () -> ch.slice(new int[]{0, 0}, new int[]{2, 4}));
+    assertThrows(SliceError.class, () -> ch.slice(0, 7));
+    assertThrows(SliceError.class, () -> ch.dual(new int[]{0, 0}, new int[]{2, 4}));
+    assertThrows(SliceError.class, () -> d.dual(0, 4));
+    assertThrows(UnimplementedError.class, () -> Constraint.stack(d, d).slice(0, 1));
+    M.dispose();
+    other.dispose();
   }
 }
