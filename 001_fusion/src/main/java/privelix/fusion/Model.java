@@ -2029,7 +2029,7 @@ public class Model extends BaseModel
       int var_linear_sub_size = shape_size * (shape_size+1)/2;
       int var_linear_subj_idx = 0;
       int [] sub_variables = null;
-      if ( !dom.sparse_flag)
+      if ( dom.sparse_flag)
       {
         var_linear_subj_idx = this.task_alloc_vars(var_linear_sub_size);
  

@@ -16,7 +16,10 @@ public class SemidefiniteTest
   /** Smallest eigenvalue of C and its unit eigenvector. */
   private static final double LMIN = 2 - Math.sqrt(2);
   private static final double[] V = {0.5, -Math.sqrt(0.5), 0.5};
+  /** C - LMIN*I, the dual matrix, row by row. */
+  private static final double[] CL = {2 - LMIN, 1, 0, 1, 2 - LMIN, 1, 0, 1, 2 - LMIN};
 
+  /** a*v*v' + b*I, row by row. */
   private static double[] outer(double a, double b)
   {
     double[] r = new double[9];
@@ -53,28 +56,18 @@ public class SemidefiniteTest
     assertArrayEquals(outer(0.7, 0.1), X.level(), TOL);
     assertArrayEquals(outer(0.7, 0.0), lb.level(), TOL);
     assertEquals(LMIN, tr.dual()[0], TOL);
-    double[] s = lb.dual();
-    for (int i = 0; i < 9; ++i) assertEquals(C[i/3][i%3] - (i/3 == i%3 ? LMIN : 0.0), s[i], TOL);
+    assertArrayEquals(CL, lb.dual(), TOL);
     assertArrayEquals(new double[9], X.dual(), TOL);
   }
 
   /**
-    The same eigenvalue as maximise t s.t. C - t I in the cone, and isTrilPSD reads only the lower
-    triangle: [[t, 5], [-1, t]] needs t >= 1 there, but t >= 3 as a symmetric matrix.
+    isTrilPSD reads only the lower triangle: [[u, 5], [-1, u]] needs u >= 1 there, but u >= 2 as a
+    symmetric matrix. A sparse expression is folded to its symmetric part too, even with one entry
+    per lower cell.
     */
   @Test
-  public void constantsAndTriangles() throws SolutionError, OptimizeError
+  public void expressionsInTheCone() throws SolutionError, OptimizeError
   {
-    Model M = new Model();
-    Variable t = M.variable("t", 1, Domain.unbounded());
-    Constraint c = M.constraint("c", Expr.sub(Matrix.dense(C), tI(t, 3)), Domain.inPSDCone(3));
-    M.objective(ObjectiveSense.Maximize, t);
-    M.solve();
-    assertEquals(LMIN, t.level()[0], TOL);
-    assertArrayEquals(outer(0.0, -LMIN), subtractC(c.level()), TOL);
-    assertArrayEquals(outer(-1.0, 0.0), c.dual(), TOL);   // a maximisation gives the negated dual
-    assertTrue(c.toString().contains("- 1.0 t[0]  + 2.0"), c.toString());
-
     double[][] e = {{0, 5}, {-1, 0}};
     for (PSDDomain dom : new PSDDomain[] {Domain.isTrilPSD(2), Domain.inPSDCone(2)})
     {
@@ -87,19 +80,7 @@ public class SemidefiniteTest
       assertEquals(Math.abs(off), u.level()[0], TOL);
       assertArrayEquals(new double[] {Math.abs(off), off, off, Math.abs(off)}, k.level(), TOL);
     }
-  }
 
-  private static double[] subtractC(double[] x)
-  {
-    double[] r = x.clone();
-    for (int i = 0; i < 9; ++i) r[i] -= C[i/3][i%3];
-    return r;
-  }
-
-  /** A sparse expression is folded to its symmetric part, even with one entry per lower cell. */
-  @Test
-  public void sparseExpression() throws SolutionError, OptimizeError
-  {
     Model M = new Model();
     Variable t = M.variable("t", 1, Domain.unbounded());
     int[] ri = {0, 1, 2, 0, 1, 0}, ci = {0, 1, 2, 1, 2, 2};
@@ -110,9 +91,7 @@ public class SemidefiniteTest
     M.solve();
     // [[t, t/2+1, ...]] is semidefinite from t = 2 on, where every entry is 2.
     assertEquals(2.0, t.level()[0], TOL);
-    double[] all2 = new double[9];
-    java.util.Arrays.fill(all2, 2.0);
-    assertArrayEquals(all2, c.level(), TOL);
+    assertArrayEquals(new double[] {2, 2, 2, 2, 2, 2, 2, 2, 2}, c.level(), TOL);
   }
 
   /**
@@ -177,8 +156,8 @@ public class SemidefiniteTest
     M.solve();
     // S: all of the sum on S[1,0] = S[0,1] = 2; R: its bounds, R[2,2] at -1, R[2,0] = R[2,1] free
     assertEquals(8.0 + 13.0, M.primalObjValue(), TOL);
-    double[] s = S.level(), r = R.level();
-    assertArrayEquals(new double[] {0, 2, 0, 2, 0, 0, 0, 0, 0}, s, TOL);
+    double[] r = R.level();
+    assertArrayEquals(new double[] {0, 2, 0, 2, 0, 0, 0, 0, 0}, S.level(), TOL);
     assertEquals(r[5], r[7], TOL);
     assertArrayEquals(new double[] {2, 2, 2, 2, -1}, new double[] {r[0], r[1], r[3], r[4], r[8]}, TOL);
     assertEquals(2.0, cs.dual()[0], TOL);
@@ -192,15 +171,19 @@ public class SemidefiniteTest
     SymmetricVariable U = N.variable("U", 3, Domain.symmetric(Domain.lessThan(2.0).sparse()));
     N.constraint(Expr.sum(T), Domain.lessThan(3.5));
     N.constraint(Expr.add(U.index(2, 1), U.index(0, 0)), Domain.greaterThan(-1.0));
-    N.objective(ObjectiveSense.Minimize, Expr.sub(Expr.add(U.index(1, 2), Expr.mul(2.0, U.index(0, 0))), Expr.dot(new double[][] {{1, 2}, {2, 0}}, T)));
+    N.objective(ObjectiveSense.Minimize, Expr.sub(Expr.add(Expr.mul(2.0, U.index(1, 2)), U.index(0, 0)), Expr.dot(new double[][] {{1, 2}, {2, 0}}, T)));
     N.solve();
     assertArrayEquals(new double[] {1, 1, 1, 0}, T.level(), TOL);
-    assertEquals(-3.0, U.level()[0], TOL);
-    assertEquals(2.0, U.level()[5], TOL);
+    // only U[0,0] and U[2,1] = U[1,2] are made; U[0,0] at its bound 2 leaves U[1,2] = -3
+    assertEquals(2.0, U.level()[0], TOL);
+    assertEquals(-3.0, U.level()[5], TOL);
     assertEquals(U.level()[5], U.level()[7], TOL);
   }
 
-  /** add, slices and stacks of a semidefinite constraint address the full d x d matrix. */
+  /**
+    maximise t s.t. C - t I in the cone, built as -t I plus C: add, slices and stacks of the
+    constraint address the full d x d matrix, and a maximisation gives the negated dual.
+    */
   @Test
   public void constraintViewsAndAdd() throws SolutionError, OptimizeError
   {
@@ -213,6 +196,9 @@ public class SemidefiniteTest
     M.objective(ObjectiveSense.Maximize, Expr.add(t, Expr.sum(z)));
     M.solve();
     assertEquals(LMIN + 3.0, M.primalObjValue(), TOL);
+    assertArrayEquals(CL, c.level(), TOL);
+    assertArrayEquals(outer(-1.0, 0.0), c.dual(), TOL);
+    assertTrue(c.toString().contains("- 1.0 t[0]  + 2.0"), c.toString());
     // a variable made after the semidefinite constraint keeps its own name
     assertTrue(e.toString().contains("z[0]"), e.toString());
     double[] all = c.level();
