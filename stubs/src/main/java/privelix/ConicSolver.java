@@ -58,16 +58,15 @@ final class ConicSolver
   private int[] perm;
   private double tau, kap, rg;
 
-  ConicSolver(int m, int n, int[] colptr, int[] rowidx, double[] val, double[] b, double[] c,
+  /** A has the entries (rowidx[p], colidx[p], val[p]), p < nz; repeated positions are summed. */
+  ConicSolver(int m, int n, int nz, int[] rowidx, int[] colidx, double[] val, double[] b, double[] c,
               int nf, int nl, int[] q, int[] r, int[] s)
   {
     this.m = m;
     this.n = n;
     this.nf = nf;
     a = new double[m][n];
-    for (int j = 0; j < n; ++j)
-      for (int p = colptr[j]; p < colptr[j + 1]; ++p)
-        a[rowidx[p]][j] += val[p];
+    for (int p = 0; p < nz; ++p) a[rowidx[p]][colidx[p]] += val[p];
     this.b = b.clone();
     this.c = c.clone();
     List<Block> list = new ArrayList<>();
@@ -80,7 +79,6 @@ final class ConicSolver
     }
     for (int k : q)
     {
-      if (k < 1) throw new IllegalArgumentException("quadratic cone of size " + k);
       list.add(new Soc(off, k));
       off += k;
       deg++;
@@ -88,7 +86,6 @@ final class ConicSolver
     rot = new int[r.length];
     for (int i = 0; i < r.length; ++i)
     {
-      if (r[i] < 2) throw new IllegalArgumentException("rotated quadratic cone of size " + r[i]);
       rot[i] = off;
       list.add(new Soc(off, r[i]));
       off += r[i];
@@ -96,13 +93,10 @@ final class ConicSolver
     }
     for (int d : s)
     {
-      if (d < 1) throw new IllegalArgumentException("semidefinite block of order " + d);
       list.add(new Sdp(off, d));
       off += d * (d + 1) / 2;
       deg += d;
     }
-    if (off != n || nf < 0 || nl < 0 || b.length != m || c.length != n)
-      throw new IllegalArgumentException("cone sizes, n = " + n + " and m = " + m + " do not agree");
     blocks = list.toArray(new Block[0]);
     nu = deg;
     // A rotated cone (x0,x1,..) becomes the quadratic cone ((x0+x1)/sqrt2, (x0-x1)/sqrt2, ..).
@@ -120,6 +114,12 @@ final class ConicSolver
     v[o + 1] = (u - w) / R2;
   }
 
+  /** Position of entry (i,j), i >= j, of an order-d matrix in svec form (lower triangle, column by column). */
+  static int svecIndex(int d, int i, int j)
+  {
+    return j * d - j * (j - 1) / 2 + i - j;
+  }
+
   /**
     Runs at most maxIterations steps; tolerance bounds the relative residuals and the relative gap
     |c'x - b'y| / (1 + |c'x|). Returns one of the status constants; monitor may be null.
@@ -127,16 +127,6 @@ final class ConicSolver
   int solve(int maxIterations, double tolerance, Monitor monitor)
   {
     iterations = 0;
-    if (n == 0)
-    {
-      x = new double[0];
-      s = new double[0];
-      double nb = norm(b);
-      y = new double[m];
-      if (nb <= tolerance) return OPTIMAL;
-      for (int i = 0; i < m; ++i) y[i] = b[i] / (nb * nb);
-      return PRIMAL_INFEASIBLE;
-    }
     int nn = n + m;
     xx = new double[n];
     ss = new double[n];
@@ -666,7 +656,6 @@ final class ConicSolver
   {
     private final int d;
     private double[][] ri;   // R^-1
-    private double[] sv;     // lambda (diagonal)
 
     Sdp(int off, int d)
     {
@@ -676,7 +665,7 @@ final class ConicSolver
 
     private int idx(int i, int j)
     {
-      return i >= j ? j * d - j * (j - 1) / 2 + i - j : idx(j, i);
+      return svecIndex(d, i, j);
     }
 
     private double[][] smat(double[] u)
@@ -786,7 +775,7 @@ final class ConicSolver
         for (int j = 0; j < d; ++j)
           for (int k = Math.max(i, j); k < d; ++k) t[i][j] += l2[k][i] * l1[k][j];
       SingularValueDecomposition svd = new SingularValueDecomposition(new Array2DRowRealMatrix(t, false));
-      sv = svd.getSingularValues();
+      double[] sv = svd.getSingularValues();
       RealMatrix u = svd.getU();
       ri = new double[d][d];
       for (int i = 0; i < d; ++i)

@@ -455,15 +455,15 @@ public class Task
     int nint = 0;
     for (int j = 0; j < numvar; ++j) if (intx[j]) ++nint;
     iinf[1] = nint;
-    log(1, String.format("Optimizer (engine replacement): %d columns, %d rows, %d cones, %d semidefinite variables, %d integer columns, %s%n",
-                         numvar, numcon, cones.size(), bardim.size(), nint, maximize ? "maximize" : "minimize"));
+    log(String.format("Optimizer (engine replacement): %d columns, %d rows, %d cones, %d semidefinite variables, %d integer columns, %s%n",
+                      numvar, numcon, cones.size(), bardim.size(), nint, maximize ? "maximize" : "minimize"));
     if (nint == 0)
     {
       TaskSolve ts = relax(blx, bux, logLevel >= 1, false);
       solItr = ts.sol;
-      log(1, String.format("Interior-point optimizer finished: %s, solution %s, problem %s, %d iterations%n",
-                           statusName(ts.status), solItr.sta, solItr.pro, ts.iterations));
-      log(1, String.format("Primal objective %.12e, dual objective %.12e, time %.3f s%n", solItr.pobj, solItr.dobj, elapsed()));
+      log(String.format("Interior-point optimizer finished: %s, solution %s, problem %s, %d iterations%n",
+                        statusName(ts.status), solItr.sta, solItr.pro, ts.iterations));
+      log(String.format("Primal objective %.12e, dual objective %.12e, time %.3f s%n", solItr.pobj, solItr.dobj, elapsed()));
     }
     else branchAndBound(nint);
     dinf[0] = elapsed();
@@ -484,7 +484,7 @@ public class Task
   private TaskSolve relax(double[] lx, double[] ux, boolean verbose, boolean mio)
   {
     TaskSolve ts = new TaskSolve(this, lx, ux);
-    if (verbose) log(1, String.format("%4s %20s %20s %10s %8s%n", "ITE", "PRIMAL OBJ", "DUAL OBJ", "MU", "TIME"));
+    if (verbose) log(String.format("%4s %20s %20s %10s %8s%n", "ITE", "PRIMAL OBJ", "DUAL OBJ", "MU", "TIME"));
     final int done = iinf[0];
     ts.solve(maxIterations, tolerance, (it, pobj, dobj, mu) ->
     {
@@ -492,7 +492,7 @@ public class Task
       double p = ts.userObj(pobj), d = ts.userObj(dobj);
       if (!mio) { dinf[1] = p; dinf[2] = d; dinf[3] = relGap(p, d); }
       dinf[0] = elapsed();
-      if (verbose) log(1, String.format("%4d %20.12e %20.12e %10.3e %8.3f%n", it, p, d, mu, dinf[0]));
+      if (verbose) log(String.format("%4d %20.12e %20.12e %10.3e %8.3f%n", it, p, d, mu, dinf[0]));
       return stopRequested("intpnt");
     });
     iinf[0] = done + ts.iterations;
@@ -522,7 +522,7 @@ public class Task
     double inc = Double.POSITIVE_INFINITY, lost = Double.POSITIVE_INFINITY;
     Sol incumbent = null;
     boolean complete = true, unbounded = false;
-    log(1, String.format("Branch and bound: %d integer columns, node selection %s%n", nint, nodeSelection));
+    log(String.format("Branch and bound: %d integer columns, node selection %s%n", nint, nodeSelection));
     while (!(depthFirst ? stack.isEmpty() : best.isEmpty()))
     {
       if (liinf[0] >= maxNodes || stopRequested("mio")) { complete = false; break; }
@@ -577,8 +577,8 @@ public class Task
     if (incumbent == null) s.pobj = Double.NaN;
     solItg = s;
     dinf[1] = s.pobj; dinf[2] = s.dobj; dinf[3] = relGap(s.pobj, s.dobj);
-    log(1, String.format("Branch and bound finished: solution %s, problem %s, %d nodes, %d iterations%n", s.sta, s.pro, liinf[0], iinf[0]));
-    log(1, String.format("Integer objective %.12e, bound %.12e, time %.3f s%n", s.pobj, s.dobj, elapsed()));
+    log(String.format("Branch and bound finished: solution %s, problem %s, %d nodes, %d iterations%n", s.sta, s.pro, liinf[0], iinf[0]));
+    log(String.format("Integer objective %.12e, bound %.12e, time %.3f s%n", s.pobj, s.dobj, elapsed()));
   }
 
   /** The integer solution from a relaxation: integer columns rounded, activities and objective recomputed, duals zero. */
@@ -594,7 +594,7 @@ public class Task
 
   private void logNode(Node nd, String what, double inc, double sense)
   {
-    log(1, String.format("NODE %6d depth %3d: %s; incumbent %.6e%n", liinf[0], nd.depth, what, sense * inc));
+    log(String.format("NODE %6d depth %3d: %s; incumbent %.6e%n", liinf[0], nd.depth, what, sense * inc));
   }
 
   /** True when the solve should stop: breaksolver(), the time limit, or the callback asking for it. */
@@ -606,10 +606,10 @@ public class Task
     return stop;
   }
 
-  /** Writes a log line when LOG_LEVEL is at least min; a failing writer is dropped. */
-  private void log(int min, String line)
+  /** Writes a log line when LOG_LEVEL is at least 1; a failing writer is dropped. */
+  private void log(String line)
   {
-    if (log == null || logLevel < min) return;
+    if (log == null || logLevel < 1) return;
     try { log.write(line); }
     catch (IOException e) { log = null; }
   }

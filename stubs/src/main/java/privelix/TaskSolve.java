@@ -42,6 +42,7 @@ final class TaskSolve
   // Rows: standard row (-1: dropped) and the slacks giving slc / suc; an empty row violating its bounds.
   private final int[] rowStd, rowLo, rowUp;
   private int infeasRow = -1;
+  private boolean infeasLow;
 
   int status, iterations;
   Task.Sol sol;
@@ -84,7 +85,7 @@ final class TaskSolve
           add(r, z, 1.0); add(r, w, -1.0); colLo[j] = w;
           if (hasU) colUp[j] = rangeRow(w, u - l);
         }
-        else if (hasU) { int w = newVar(NONNEG, 0, 0), r = newRow(u); add(r, z, 1.0); add(r, w, 1.0); colUp[j] = w; }
+        else if (hasU) colUp[j] = rangeRow(z, u);
       }
       else if (hasL && hasU && l == u) colOff[j] = l;
       else if (hasL)
@@ -129,13 +130,13 @@ final class TaskSolve
       int j = t.asub[i][e];
       double a = t.aval[i][e];
       if (colVar[j] >= 0) add(r, colVar[j], a * colSgn[j]);
-      k += colVar[j] >= 0 ? a * colOff[j] : a * lx[j];
+      k += a * colOff[j];
     }
     for (Task.BarTerm bt : t.barA.subMap((long) i << 32, (long) (i + 1) << 32).values()) barTerm(r, bt);
     if (nz == nz0)
     {
       --m;  // an empty row: only its constant; dropped, or the whole problem is infeasible
-      if (infeasRow < 0 && (k < l - 1e-9 * (1 + Math.abs(l)) || k > u + 1e-9 * (1 + Math.abs(u)))) infeasRow = i;
+      if (infeasRow < 0 && (k < l - 1e-9 * (1 + Math.abs(l)) || k > u + 1e-9 * (1 + Math.abs(u)))) { infeasRow = i; infeasLow = k < l; }
       return;
     }
     rowStd[i] = r;
@@ -164,16 +165,13 @@ final class TaskSolve
       Task.SymMat mt = t.mats.get((int) bt.mat[k]);
       for (int e = 0; e < mt.val.length; ++e)
       {
-        int p = mt.subi[e], q = mt.subj[e], v = psdBase[bt.j] + svec(d, p, q);
+        int p = mt.subi[e], q = mt.subj[e], v = psdBase[bt.j] + ConicSolver.svecIndex(d, p, q);
         double cof = bt.w[k] * mt.val[e] * (p == q ? 1.0 : SQRT2);
         if (r < 0) vcost[v] += sense * cof;
         else if (cof != 0.0) add(r, v, cof);
       }
     }
   }
-
-  /** Position of entry (p,q), p >= q, in the packed lower triangle, column by column. */
-  private static int svec(int d, int p, int q) { return q * d - q * (q - 1) / 2 + p - q; }
 
   /** Runs ConicSolver on the standard form and maps its results into sol. */
   void solve(int maxIterations, double tolerance, ConicSolver.Monitor monitor)
@@ -192,31 +190,10 @@ final class TaskSolve
       double[] c = new double[nv];
       for (int k = 0; k < nv; ++k) { at[ord[k]] = k; c[k] = vcost[ord[k]]; count[vcat[ord[k]]]++; }
       int[] q = sizes(QUAD), r = sizes(RQUAD);
-      // Columns in CSC, entries of a column sorted by row, duplicates summed.
-      int[] colptr = new int[nv + 1];
-      for (int e = 0; e < nz; ++e) colptr[at[tj[e]] + 1]++;
-      for (int k = 0; k < nv; ++k) colptr[k + 1] += colptr[k];
-      long[] key = new long[nz];
-      int[] fill = colptr.clone();
-      for (int e = 0; e < nz; ++e) key[fill[at[tj[e]]]++] = ((long) ti[e] << 32) | e;
-      int[] rowidx = new int[nz];
-      double[] val = new double[nz];
-      int cnt = 0;
-      for (int k = 0; k < nv; ++k)
-      {
-        Arrays.sort(key, colptr[k], colptr[k + 1]);
-        int from = cnt;
-        for (int p = colptr[k]; p < colptr[k + 1]; ++p)
-        {
-          int row = (int) (key[p] >>> 32);
-          double v = tv[(int) key[p]];
-          if (cnt > from && rowidx[cnt - 1] == row) val[cnt - 1] += v;
-          else { rowidx[cnt] = row; val[cnt++] = v; }
-        }
-        colptr[k] = from;
-      }
-      colptr[nv] = cnt;
-      ConicSolver cs = new ConicSolver(m, nv, colptr, Arrays.copyOf(rowidx, cnt), Arrays.copyOf(val, cnt), Arrays.copyOf(b, m), c,
+      // Coefficients with their columns in K's order (ConicSolver sums repeated entries).
+      int[] col = new int[nz];
+      for (int e = 0; e < nz; ++e) col[e] = at[tj[e]];
+      ConicSolver cs = new ConicSolver(m, nv, nz, ti, col, tv, Arrays.copyOf(b, m), c,
                                        count[FREE], count[NONNEG], q, r, dims);
       status = cs.solve(maxIterations, tolerance, monitor);
       iterations = cs.iterations;
@@ -238,8 +215,7 @@ final class TaskSolve
     {
       for (int j = 0; j < t.numvar; ++j)
       {
-        double base = colVar[j] < 0 ? lx[j] : colOff[j];
-        so.xx[j] = (dcert ? 0.0 : base) + (colVar[j] < 0 ? 0.0 : colSgn[j] * x[colVar[j]]);
+        so.xx[j] = (dcert ? 0.0 : colOff[j]) + (colVar[j] < 0 ? 0.0 : colSgn[j] * x[colVar[j]]);
       }
       unpack(x, so.barx);
       so.xc = activity(t, so.xx, so.barx);
@@ -252,12 +228,12 @@ final class TaskSolve
         if (rowStd[i] >= 0) so.y[i] = y[rowStd[i]];
         if (rowLo[i] >= 0) so.slc[i] = s[rowLo[i]];
         if (rowUp[i] >= 0) so.suc[i] = s[rowUp[i]];
-        if (rowStd[i] >= 0 && rowLo[i] < 0 && rowUp[i] < 0) { so.slc[i] = Math.max(so.y[i], 0.0); so.suc[i] = Math.max(-so.y[i], 0.0); }
+        if (rowStd[i] >= 0 && rowLo[i] < 0 && rowUp[i] < 0) split(so.y[i], so.slc, so.suc, i);
       }
       if (infeasRow >= 0)
       {
         // An empty row outside its bounds: y = +-1 on that row is the certificate.
-        so.y[infeasRow] = rowValue(infeasRow) < t.blc[infeasRow] ? 1.0 : -1.0;
+        so.y[infeasRow] = infeasLow ? 1.0 : -1.0;
         if (so.y[infeasRow] > 0) so.slc[infeasRow] = 1.0; else so.suc[infeasRow] = 1.0;
       }
       double[] aty = new double[t.numvar];
@@ -265,14 +241,10 @@ final class TaskSolve
         for (int e = 0; e < t.asub[i].length; ++e) aty[t.asub[i][e]] += t.aval[i][e] * so.y[i];
       for (int j = 0; j < t.numvar; ++j)
       {
-        if (colVar[j] < 0)
-        {
-          double d = (pcert ? 0.0 : sense * t.cx[j]) - aty[j];
-          so.slx[j] = Math.max(d, 0.0); so.sux[j] = Math.max(-d, 0.0);
-        }
+        if (colVar[j] < 0) split((pcert ? 0.0 : sense * t.cx[j]) - aty[j], so.slx, so.sux, j);
         if (colLo[j] >= 0) so.slx[j] = s[colLo[j]];
         if (colUp[j] >= 0) so.sux[j] = s[colUp[j]];
-        if (colFixRow[j] >= 0) { double v = y[colFixRow[j]]; so.slx[j] = Math.max(v, 0.0); so.sux[j] = Math.max(-v, 0.0); }
+        if (colFixRow[j] >= 0) split(y[colFixRow[j]], so.slx, so.sux, j);
       }
       for (int k = 0; k < coneVars.length; ++k)
         for (int p = 0; p < coneVars[k].length; ++p) so.snx[t.cones.get(k).sub[p]] += s[coneVars[k][p]];
@@ -294,14 +266,6 @@ final class TaskSolve
       case ConicSolver.DUAL_INFEASIBLE:   so.sta = Task.solsta.dual_infeas_cer; so.pro = Task.prosta.dual_infeas; break;
       default:                            so.sta = Task.solsta.unknown;         so.pro = Task.prosta.unknown;
     }
-  }
-
-  /** The constant value of the empty row i (all its columns fixed). */
-  private double rowValue(int i)
-  {
-    double k = 0.0;
-    for (int e = 0; e < t.asub[i].length; ++e) k += t.aval[i][e] * lx[t.asub[i][e]];
-    return k;
   }
 
   /** Semidefinite blocks of a standard-form vector as packed lower triangles with unscaled entries. */
@@ -340,7 +304,7 @@ final class TaskSolve
     {
       Task.SymMat mt = t.mats.get((int) bt.mat[k]);
       for (int e = 0; e < mt.val.length; ++e)
-        v += bt.w[k] * mt.val[e] * (mt.subi[e] == mt.subj[e] ? 1.0 : 2.0) * barx[bt.j][svec(d, mt.subi[e], mt.subj[e])];
+        v += bt.w[k] * mt.val[e] * (mt.subi[e] == mt.subj[e] ? 1.0 : 2.0) * barx[bt.j][ConicSolver.svecIndex(d, mt.subi[e], mt.subj[e])];
     }
     return v;
   }
@@ -349,6 +313,9 @@ final class TaskSolve
   {
     for (int k = 0; k < a.length; ++k) a[k] = 0.0 - a[k];
   }
+
+  /** The multiplier v of a fixed row or column as lo[k] = max(v, 0), up[k] = max(-v, 0). */
+  private static void split(double v, double[] lo, double[] up, int k) { lo[k] = Math.max(v, 0.0); up[k] = Math.max(-v, 0.0); }
 
   private static double times(double mult, double bound) { return mult == 0.0 ? 0.0 : mult * bound; }
 

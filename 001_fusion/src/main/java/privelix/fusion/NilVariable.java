@@ -32,9 +32,6 @@ public class NilVariable extends BaseVariable
     throw outOfBounds(first);
   }
 
-  public StringBuffer elementDesc(long i, StringBuffer out)
-  { throw outOfBounds(i); }
-
   public void elementName(long i, StringBuffer out)
   { throw outOfBounds(i); }
 

@@ -30,23 +30,11 @@ public interface Variable
   /** Set starting (primal) values of all elements. */
   void setLevel(double[] levels);
 
-  /** Write primal (primal true) or dual values of all elements to target from offset on. */
-  void values(int offset, double[] target, boolean primal) throws SolutionError;
-
   /** Write primal or dual values of the elements indexes to target from offset on. */
   void values(long[] indexes, int offset, double[] target, boolean primal) throws SolutionError;
 
-  /**
-   * Write primal or dual values of the elements first + sum(k[i]*strides[i]) for every key k in
-   * shape, in row-major order of shape, to target from offset on.
-   */
-  void values(long first, int[] shape, long[] strides, int offset, double[] target, boolean primal) throws SolutionError;
-
   /** Set values[i] for element indexes[i]; only primal values are stored. */
   void set_values(long[] indexes, double[] values, boolean primal);
-
-  /** Set values of the strided block (as in values) from values[offset] on. */
-  void set_values(long first, int[] shape, long[] strides, int offset, double[] values, boolean primal);
 
   /**
    * Instantiate element idx: its native index goes to nativeidx[pos] (negative for semidefinite

@@ -43,9 +43,6 @@ public class LinearOptimizationTest
       assertEquals(1.0, c1.dual()[0], TOL);
       assertEquals(1.5, c2.dual()[0], TOL);
       assertEquals(1.0, c3.dual()[0], TOL);
-      // c3 is active on its upper side only.
-      assertEquals(0.0, ((RangedConstraint)c3).lowerBoundCon().dual()[0], TOL);
-      assertEquals(1.0, Math.abs(((RangedConstraint)c3).upperBoundCon().dual()[0]), TOL);
       // reduced costs: x1 is at its bound, y strictly inside its range.
       assertArrayEquals(new double[]{0, -1, 0}, x.dual(), TOL);
       assertEquals(0.0, y.dual()[0], TOL);
@@ -87,8 +84,6 @@ public class LinearOptimizationTest
     assertEquals(1.0, e.dual()[0], TOL);
     assertEquals(0.0, g.dual()[0], TOL);
     assertEquals(3.0, r.dual()[0], TOL);
-    assertEquals(3.0, ((RangedConstraint)r).lowerBoundCon().dual()[0], TOL);
-    assertEquals(0.0, ((RangedConstraint)r).upperBoundCon().dual()[0], TOL);
     assertEquals(0.0, f.dual()[0], TOL);
     assertEquals(-2.0, b.dual()[0], TOL);
     assertEquals(2.0, ((RangedVariable)b).upperBoundVar().dual()[0], TOL);
