@@ -3,7 +3,7 @@ package privelix.fusion;
 /**
  * A one-dimensional shape whose elements carry names; element i is named names[i].
  */
-public class StringSet extends Set
+public class StringSet extends IntSet
 {
   private final String[] names;
 
@@ -12,44 +12,14 @@ public class StringSet extends Set
    */
   public StringSet(String[] names_)
   {
-    super(1, names_.length);
+    super(names_.length);
     names = java.util.Arrays.copyOf(names_, names_.length);
-  }
-
-  /**
-   * The number of names for dimension 0; dimensions beyond it count as 1.
-   */
-  public int dim(int i)
-  {
-    if (i < 0)
-      throw new IndexError("Negative dimension index");
-    return i == 0 ? names.length : 1;
-  }
-
-  public long stride(int i)
-  {
-    if (i < 0)
-      throw new IndexError("Negative dimension index");
-    return 1;
   }
 
   public String indexToString(long ix)
   {
-    if (ix < 0 || ix >= names.length)
-      throw new IndexError("Index out of bounds");
+    super.indexToString(ix);
     return names[(int)ix];
-  }
-
-  public String getname(long i)
-  {
-    return indexToString(i);
-  }
-
-  public String getname(int[] key)
-  {
-    if (key.length != 1)
-      throw new LengthError("Key has the wrong number of dimensions");
-    return indexToString(key[0]);
   }
 
   /**
@@ -57,15 +27,7 @@ public class StringSet extends Set
    */
   public Set slice(int first, int last)
   {
-    if (first < 0 || last > names.length || first > last)
-      throw new IndexError("Slice bounds out of range");
+    super.slice(first, last);
     return new StringSet(java.util.Arrays.copyOfRange(names, first, last));
-  }
-
-  public Set slice(int[] first, int[] last)
-  {
-    if (first.length != 1 || last.length != 1)
-      throw new LengthError("Slice bounds have the wrong number of dimensions");
-    return slice(first[0], last[0]);
   }
 }
