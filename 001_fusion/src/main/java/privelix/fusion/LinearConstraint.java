@@ -28,15 +28,13 @@ public class LinearConstraint extends ModelConstraint
   /** Activity of the rows: the expression without its constant. */
   protected void level_values(long [] indexes, int offset, double [] dst) throws SolutionError
   {
-    double [] xc = model.getSolution_xc(SolutionType.Default);
-    for (int i = 0; i < indexes.length; ++i) dst[offset+i] = xc[nativeindexes[(int)indexes[i]]];
+    fill(model.getSolution_xc(SolutionType.Default),indexes,offset,dst);
   }
 
   /** Dual of the rows, y = slc - suc. */
   protected void dual_values(long [] indexes, int offset, double [] dst) throws SolutionError
   {
-    double [] y = model.getSolution_y(SolutionType.Default);
-    for (int i = 0; i < indexes.length; ++i) dst[offset+i] = y[nativeindexes[(int)indexes[i]]];
+    fill(model.getSolution_y(SolutionType.Default),indexes,offset,dst);
   }
 
   /** Sets each row's bound of the domain's kind to rhs - constant; free rows stay free. */

@@ -72,8 +72,7 @@ public class LinearPSDConstraint extends ModelConstraint
   /** Dual of the rows, y; per cone it is the packed dual of the vectorized cone. */
   protected void dual_values(long [] indexes, int offset, double [] dst) throws SolutionError
   {
-    double [] y = model.getSolution_y(SolutionType.Default);
-    for (int i = 0; i < indexes.length; ++i) dst[offset+i] = y[nativeindexes[(int)indexes[i]]];
+    fill(model.getSolution_y(SolutionType.Default),indexes,offset,dst);
   }
 
   /** Fixes each row to minus the constant. */

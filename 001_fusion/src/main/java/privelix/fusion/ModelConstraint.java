@@ -287,6 +287,12 @@ public abstract class ModelConstraint extends Constraint
     }
   }
 
+  /** Copies the entries of a row solution vector for the given elements to dst from offset on. */
+  protected void fill(double [] sol, long [] indexes, int offset, double [] dst)
+  {
+    for (int i = 0; i < indexes.length; ++i) dst[offset+i] = sol[nativeindexes[(int)indexes[i]]];
+  }
+
   /** Strided form, read through the element list form. */
   protected void level_values(long ptr, int [] dims, long [] strides, int offset, double [] dst) throws SolutionError
   {

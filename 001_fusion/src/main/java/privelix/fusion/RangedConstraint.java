@@ -37,11 +37,6 @@ public class RangedConstraint extends ModelConstraint
     fill(model.getSolution_y(SolutionType.Default),indexes,offset,dst);
   }
 
-  private void fill(double [] sol, long [] indexes, int offset, double [] dst)
-  {
-    for (int i = 0; i < indexes.length; ++i) dst[offset+i] = sol[nativeindexes[(int)indexes[i]]];
-  }
-
   /** Sets each row's range to [lb - constant, ub - constant]. */
   protected void add_fx(long [] indexes, double [] values, long base, int b, int num)
   {
