@@ -3,14 +3,13 @@ package privelix.fusion;
 import privelix.fusion.Utils.StringBuffer;
 
 /**
- * Constraint that a vector expression, read conesize elements at a time, is the packed lower
- * triangle (column by column: (0,0),(1,0),...,(d-1,0),(1,1),...) of a positive semidefinite
+ * Constraint that each column of an expression of shape (d*(d+1)/2, ...), row-major, is the packed
+ * lower triangle (column by column: (0,0),(1,0),...,(d-1,0),(1,1),...) of a positive semidefinite
  * matrix. Element e is task row nativeindexes[e], fixed so that the expression equals entry
- * e % conesize of the slack semidefinite variable coneidx + e / conesize.
+ * e / numcones of the slack semidefinite variable coneidx + e % numcones.
  */
 public class LinearPSDConstraint extends ModelConstraint
 {
-  private int conesize;
   private int coneidx;
   private int numcones;
   private boolean names_flushed;
@@ -19,24 +18,21 @@ public class LinearPSDConstraint extends ModelConstraint
   protected LinearPSDConstraint(LinearPSDConstraint c, Model m)
   {
     super(c,m);
-    this.conesize      = c.conesize;
     this.coneidx       = c.coneidx;
     this.numcones      = c.numcones;
     this.names_flushed = c.names_flushed;
   }
 
   /**
-   * @param conesize Elements per cone, d*(d+1)/2 for d x d matrices.
    * @param coneidx  First slack semidefinite variable.
    * @param numcones Number of cones.
    */
   protected LinearPSDConstraint(Model m, String name, Set shape, int [] nativeindexes,
-                                int conesize, int coneidx, int numcones,
+                                int coneidx, int numcones,
                                 long [] ptrb, int [] subj, double [] cof, double [] bfix,
                                 int [] barsubi, int [] barsubj, int [] barmidx)
   {
     super(m,name,shape,nativeindexes,ptrb,subj,cof,bfix,barsubi,barsubj,barmidx);
-    this.conesize      = conesize;
     this.coneidx       = coneidx;
     this.numcones      = numcones;
     this.names_flushed = false;
@@ -65,7 +61,7 @@ public class LinearPSDConstraint extends ModelConstraint
     for (int i = 0; i < indexes.length; ++i)
     {
       int e = (int)indexes[i];
-      dst[offset+i] = xc[nativeindexes[e]] + barx[coneidx + e/conesize][e % conesize];
+      dst[offset+i] = xc[nativeindexes[e]] + barx[coneidx + e % numcones][e / numcones];
     }
   }
 
@@ -91,7 +87,7 @@ public class LinearPSDConstraint extends ModelConstraint
 
   protected void domainToString(long idx, StringBuffer out)
   {
-    out.a("in linear PSD cone ").a(idx / conesize).a(", element ").a(idx % conesize);
+    out.a("in linear PSD cone ").a(idx % numcones).a(", element ").a(idx / numcones);
   }
 
   protected ModelConstraint clone(Model m)

@@ -5,8 +5,9 @@ import privelix.fusion.Utils.StringBuffer;
 /**
  * Variable whose elements are the packed lower triangles of positive semidefinite d x d matrices,
  * one semidefinite task variable per matrix. The packing is column by column:
- * (0,0),(1,0),...,(d-1,0),(1,1),(2,1),..., the same as the solution's barx and bars. Element e
- * belongs to semidefinite variable barvaridx + e / (d*(d+1)/2).
+ * (0,0),(1,0),...,(d-1,0),(1,1),(2,1),..., the same as the solution's barx and bars. The first
+ * dimension of the shape is the packed position and the others count the matrices, so element e
+ * belongs to semidefinite variable barvaridx + e % numcones.
  */
 public class LinearPSDVariable extends ModelVariable
 {
@@ -47,18 +48,18 @@ public class LinearPSDVariable extends ModelVariable
   protected int conesize() { return dim*(dim+1)/2; }
 
   /**
-   * Matrix, row and column of element e: {k, i, j} with i &gt;= j. Element e is entry e % conesize
-   * of the packed triangle of matrix e / conesize.
+   * Matrix, row and column of element e: {k, i, j} with i &gt;= j. Element e is entry e / numcones
+   * of the packed triangle of matrix e % numcones.
    */
   protected int [] position(long e)
   {
     if (e < 0 || e >= shape_p.size)
       throw new IndexError("Index out of bounds");
-    int k = (int)(e % conesize());
+    int k = (int)(e / numcones);
     int j = 0;
     // Column j holds dim-j entries.
     while (k >= dim-j) { k -= dim-j; ++j; }
-    return new int[] { (int)(e / conesize()), j+k, j };
+    return new int[] { (int)(e % numcones), j+k, j };
   }
 
   /**

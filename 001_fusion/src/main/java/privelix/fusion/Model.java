@@ -3357,9 +3357,9 @@ public class Model extends BaseModel
       final int [] bari = new int[1], barj = new int[1];
       double [] bar_val = new double[1];
       int k = 0;
-      // Row k (for cone c, at k + c*axis_dim) gets minus the matching entry of semidefinite
-      // variable bar+c. Cells go column by column down the lower triangle, so row 0 is (0, 0), row
-      // 1 is (1, 0), and so on.
+      // Row k of cone c (at k*cone_count + c, as the shape is row-major) gets minus the matching
+      // entry of semidefinite variable bar+c. Cells go column by column down the lower triangle, so
+      // row 0 is (0, 0), row 1 is (1, 0), and so on.
       for (int j = 0; j < dim; ++j)
       {
         barj[0] = j;
@@ -3368,12 +3368,12 @@ public class Model extends BaseModel
           bari[0] = i;
           bar_val[0] = -(i == j ? 1.0 : 0.5);
           final int syma = task_append_barmatrix(dim,bari,barj,bar_val);
-          for (int c = 0; c < cone_count; ++c) task_putbaraij(acc_idx+k+c*axis_dim, bar+c, syma);
+          for (int c = 0; c < cone_count; ++c) task_putbaraij(acc_idx+k*cone_count+c, bar+c, syma);
           ++k;
         }
       }
 
-      con = new LinearPSDConstraint(this,name,final_shape,Tools.range(acc_idx,acc_idx+num),axis_dim, bar, cone_count,
+      con = new LinearPSDConstraint(this,name,final_shape,Tools.range(acc_idx,acc_idx+num), bar, cone_count,
                                     sp_struct.ptrb,sp_struct.subj,sp_struct.cof,
                                     sp_struct.bfix,
                                     sp_struct.barsubi,sp_struct.barsubj,sp_struct.barmidx);
@@ -3436,7 +3436,8 @@ public class Model extends BaseModel
         if (dom.shape != null && (dom.shape.dim(0) != dim || dom.shape.dim(2) != cone_count))
           throw new DomainError("Expression shape does not match domain");
         
-        // Matrix position of each entry; a dense expression holds entry e at position e.
+        // Position of each entry in the row-major (dim,dim,cone_count) shape; a dense expression
+        // holds entry e at position e.
         long [] inst = flat_expr.inst != null ? flat_expr.inst : Tools.range((long)(flat_expr.ptrb.length-1));
         // indexes of the lower triangular entries
         long [] exp = null;
@@ -3444,7 +3445,7 @@ public class Model extends BaseModel
           int p = 0;
           long newexp[] = new long[inst.length];
           for (int e = 0; e < inst.length; ++e)
-            if (inst[e] % dim <= inst[e] / dim % dim)
+            if (inst[e] / cone_count % dim <= inst[e] / cone_count / dim)
               newexp[p++] = e;
           exp = java.util.Arrays.copyOf(newexp,p);
         }
@@ -3492,23 +3493,22 @@ public class Model extends BaseModel
                               dom.shape.dim(2) != cone_count))
       throw new DomainError("Expression shape does not match domain");
 
-    // A sparse expression is folded here. Each (k, j, l) with l > j is moved to its mirror (k, l, j). Every off-diagonal
+    // A sparse expression is folded here. Each (j, l, k) with l > j is moved to its mirror (l, j, k). Every off-diagonal
     // entry, in its coefficients and its constant, is halved, so the two halves sum to the
     // symmetric average.
     if (flat_expr.inst != null)
     {
       // sparse expression: map every entry to its lower triangular position
-      final int dim2 = dim*dim;
       long [] off = Tools.arraycopy(flat_expr.inst);
       for (int i = 0; i < off.length; ++i)
       {
-        // A flat position splits into matrix k, row j and column l. For example, with dim = 3 the
-        // position 14 is k = 1, j = 1, l = 2, which mirrors to 1*9 + 2*3 + 1 = 16.
-        long k = flat_expr.inst[i] / dim2;
-        long j = flat_expr.inst[i] / dim % dim;
-        long l = flat_expr.inst[i] % dim;
+        // A flat position splits into row j, column l and matrix k. For example, with dim = 3 and
+        // 2 matrices the position 11 is j = 1, l = 2, k = 1, which mirrors to (2*3 + 1)*2 + 1 = 15.
+        long k = flat_expr.inst[i] % cone_count;
+        long j = flat_expr.inst[i] / cone_count / dim;
+        long l = flat_expr.inst[i] / cone_count % dim;
         if (l > j)
-          off[i] = k*dim2+l*dim+j;
+          off[i] = (l*dim+j)*cone_count+k;
         else
           off[i] = flat_expr.inst[i];
         if (j != l)
@@ -3522,11 +3522,10 @@ public class Model extends BaseModel
 
       long [] avfi = new long[off.length];
       for (int i = 0; i < avfi.length; ++i) avfi[i] = i;
-      long [] offi = new long[cone_count*dim+1];
-      // Two passes of the transposing sort leave avfi ordered by the folded position off. Entries
-      // that landed on the same triangle cell become adjacent.
-      Sort.argTransposeSort(avfi,offi,cone_count,dim,dim,off);
-      Sort.argTransposeSort(avfi,offi,cone_count*dim,dim,1,off);
+      long [] offi = new long[cone_count*dim*dim+1];
+      // The transposing sort leaves avfi ordered by the folded position off. Entries that landed
+      // on the same triangle cell become adjacent.
+      Sort.argTransposeSort(avfi,offi,cone_count*dim*dim,1,1,off);
         
       // count distinct entries
       int subldimu = 0;
@@ -3596,12 +3595,12 @@ public class Model extends BaseModel
     double [] new_bfix = null;
 
     int k = 0;
-    for (int c = 0; c < cone_count; ++c)
-      for (int i = 0; i < dim; ++i)
-        for (int j = 0; j <= i; ++j)
+    for (int i = 0; i < dim; ++i)
+      for (int j = 0; j <= i; ++j)
+        for (int c = 0; c < cone_count; ++c)
         {
-          long lo = c*dim*dim + i*dim + j;
-          long up = c*dim*dim + j*dim + i;
+          long lo = (i*dim + j)*cone_count + c;
+          long up = (j*dim + i)*cone_count + c;
           // This first stores only the length of each combined row; the loop that follows turns
           // the lengths into start offsets.
           if (i == j)
@@ -3622,12 +3621,12 @@ public class Model extends BaseModel
     {
       new_bfix = new double[nzi.length];
       k = 0;
-      for (int c = 0; c < cone_count; ++c)
-        for (int i = 0; i < dim; ++i)
-          for (int j = 0; j <= i; ++j)
+      for (int i = 0; i < dim; ++i)
+        for (int j = 0; j <= i; ++j)
+          for (int c = 0; c < cone_count; ++c)
           {
-            long lo = c*dim*dim + i*dim + j;
-            long up = c*dim*dim + j*dim + i;
+            long lo = (i*dim + j)*cone_count + c;
+            long up = (j*dim + i)*cone_count + c;
             if (i == j)
               new_bfix[k] = flat_expr.bfix[(int)lo];
             else
@@ -3637,12 +3636,12 @@ public class Model extends BaseModel
     }
 
     k = 0;
-    for (int c = 0; c < cone_count; ++c)
-      for (int i = 0; i < dim; ++i)
-        for (int j = 0; j <= i; ++j)
+    for (int i = 0; i < dim; ++i)
+      for (int j = 0; j <= i; ++j)
+        for (int c = 0; c < cone_count; ++c)
         {
-          int lo = c*dim*dim + i*dim + j;
-          int up = c*dim*dim + j*dim + i;
+          int lo = (i*dim + j)*cone_count + c;
+          int up = (j*dim + i)*cone_count + c;
           if (i == j)
           {
             Tools.arraycopy(flat_expr.subj,flat_expr.ptrb[lo],subj,exptrb[k],flat_expr.ptrb[lo+1]-flat_expr.ptrb[lo]);
@@ -3754,15 +3753,16 @@ public class Model extends BaseModel
 
     // constraint row of each entry in the lower triangular layout
     long [] rowpos = new long[exptrc.length];
-    // Row of a cell in the packed lower-triangular layout: matrix k starts at k*dim*(dim+1)/2, and
-    // cell (r, c) with c <= r is at r*(r+1)/2 + c. For example, with dim = 3, cell (2, 1) of
-    // matrix 1 gives 6 + 3 + 1 = 10.
+    // Row of a cell in the packed lower-triangular layout: cell (r, c) with c <= r is number
+    // r*(r+1)/2 + c, and each cell holds one row per matrix, so that rows ascend with the row-major
+    // position (r, c, k). For example, with dim = 3 and 2 matrices, cell (2, 1) of matrix 1 gives
+    // (3 + 1)*2 + 1 = 9.
     for (int i = 0, exptrc_length = exptrc.length; i < exptrc_length; ++i)
     {
-      long k = expinst[(int)exptrc[i]] / (dim*dim);
-      long r = expinst[(int)exptrc[i]] % (dim*dim) / dim;
-      long c = expinst[(int)exptrc[i]] % dim;
-      rowpos[i] = k*(dim*(dim+1)/2) + r*(r+1)/2 + c;
+      long k = expinst[(int)exptrc[i]] % nsd;
+      long r = expinst[(int)exptrc[i]] / nsd / dim;
+      long c = expinst[(int)exptrc[i]] / nsd % dim;
+      rowpos[i] = (r*(r+1)/2 + c)*nsd + k;
     }
 
     int saved_vars    = task_vars_used;
@@ -3895,9 +3895,9 @@ public class Model extends BaseModel
           barc[0] = -(i == j ? 1.0 : 0.5);
           int syma = task_append_barmatrix(dim,bari,barj,barc);
           // The same unit matrix serves every cone. Only the semidefinite variable index and the
-          // row block change per cone.
+          // row change per cone.
           for (int k = 0; k < nsd; ++k)
-            task_putbaraij(acc_idx + (k*dim*(dim+1)/2 + i*(i+1)/2 + j),barv + k,syma);
+            task_putbaraij(acc_idx + (i*(i+1)/2 + j)*nsd + k,barv + k,syma);
         }
 
       NDSet shape;

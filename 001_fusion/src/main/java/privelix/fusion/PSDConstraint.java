@@ -99,8 +99,9 @@ public class PSDConstraint extends ModelConstraint
   { toStringArray(indexes,ofs,names,true); }
       
   /**
-   * Elements are addressed as numcones stacked conesize x conesize full matrices. The native rows
-   * store only each cone's lower triangle, so (r,c) and (c,r) resolve to the same row.
+   * Elements are addressed as a row-major (conesize,conesize,numcones) array, element (r,c,k)
+   * being entry (r,c) of matrix k. The native rows store only the lower triangles, cell by cell
+   * and each cell cone by cone, so (r,c) and (c,r) resolve to the same row.
    */
   protected void toStringArray(long[] indexes,long ofs,String[] sv,boolean withdom)
   {
@@ -117,9 +118,9 @@ public class PSDConstraint extends ModelConstraint
     for (int ii = 0, i = 0;i < indexes.length; ++i)
     {
       long idx = indexes[i];
-      // Example with conesize 3: idx 14 gives k=1, kr=5, r=1, c=2.
-      long k   = idx / (conesize*conesize);
-      long kr  = idx % (conesize*conesize);
+      // Example with conesize 3 and 2 cones: idx 11 gives k=1, kr=5, r=1, c=2.
+      long k   = idx % numcones;
+      long kr  = idx / numcones;
       long r   = kr / conesize;
       long c   = kr % conesize;
         
@@ -129,9 +130,8 @@ public class PSDConstraint extends ModelConstraint
         csub = r*(r+1)/2 + c;
       else
         csub = c *(c +1)/2 + r;
-      // Continuing the example, (1,2) folds to 2*3/2+1 = 4 within its cone. Adding the 6 rows of
-      // cone 0 gives csub = 10.
-      csub += k * conesize*(conesize+1)/2;
+      // Continuing the example, (1,2) folds to cell 2*3/2+1 = 4, so csub = 4*2+1 = 9.
+      csub = csub*numcones + k;
 
         
       buf.clear();
@@ -221,13 +221,13 @@ public class PSDConstraint extends ModelConstraint
     {
       StringBuffer buf = new StringBuffer();
       
-      // nativeindexes is walked in the same packed order as csub: cone by cone, then row r, then
-      // column c <= r. With a single cone the k index is left out of the name.
+      // nativeindexes is walked in the same packed order as csub: row r, then column c <= r,
+      // then cone k. With a single cone the k index is left out of the name.
       if (numcones > 1)
       {
-        for (int i = 0, k=0; k < numcones; ++k)
-          for (int r=0;r < conesize; ++r)
-            for (int c=0; c <= r; ++c)
+        for (int i = 0, r=0; r < conesize; ++r)
+          for (int c=0; c <= r; ++c)
+            for (int k=0; k < numcones; ++k)
             {
               model.task_con_name(nativeindexes[i],
                                   buf.clear()
@@ -274,8 +274,8 @@ public class PSDConstraint extends ModelConstraint
     for (int i = ptril; i < ptril+ib; ++i)
     {
       long idx = ic[i]-ptri;
-      long k = idx / (conesize*conesize), r = idx / conesize % conesize, c = idx % conesize;
-      rows[i] = k*conesize*(conesize+1)/2 + Math.max(r,c)*(Math.max(r,c)+1)/2 + Math.min(r,c);
+      long k = idx % numcones, r = idx / numcones / conesize, c = idx / numcones % conesize;
+      rows[i] = (Math.max(r,c)*(Math.max(r,c)+1)/2 + Math.min(r,c))*numcones + k;
       if (r != c)
       {
         for (long p = ptrb[i]; p < ptrb[i+1]; ++p) hcof[(int)p] *= 0.5;
@@ -302,12 +302,10 @@ public class PSDConstraint extends ModelConstraint
   {
     
     double[][] barx = model.getSolution_bars(SolutionType.Default);
-    final int conesq = conesize*conesize;
-
     for (int i=0,I=stridx.length; i<I; ++i)
     {
-      long ct = stridx[i] / conesq + coneidx;
-      long sub = stridx[i] - (ct - coneidx)*conesq;
+      long ct = stridx[i] % numcones + coneidx;
+      long sub = stridx[i] / numcones;
       long r = sub / conesize;
       long c = sub - r*conesize;
       
@@ -325,12 +323,10 @@ public class PSDConstraint extends ModelConstraint
   protected void level_values(long[] stridx,int ofs,double[] buf) throws SolutionError
   {
     double[][] barx = model.getSolution_barx(SolutionType.Default);
-    final int conesq = conesize*conesize;
-
     for (int i=0,I=stridx.length; i<I; ++i)
     {
-      long ct = stridx[i] / conesq + coneidx;
-      long sub = stridx[i] - (ct - coneidx)*conesq;
+      long ct = stridx[i] % numcones + coneidx;
+      long sub = stridx[i] / numcones;
       long r = sub / conesize;
       long c = sub - r*conesize;
       

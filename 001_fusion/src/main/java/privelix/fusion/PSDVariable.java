@@ -2,8 +2,8 @@ package privelix.fusion;
 
 /**
  * Positive semidefinite d x d matrix variables, one semidefinite task variable each. The shape
- * is (d,d), or (d,d,n) for n matrices; as in PSDConstraint, element e is entry
- * ((e % d*d) / d, e % d) of matrix e / (d*d). Entries (i,j) and (j,i) are the same task entry.
+ * is (d,d), or (d,d,n) for n matrices, row-major; as in PSDConstraint, element e is entry
+ * ((e / n) / d, (e / n) % d) of matrix e % n. Entries (i,j) and (j,i) are the same task entry.
  */
 public class PSDVariable extends LinearPSDVariable implements SymmetricVariable
 {
@@ -30,8 +30,8 @@ public class PSDVariable extends LinearPSDVariable implements SymmetricVariable
   {
     if (e < 0 || e >= shape_p.size)
       throw new IndexError("Index out of bounds");
-    int k = (int)(e % conesize());
-    return new int[] { (int)(e / conesize()), k / dim, k % dim };
+    int k = (int)(e / numcones);
+    return new int[] { (int)(e % numcones), k / dim, k % dim };
   }
 
   /** The dual of entry (i,j) is S[i,j] of the dual matrix S. */

@@ -127,6 +127,57 @@ public class SemidefiniteTest
     assertTrue(z.toString().contains("; Z >"), z.toString());
   }
 
+  /**
+    Several cones at once: an (r,r,d) shape holds matrix k at [:,:,k], row-major, and an isLinPSD
+    shape (r(r+1)/2,d) packs cone k in column k.
+    */
+  @Test
+  public void severalCones() throws SolutionError, OptimizeError
+  {
+    Model M = new Model();
+    Variable X = M.variable("X", Domain.inPSDCone(2, 2));
+    M.constraint(Expr.add(X.index(0, 0, 0), X.index(1, 1, 0)), Domain.equalsTo(1.0));
+    M.constraint(Expr.add(X.index(0, 0, 1), X.index(1, 1, 1)), Domain.equalsTo(2.0));
+    M.constraint(X.index(0, 0, 1), Domain.equalsTo(1.5));
+    M.objective(ObjectiveSense.Minimize, Expr.sub(X.index(0, 1, 0), X.index(0, 1, 1)));
+    M.solve();
+    double h = Math.sqrt(0.75);
+    assertEquals(-0.5 - h, M.primalObjValue(), TOL);
+    assertArrayEquals(new double[] {0.5, 1.5, -0.5, h, -0.5, h, 0.5, 0.5}, X.level(), TOL);
+
+    // A - t I with A[:,:,0] = diag(1, 3), A[:,:,1] = [[5, 1], [1, 5]], its upper entry 9 for isTrilPSD
+    for (PSDDomain dom : new PSDDomain[] {Domain.inPSDCone(2, 2), Domain.isTrilPSD(2, 2)})
+    {
+      Model N = new Model();
+      Variable t = N.variable("t", 1, Domain.unbounded());
+      double[] a = {1, 5, 0, dom.key == PSDKey.IsTrilPSD ? 9 : 1, 0, 1, 3, 5};
+      Expression tI = Expr.mulElm(new double[] {1, 1, 0, 0, 0, 0, 1, 1}, Var.repeat(t, 8));
+      Constraint c = N.constraint("c", Expr.reshape(Expr.sub(a, tI), Set.make(2, 2, 2)), dom);
+      N.objective(ObjectiveSense.Maximize, t);
+      N.solve();
+      assertEquals(1.0, t.level()[0], TOL);
+      assertArrayEquals(new double[] {0, 4, 0, 1, 0, 1, 2, 4}, c.level(), TOL);
+    }
+
+    Model P = new Model();
+    Variable L = P.variable("L", Domain.isLinPSD(2, 2));
+    P.constraint(L.pick(new int[][] {{1, 0}, {1, 1}}), Domain.equalsTo(new double[] {1, 2}));
+    P.objective(ObjectiveSense.Minimize, Expr.sum(L.pick(new int[][] {{0, 0}, {2, 0}, {0, 1}, {2, 1}})));
+    P.solve();
+    assertEquals(6.0, P.primalObjValue(), TOL);
+    assertArrayEquals(new double[] {1, 2, 1, 2, 1, 2}, L.level(), TOL);
+
+    // columns (s, 1, s) and (s, 2, s) in isLinPSD(2, 2) need s >= 2
+    Model Q = new Model();
+    Variable s = Q.variable("s", 1, Domain.unbounded());
+    Expression sd = Expr.mulElm(new double[] {1, 1, 0, 0, 1, 1}, Var.repeat(s, 6));
+    Constraint l = Q.constraint("l", Expr.reshape(Expr.add(sd, new double[] {0, 0, 1, 2, 0, 0}), 3, 2), Domain.isLinPSD(2, 2));
+    Q.objective(ObjectiveSense.Minimize, s);
+    Q.solve();
+    assertEquals(2.0, s.level()[0], TOL);
+    assertArrayEquals(new double[] {2, 2, 0, 0, 2, 2}, l.level(), TOL);
+  }
+
   /** Shapes that are not square (or not a lower triangle) are rejected. */
   @Test
   public void shapesRejected()
