@@ -42,8 +42,8 @@ public class CommonTools
       int ncol)
   {
     // The count arrays have two extra slots. Counts go in at offset +2, and the prefix sum runs
-    // from index 1, so afterwards word[i] is the start of row i. The scatter loop then uses col[j]
-    // as a moving insertion cursor for column j.
+    // from index 1, so afterwards word[i+1] is the start of row i. The scatter loop then uses
+    // col[j+1] as a moving insertion cursor for column j.
     long[] word = new long[nrow+2];
     long[] col = new long[ncol+2];
     long[] outi = new long[(int)nnz];
@@ -51,19 +51,19 @@ public class CommonTools
     double[] outv = new double[(int)nnz];
     
     for (long k = 0; k < nnz; ++k) { col[jj[(int)k]+2] += 1.; word[ii[(int)k]+2] += 1.; }
-    for (int  i = 1; i < nrow; ++i) word[i+1]+=word[i];
+    for (int  i = 1; i <= nrow; ++i) word[i+1]+=word[i];
     for (int  j = 1; j < ncol; ++j) col[j+1]+=col[j];
     
     for (int i = 0; i < nrow; ++i) {
-      // Input entries are read from position word[i] onward for row i. This requires the triplets
-      // to already be grouped by row in ascending order.
-      for (long k = word[i]; k < word[i+1]; ++k) {
+      // Input entries are read from position word[i+1] onward for row i. This requires the
+      // triplets to already be grouped by row in ascending order.
+      for (long k = word[i+1]; k < word[i+2]; ++k) {
         int j = jj[(int)k];
-        long point = col[j];
+        long point = col[j+1];
         outi[(int)point] = i;
         outj[(int)point] = j;
         outv[(int)point] = inputAndOutputVals[(int)k];
-        col[j]++;
+        col[j+1]++;
       }
     }
     
@@ -103,19 +103,19 @@ public class CommonTools
     double[] outv = new double[(int)nnz];
     
     for (long k = 0; k < nnz; ++k) { col[jj[(int)k]+2] += 1.; word[ii[(int)k]+2] += 1.; }
-    for (int  i = 1; i < nrow; ++i) word[i+1]+=word[i];
+    for (int  i = 1; i <= nrow; ++i) word[i+1]+=word[i];
     for (int  j = 1; j < ncol; ++j) col[j+1]+=col[j];
     
     for (int i = 0; i < nrow; ++i) {
-      long base = word[i];
-      long end = word[i+1];
+      long base = word[i+1];
+      long end = word[i+2];
       for (long k = base; k < end; ++k) {
         int j = jj[(int)k];
-        long point = col[j];
+        long point = col[j+1];
         outi[(int)point] = i;
         outj[(int)point] = j;
         outv[(int)point] = inputAndOutputVals[(int)k];
-        col[j]++;
+        col[j+1]++;
       }
     }
     

@@ -139,12 +139,11 @@ public class ConicVariable extends ModelVariable
         final int []nidx  = new int[(int)(len > 0 ? len : 0)];
         for (int i = 0, ie = nidx.length; i< ie; ++i) nidx[i] = nativeidxs[(int)index.next()];
         double [] vtmp;
-        // With a non-zero offset, nativeidxs.length values starting at offset are copied so the
-        // values line up with position zero; otherwise the caller's array is passed through
-        // unchanged.
+        // With a non-zero offset, nidx.length values starting at offset are copied so the values
+        // line up with position zero; otherwise the caller's array is passed through unchanged.
         if (offset > 0)
         {
-            vtmp = new double[nativeidxs.length];
+            vtmp = new double[nidx.length];
             for (int i = 0, ie = vtmp.length; i< ie; ++i) vtmp[i] = values[offset+i];
         }
         else
@@ -160,12 +159,11 @@ public class ConicVariable extends ModelVariable
   {
     if (primal)
     {
-        // Reads one index and one value per element of the whole variable, so indexes and values
-        // must each hold at least nativeidxs.length entries.
-        final int [] vidx = new int[nativeidxs.length];
-        for (int i = 0, ie = nativeidxs.length; i< ie; ++i) vidx[i] = nativeidxs[(int)indexes[i]];
-        final double [] vtmp = new double[nativeidxs.length];
-        for (int i = 0, ie = nativeidxs.length; i< ie; ++i) vtmp[i] = values[i];
+        // Reads one index and one value per entry of indexes.
+        final int [] vidx = new int[indexes.length];
+        for (int i = 0, ie = indexes.length; i< ie; ++i) vidx[i] = nativeidxs[(int)indexes[i]];
+        final double [] vtmp = new double[indexes.length];
+        for (int i = 0, ie = indexes.length; i< ie; ++i) vtmp[i] = values[i];
         model.setSolution_xx(vidx,vtmp);
     }
   }

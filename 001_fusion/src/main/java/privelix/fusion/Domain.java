@@ -24,7 +24,7 @@ public class Domain {
       long [] inst = new long[ii.length];
 
       for (int i=0;i<inst.length;++i) 
-        inst[i] = ii[i]*b.dimj+jj[i]; // row-major
+        inst[i] = (long)ii[i]*b.dimj+jj[i]; // row-major
 
       return new LinearDomain(rel,
                               data,

@@ -1084,7 +1084,7 @@ public final class Expr implements Expression {
      for (int i = 0 ; i < m ; ++i) {
        for (long idx = ptrm[i] ; idx < ptrm[i+1] ; ++idx) {
          int j = subm[(int)idx];
-         res[i] += x[j]*valm[j];
+         res[i] += x[j]*valm[(int)idx];
        }
      }
   }
@@ -1172,7 +1172,7 @@ public final class Expr implements Expression {
                 long[] ord = Tools.range((long)aexpr.inst.length);
                 for (int k = 0; k < aexpr.inst.length && k < aexpr.inst.length; ++k) {
                     inst_i[k] = (int)(aexpr.inst[k] / dim1);
-                    inst_j[k] = (int)(aexpr.inst[k] - inst_i[k]);
+                    inst_j[k] = (int)(aexpr.inst[k] - (long)inst_i[k] * dim1);
                 }
 
                 Tools.argsort(ord, inst_j, inst_i, 0, aexpr.inst.length);
@@ -1225,9 +1225,6 @@ public final class Expr implements Expression {
 
                         if (bfix != null) {
                             bfix[k0 - 1] = bfix[k0 - 1] + aexpr.bfix[(int)ord[k]] * coef;
-                        }
-                        if (inst != null) {
-                            inst[k0 - 1] = inst_j[(int)ord[k]];
                         }
                         ptrb[k0] += rownnz;
                     }
@@ -1354,7 +1351,7 @@ public final class Expr implements Expression {
 
                 for (int k = 0; k < aexpr.inst.length && k < aexpr.inst.length; ++k) {
                     inst_k[k] = (int)(aexpr.inst[k] / dim1);
-                    inst_l[k] = (int)(aexpr.inst[k] - inst_k[k]);
+                    inst_l[k] = (int)(aexpr.inst[k] - (long)inst_k[k] * dim1);
                 }
 
                 Tools.argsort(ord, inst_l, inst_k, 0, inst_l.length);
@@ -3024,7 +3021,7 @@ public final class Expr implements Expression {
         expr_n = 1;
         m_ri = mf.shape.dim(0);
         expr_i = new IntSet(1);
-      } else if (mf.shape.realnd() == 2) {
+      } else if (mf.shape.nd == 2) {
         expr_i  = new IntSet(mf.shape.dim(0));
         expr_n = mf.shape.dim(0);
         m_ri = mf.shape.dim(1);
@@ -5394,6 +5391,8 @@ public final class Expr implements Expression {
             if(insts[(int)b_ind[i]][iter[(int)b_ind[i]]] < next)
               next = insts[(int)b_ind[i]][iter[(int)b_ind[i]]];
           }
+          // The constant goes to the row of next, which may follow rows of operands without constants.
+          while (inst[pos_bfix] < next) ++pos_bfix;
           // Adding next instance
           for(int i = 0; i < b_count; ++i )
           {

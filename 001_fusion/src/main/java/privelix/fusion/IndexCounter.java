@@ -70,7 +70,7 @@ public class IndexCounter
     /**
      * Checks if the index counter is completed
      */
-    public boolean atEnd() { return ii[n-1] >= dims[n-1]; }
+    public boolean atEnd() { return ii[n-1] >= dims[0]; }
     /**
      * Returns an array with the current index
      */

@@ -117,6 +117,7 @@ public class LinearVariable extends ModelVariable
       int nidx = model.append_linearvar(this,idx,dom.key,dom.get_rhs_item(idx));
       idxmap.setItem(idx,nidx);
       sub[(int)sub_ofs] = nidx;
+      names_flushed = false;
     }
     else
       sub[(int)sub_ofs] = idxmap.getItem(idx);

@@ -129,7 +129,7 @@ public class Model extends BaseModel
   {
     super(name,"");
     model_name = name;
-    acceptable_sol = AccSolutionStatus.NearOptimal;
+    acceptable_sol = AccSolutionStatus.Optimal;
     solutionptr    = SolutionType.Default;
       
     natvarmap_Var = new int[1024];
@@ -3937,12 +3937,12 @@ public class Model extends BaseModel
   public void addConstraint(String name,
       ModelConstraint c)
   {
-    // Growth goes to 100, or to twice the length once it is above 100. The new entry always goes
+    // Growth goes to 100, or to twice the length once it is 100 or more. The new entry always goes
     // at cons_used, which is its model index.
     if (this.cons_used >= this.cons.length)
     {
       int newcapacity = 100;
-      if (this.cons.length > 100) newcapacity = 2*this.cons.length;
+      if (this.cons.length >= 100) newcapacity = 2*this.cons.length;
       ModelConstraint [] tmp_cons = this.cons;
       
       this.cons = new ModelConstraint[newcapacity];
@@ -3970,7 +3970,7 @@ public class Model extends BaseModel
     if (this.vars_used >= this.vars.length)
     {
       int newcapacity = 100;
-      if (this.vars.length > 100) newcapacity = 2*this.vars.length;
+      if (this.vars.length >= 100) newcapacity = 2*this.vars.length;
       
       ModelVariable [] tmp_vars = this.vars;
       

@@ -198,7 +198,7 @@ public class PSDConstraint extends ModelConstraint
         if (cache_bfix[(int)csub] > 0.0)
           buf.a(" + ").a(cache_bfix[(int)csub]);
         else if (cache_bfix[(int)csub] < 0.0)
-          buf.a(" + ").a(cache_bfix[(int)csub]); // and do not print "+0"
+          buf.a(" - ").a(-cache_bfix[(int)csub]); // and do not print "+0"
       }
 
             

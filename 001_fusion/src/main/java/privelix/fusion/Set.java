@@ -31,10 +31,10 @@ public abstract class Set
    * Row-major linear offset, e.g. in a (2,3,4) shape (1,2,3) gives (1*3+2)*4+3 = 23.
    */
   protected long linearidx(int i1, int i2, int i3)
-  { return (i1 * dim(1) + i2)*dim(2) + i3; }
+  { return ((long)i1 * dim(1) + i2)*dim(2) + i3; }
   
   protected long linearidx(int i1, int i2)
-  { return i1 * dim(1) + i2; }
+  { return (long)i1 * dim(1) + i2; }
 
   protected long linearidx(int[] sub)
   { long r = sub[0];

@@ -137,6 +137,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
         int vi = model.append_linearvar(this,bidx,dom.key,dom.get_rhs_item(bidx));
         idxmap.setItem(bidx,vi);
         varidxs[(int)submul] = vi;
+        names_flushed = false;
       } else {
         varidxs[(int)submul] = idxmap.getItem(bidx);
       }
@@ -233,7 +234,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
 
         if (woff > 0) 
         {
-          double[] vals = new double[nativeidxs.length];
+          double[] vals = new double[(int)nd];
           for(int i = 0, _endi_0 = vals.length; i < _endi_0; ++i)
             vals[i] = wvals[woff+i];
           wvals = vals;
@@ -263,12 +264,12 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     {
       if (this.nativeidxs != null)
       {
-        int[] vidxs = new int[this.nativeidxs.length];
+        int[] vidxs = new int[flidxs.length];
 
         for(int i = 0, _endi_0 = vidxs.length; i < _endi_0; ++i) 
           vidxs[i] = this.nativeidxs[(int)tril_lin_idx(flidxs[i])];
 
-        double[] vals = new double[this.nativeidxs.length];
+        double[] vals = new double[flidxs.length];
         for(int i = 0, _endi_0 = vals.length; i < _endi_0; ++i)
           vals[i] = wvals[i];
       

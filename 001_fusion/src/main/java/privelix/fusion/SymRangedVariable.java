@@ -25,7 +25,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
   public String toString() {
     StringBuffer buf = new StringBuffer();
 
-    buf.a("RangedVariable(");
+    buf.a("RangedVariable( (");
     if (name.length() > 0) 
       buf.a("'").a(name).a("',");
 

@@ -78,10 +78,10 @@ public class Var {
     for (int i = 0, j = 0; j < d.length; ++i, ++j) d[i] = v.getShape().dim(j); 
     
     for (int i=0; i<dims.length; ++i) {
-      ofs += strd[dims[i]] * (d[i] - 1); 
-      strd[d[i]] = -strd[d[i]]; 
+      ofs += strd[dims[i]] * (d[dims[i]] - 1); 
+      strd[dims[i]] = -strd[dims[i]]; 
     }
-    return new SliceVariable(v,v.getShape(),0,strd);
+    return new SliceVariable(v,v.getShape(),ofs,strd);
   } 
   protected static Variable index_permute_(Variable x, int[] dims) {
     long[] strd = new long[x.getShape().nd < 0 ? 0 : x.getShape().nd - 0];

@@ -93,7 +93,8 @@ public class ExpressionTest
       Expr.mul(new double[]{2, -1}, Expr.add(X, 1.0)), Expr.mul(sX(), new double[]{0.5, -1, 2}),
       Expr.outer(new double[]{1, -1}, e1), Expr.outer(e1, new double[]{1, -1}),
       Expr.mulDiag(Matrix.dense(AD),
-                   Expr.mulElm(new NDSparseArray(new int[]{3, 2}, new long[]{0, 2, 4}, new double[]{1, 1, 1}), X.transpose()))};
+                   Expr.mulElm(new NDSparseArray(new int[]{3, 2}, new long[]{0, 2, 4}, new double[]{1, 1, 1}), X.transpose())),
+      Expr.mul(Expr.reshape(e1, 3, 1), new double[]{2})};
     double[][] v = values(es);
     assertArrayEquals(new double[]{-1, 0, 1}, v[0], TOL);
     assertArrayEquals(new double[]{-6, -14}, v[1], TOL);
@@ -103,6 +104,7 @@ public class ExpressionTest
     assertShape(es[3], 3, 2);
     assertArrayEquals(new double[]{7, 0}, v[4], TOL);
     assertShape(es[4], 2);
+    assertArrayEquals(new double[]{4, 6, 8}, v[5], TOL);
   }
 
   /** vstack/hstack/stack/repeat along dimensions 0, 1 and 2, with dense, sparse and scalar operands. */
@@ -137,7 +139,9 @@ public class ExpressionTest
       Expr.sum(X, 0), Expr.sum(sX(), 1), Expr.sum(Expr.add(X, 1.0), 0, 2), sX().transpose(),
       row.transpose(), Expr.reshape(row, 3, 1).transpose(), sX().pick(new int[][]{{1, 2}, {0, 0}}),
       sX().slice(new int[]{0, 1}, new int[]{2, 3}), Expr.add(X, 1.0).index(new int[]{1, 2}),
-      Expr.flatten(sX()), Expr.add(new Variable[]{X, X})};
+      Expr.flatten(sX()), Expr.add(new Variable[]{X, X}),
+      Expr.add(new Expression[]{Expr.mulElm(new NDSparseArray(new int[]{2, 3}, new long[]{1}, new double[]{1}), X),
+                                Expr.mulElm(new NDSparseArray(new int[]{2, 3}, new long[]{5}, new double[]{1}), Expr.add(X, 1.0))})};
     double[][] v = values(es);
     assertArrayEquals(new double[]{5, 7, 9}, v[0], TOL);
     assertArrayEquals(new double[]{6, -7}, v[1], TOL);
@@ -154,6 +158,7 @@ public class ExpressionTest
     assertShape(es[8], 1, 1);
     assertArrayEquals(new double[]{0, 6, 0, 0, 0, -7}, v[9], TOL);
     assertArrayEquals(new double[]{2, 4, 6, 8, 10, 12}, v[10], TOL);
+    assertArrayEquals(new double[]{0, 2, 0, 0, 0, 7}, v[11], TOL);
   }
 
   /** Constant terms keep their positions; eval() hands out its own copy; toString shows the map. */
@@ -176,6 +181,24 @@ public class ExpressionTest
                  e.toString());
     assertEquals("Expr(ndim=(2),\n     [  +  x[0]  - 0.5 x[2] ,\n        +  x[1]  ])",
                  Expr.mul(Matrix.sparse(2, 3, new int[]{0, 0, 1}, new int[]{0, 2, 1}, new double[]{1, -0.5, 1}), x).toString());
+  }
+
+  /** Triplets grouped by row come out transposed, grouped by their new row, in both index widths. */
+  @Test
+  public void tripletsTranspose()
+  {
+    int[] ii = {0, 0, 1}, jj = {1, 2, 0};
+    long[][] li = new long[1][], lj = new long[1][];
+    int[][] ni = new int[1][], nj = new int[1][];
+    double[][] lv = new double[1][], nv = new double[1][];
+    CommonTools.transposeTriplets(ii, jj, new double[]{1, 2, 3}, li, lj, lv, 3, 2, 3);
+    CommonTools.transposeTriplets(ii, jj, new double[]{1, 2, 3}, ni, nj, nv, 3, 2, 3);
+    assertArrayEquals(new long[]{0, 1, 2}, li[0]);
+    assertArrayEquals(new long[]{1, 0, 0}, lj[0]);
+    assertArrayEquals(new double[]{3, 1, 2}, lv[0]);
+    assertArrayEquals(new int[]{0, 1, 2}, ni[0]);
+    assertArrayEquals(new int[]{1, 0, 0}, nj[0]);
+    assertArrayEquals(new double[]{3, 1, 2}, nv[0]);
   }
 
   /** Mismatched operands are rejected with the errors of each operation's own check. */

@@ -123,6 +123,9 @@ public class LinearOptimizationTest
     assertArrayEquals(new double[]{0.5, 1.5, 2.5}, z.level(), TOL);
     assertArrayEquals(new double[]{1, 0, 1}, cz.dual(), TOL);
     assertEquals(0.5, ce.dual()[0], TOL);
+    // a sparse bound matrix keys its entries row-major, also past the int range
+    assertArrayEquals(new long[]{3000000005L},
+                      Domain.lessThan(Matrix.sparse(100000, 100000, new int[]{30000}, new int[]{5}, new double[]{1})).inst);
   }
 
   /** Shapes and sizes of domains, expressions and variables must agree. */

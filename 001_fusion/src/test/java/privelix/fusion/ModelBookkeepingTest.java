@@ -132,6 +132,11 @@ public class ModelBookkeepingTest
     C.solve();
     assertEquals(9.0, C.primalObjValue(), TOL);
     assertArrayEquals(new double[]{1.0, 3.0}, cx.level(), TOL);
+
+    // the copy's arrays hold just what it had, and grow past 100 entries
+    for (int i = 0; i < 99; ++i) C.constraint(C.variable(1), Domain.lessThan(5.0));
+    assertEquals(101, C.numVariables());
+    assertEquals(102, C.numConstraints());
   }
 
   @Test

@@ -107,6 +107,16 @@ public class ViewTest
     assertEquals(14.0, s.get("w[1]"), 0.0);
     assertEquals(18.0, s.get("w[2]"), 0.0);
     assertEquals(7.0, s.get("w[0]"), TOL);
+    // setLevel through slices of a conic and of a symmetric variable
+    Variable q = M.variable("q", 3, Domain.inQCone());
+    q.slice(1, 3).setLevel(new double[]{21, 22});
+    SymmetricVariable S = M.variable("S", 2, Domain.symmetric(Domain.greaterThan(0.0)));
+    S.slice(new int[]{1, 0}, new int[]{2, 2}).setLevel(new double[]{23, 24});
+    M.flushSolutions();
+    s = startValues(M);
+    assertEquals(22.0, s.get("q[2]"), 0.0);
+    assertEquals(23.0, s.get("S[1,0]"), 0.0);
+    assertEquals(24.0, s.get("S[1,1]"), 0.0);
     M.dispose();
   }
 
@@ -147,6 +157,22 @@ public class ViewTest
     assertArrayEquals(new double[]{0.5, 1.5, 2.5}, w.level(), TOL);
     assertArrayEquals(new double[]{5, 3, 2, 4}, s2.level(), TOL);
     assertArrayEquals(new double[]{0, -0.5, -0.5, -0.5}, s2.dual(), TOL);
+    M.dispose();
+  }
+
+  /** A flipped dimension reads backwards, and a counter is at its end after its last position. */
+  @Test
+  public void flippedViewsAndIndexCounter() throws Exception
+  {
+    Model M = new Model("flip");
+    Variable x = M.variable("x", new int[]{2, 3}, Domain.equalsTo(V));
+    M.solve();
+    assertArrayEquals(new double[]{3, 2, 1, 6, 5, 4}, Var.index_flip_(x, new int[]{1}).level(), TOL);
+    assertArrayEquals(new double[]{6, 5, 4, 3, 2, 1}, Var.index_flip_(x, new int[]{0, 1}).level(), TOL);
+    IndexCounter ic = new IndexCounter(0, new int[]{2, 3}, new long[]{3, 1});
+    int n = 0;
+    for (; !ic.atEnd() && n < 10; ic.next()) ++n;
+    assertEquals(6, n);
     M.dispose();
   }
 
