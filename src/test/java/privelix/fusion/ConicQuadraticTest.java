@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: conic quadratic optimization with quadratic and rotated quadratic cones. */
+/** Conic quadratic optimization with quadratic and rotated quadratic cones. */
 public class ConicQuadraticTest
 {
   private static final double TOL = 1e-6;
@@ -19,7 +19,7 @@ public class ConicQuadraticTest
     cones on expressions, then on variables declared in them.
     */
   @Test
-  public void job() throws SolutionError, OptimizeError
+  public void conesOnExpressionsAndVariables() throws SolutionError, OptimizeError
   {
     Model M = new Model("cqo");
     Variable x = M.variable("x", 2, Domain.unbounded());

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the affine maps of Expr, seen through fixed variables in solved models. */
+/** The affine maps of Expr, seen through fixed variables in solved models. */
 public class ExpressionTest
 {
   private static final double TOL = 1e-6;

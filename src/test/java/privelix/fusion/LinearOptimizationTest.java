@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: linear optimization through Model, Expr, Variable and Domain. */
+/** Linear optimization through Model, Expr, Variable and Domain. */
 public class LinearOptimizationTest
 {
   private static final double TOL = 1e-6;

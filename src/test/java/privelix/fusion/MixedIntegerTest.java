@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: mixed-integer optimization through Model, Expr, Variable and Domain. */
+/** Mixed-integer optimization through Model, Expr, Variable and Domain. */
 public class MixedIntegerTest
 {
   private static final double TOL = 1e-6;

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: semidefinite optimization with semidefinite variables, constraints and symmetric domains. */
+/** Semidefinite optimization with semidefinite variables, constraints and symmetric domains. */
 public class SemidefiniteTest
 {
   private static final double TOL = 1e-6;
@@ -42,7 +42,7 @@ public class SemidefiniteTest
     dual is C minus that times I.
     */
   @Test
-  public void job() throws SolutionError, OptimizeError
+  public void semidefiniteVariableAndConstraint() throws SolutionError, OptimizeError
   {
     Model M = new Model("sdo");
     Variable X = M.variable("X", Domain.inPSDCone(3));

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: solver control (parameters, information items, log, callback, break, writeTask). */
+/** Solver control (parameters, information items, log, callback, break, writeTask). */
 public class SolverControlTest
 {
   private static final double TOL = 1e-6;
@@ -39,7 +39,7 @@ public class SolverControlTest
   }
 
   @Test
-  public void job(@TempDir Path dir) throws Exception
+  public void parametersInfoLogCallbackAndWrite(@TempDir Path dir) throws Exception
   {
     Model.putlicensepath(dir.resolve("none.lic").toString());
     Model.putlicensecode(new int[] {1, 2, 3});

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: variable and constraint views, stacking, Constraint.add. */
+/** Variable and constraint views, stacking, Constraint.add. */
 public class ViewTest
 {
   private static final double TOL = 1e-6;
