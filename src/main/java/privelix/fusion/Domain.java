@@ -20,14 +20,13 @@ public class Domain {
 
       b.getDataAsTriplets(ii,jj,v);
 
-      double [] data = v;
       long [] inst = new long[ii.length];
 
       for (int i=0;i<inst.length;++i) 
         inst[i] = (long)ii[i]*b.dimj+jj[i]; // row-major
 
       return new LinearDomain(rel,
-                              data,
+                              v,
                               inst,
                               new int[]{b.dimi,b.dimj});
     }
@@ -88,7 +87,7 @@ public class Domain {
   {
     // A null shape marks a scalar domain.
     return new LinearDomain(rel,new double[]{b},null,null);
-  };
+  }
 
 
   /**
@@ -106,7 +105,7 @@ public class Domain {
 
     // A null dims means a scalar domain, so the size check is skipped. For dims {2,3} both bound
     // arrays must have exactly 6 entries.
-    if (!(dims == null) && dimsize(dims) != l.length)
+    if (dims != null && dimsize(dims) != l.length)
       throw new LengthError("Mismatching dimensions.");
 
     // The bound arrays and dims go in as passed, without a copy. A caller that later changes them
