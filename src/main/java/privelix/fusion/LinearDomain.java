@@ -83,7 +83,7 @@ public class LinearDomain
     if (v.length != inst.length)
       throw new LengthError("Mismatching lengths of sparsity pattern and values");
     long[] perm = Tools.range((long)inst.length);
-    Tools.argsort(perm,inst,0L,(long)inst.length);
+    Tools.argsort(perm,inst,0L,inst.length);
     long[] sinst = new long[inst.length];
     for (int i = 0; i < sinst.length; ++i)
     {
