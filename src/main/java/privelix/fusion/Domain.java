@@ -162,7 +162,7 @@ public class Domain {
    * The <tt>dims</tt> parameter can be used to define
    * a matrix, vector etc
    * For example if dims is {m,k,n} the
-   * resulting domain is and m x k x n array of cones.
+   * resulting domain is an m x k x n array of cones.
    * Cones can be extracted along
    * each dimension using the <tt>axis(d)</tt> method. 
    */
@@ -199,7 +199,7 @@ public class Domain {
    * The <tt>dims</tt> parameter can be used to define
    * a matrix, vector etc
    * For example if dims is {m,k,n} the
-   * resulting domain is and m x k x n array of cones.
+   * resulting domain is an m x k x n array of cones.
    * Cones can be extracted along
    * each dimension using the <tt>axis(d)</tt> method. 
    */
@@ -321,13 +321,13 @@ public class Domain {
 
 
   /**
-   * Creates a domain with and array shape and given range.
+   * Creates a domain with an array shape and given range.
    * @param l Matrix of lower bounds
    * @param u Matrix of upper bounds. The value of \p u must be larger than or equal to \p l elementwise.
    */
   public static RangeDomain inRange(Matrix l,Matrix u) { return inRange(l.getDataAsArray(),u.getDataAsArray(),new int[]{l.dimi,l.dimj}); }
   /**
-   * Creates a domain with and array shape and given range.
+   * Creates a domain with an array shape and given range.
    * @param l Matrix of lower bounds
    * @param u Upper bound
    */
@@ -339,7 +339,7 @@ public class Domain {
     return inRange(l.getDataAsArray(),us,new int[]{l.dimi,l.dimj});
   }
   /** 
-   * Creates a domain with and array shape and given range.
+   * Creates a domain with an array shape and given range.
    * @param l Lower bound.
    * @param u Matrix of upper bounds. The value of \p u must be larger than or equal to \p l elementwise.
    */
@@ -351,14 +351,14 @@ public class Domain {
     return inRange(ls,u.getDataAsArray(),new int[]{u.dimi,u.dimj});
   }
   /** 
-   * Creates a domain with and vector shape and given range.
+   * Creates a domain with a vector shape and given range.
    * @param l Vector of lower bounds
    * @param u Vector of upper bounds. The value of \p u must be larger than or equal to \p l elementwise.
    */
   public static RangeDomain inRange(double [] l,double [] u) { return inRange(l,u,new int[]{l.length}); }
 
   /** 
-   * Creates a domain with and vector shape and given range.
+   * Creates a domain with a vector shape and given range.
    * @param l Vector of lower bounds
    * @param u Upper bound. The value of \p u must be larger than or equal to \p l elementwise.
    */
@@ -371,7 +371,7 @@ public class Domain {
   }
 
   /** 
-   * Creates a domain with and vector shape and given range.
+   * Creates a domain with a vector shape and given range.
    * @param l Lower bound
    * @param u Vector of upper bounds. The value of \p u must be larger than or equal to \p l elementwise.
    */
@@ -405,7 +405,7 @@ public class Domain {
   public static LinearDomain greaterThan(double [] l,int [] dims) { return mkLinearDomain(RelationKey.GreaterThan,l,dims); }
   
   /**
-   * Creates domain of matrices such that all resulting variables are guaranteed to be greater than or equal to le corresponding element of \c b
+   * Creates domain of matrices such that all resulting variables are guaranteed to be greater than or equal to the corresponding element of \c b
    * @param b A matrix of lower bounds.
    */
   public static LinearDomain greaterThan(double b[][]) { return mkLinearDomain(RelationKey.GreaterThan,b); }
@@ -498,7 +498,7 @@ public class Domain {
   public static LinearDomain lessThan(double b)                   { return mkLinearDomain(RelationKey.LessThan,b); }
 
   /**
-   * Creates domain of matrices such that all resulting variables are fixed to width corresponding element of \c b
+   * Creates domain of matrices such that all resulting variables are fixed to the corresponding element of \c b
    * @param b A matrix of values.
    */
   public static LinearDomain equalsTo(Matrix b) { return mkLinearDomain(RelationKey.EqualsTo,b); }
