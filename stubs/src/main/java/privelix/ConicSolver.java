@@ -1,5 +1,5 @@
 // Part of the replacement for the optimizer engine privelix.Task (a stand-in, not the real engine):
-// its numeric core. Task turns its bounded problem into the standard form below, calls solve and
+// its numeric core. TaskSolve turns the task's problem into the standard form below, calls solve and
 // maps the results back.
 package privelix;
 
