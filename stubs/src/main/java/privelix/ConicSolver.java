@@ -45,7 +45,7 @@ final class ConicSolver
   int iterations;
 
   private static final double STEP = 0.99, REG = 1e-9;
-  private static final double R2 = Math.sqrt(2);
+  private static final double SQRT2 = Math.sqrt(2);
 
   private final int m, n, nf, nu;
   private final double[][] a;
@@ -110,8 +110,8 @@ final class ConicSolver
   private static void rotate(double[] v, int o)
   {
     double u = v[o], w = v[o + 1];
-    v[o] = (u + w) / R2;
-    v[o + 1] = (u - w) / R2;
+    v[o] = (u + w) / SQRT2;
+    v[o + 1] = (u - w) / SQRT2;
   }
 
   /** Position of entry (i,j), i >= j, of an order-d matrix in svec form (lower triangle, column by column). */
@@ -675,7 +675,7 @@ final class ConicSolver
         for (int i = j; i < d; ++i)
         {
           double t = u[off + idx(i, j)];
-          if (i != j) t /= R2;
+          if (i != j) t /= SQRT2;
           r[i][j] = t;
           r[j][i] = t;
         }
@@ -686,7 +686,7 @@ final class ConicSolver
     {
       for (int j = 0; j < d; ++j)
         for (int i = j; i < d; ++i)
-          out[off + idx(i, j)] = i == j ? u[i][i] : (u[i][j] + u[j][i]) / R2;
+          out[off + idx(i, j)] = i == j ? u[i][i] : (u[i][j] + u[j][i]) / SQRT2;
     }
 
     /** Lower Cholesky factor, or null if the matrix is not positive definite. */
@@ -806,11 +806,11 @@ final class ConicSolver
         for (int aa = bb; aa < d; ++aa)
         {
           int row = (off + idx(aa, bb)) * nn + off;
-          double sab = aa == bb ? 1 : R2;
+          double sab = aa == bb ? 1 : SQRT2;
           for (int j = 0; j < d; ++j)
             for (int i = j; i < d; ++i)
             {
-              double sij = i == j ? 1 : R2;
+              double sij = i == j ? 1 : SQRT2;
               k[row + idx(i, j)] -= sab * sij * (g[aa][i] * g[bb][j] + g[aa][j] * g[bb][i]) / 2;
             }
         }
