@@ -124,33 +124,33 @@ final class TaskSolve
     boolean hasL = l > Double.NEGATIVE_INFINITY, hasU = u < Double.POSITIVE_INFINITY;
     if (!hasL && !hasU) return;
     int nz0 = nz, r = newRow(0.0);
-    double k = 0.0;
+    double rowConst = 0.0;
     for (int e = 0; e < t.asub[i].length; ++e)
     {
       int j = t.asub[i][e];
       double a = t.aval[i][e];
       if (colVar[j] >= 0) add(r, colVar[j], a * colSgn[j]);
-      k += a * colOff[j];
+      rowConst += a * colOff[j];
     }
     for (Task.BarTerm bt : t.barA.subMap((long) i << 32, (long) (i + 1) << 32).values()) barTerm(r, bt);
     if (nz == nz0)
     {
       --m;  // an empty row: only its constant; dropped, or the whole problem is infeasible
-      if (infeasRow < 0 && (k < l - 1e-9 * (1 + Math.abs(l)) || k > u + 1e-9 * (1 + Math.abs(u)))) { infeasRow = i; infeasLow = k < l; }
+      if (infeasRow < 0 && (rowConst < l - 1e-9 * (1 + Math.abs(l)) || rowConst > u + 1e-9 * (1 + Math.abs(u)))) { infeasRow = i; infeasLow = rowConst < l; }
       return;
     }
     rowStd[i] = r;
-    if (hasL && hasU && l == u) b[r] = l - k;
+    if (hasL && hasU && l == u) b[r] = l - rowConst;
     else if (hasL)
     {
-      b[r] = l - k;
+      b[r] = l - rowConst;
       rowLo[i] = newVar(NONNEG, 0, 0);
       add(r, rowLo[i], -1.0);
       if (hasU) rowUp[i] = rangeRow(rowLo[i], u - l);
     }
     else
     {
-      b[r] = u - k;
+      b[r] = u - rowConst;
       rowUp[i] = newVar(NONNEG, 0, 0);
       add(r, rowUp[i], 1.0);
     }
