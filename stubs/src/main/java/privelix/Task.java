@@ -742,11 +742,11 @@ public class Task
       for (BarTerm bt : barC.values()) w.println("  " + barText(bt));
       w.println("COLUMNS " + numvar + "   # index name bound lower upper type");
       for (int j = 0; j < numvar; ++j)
-        w.println("  " + j + " " + colName(j) + " " + bkx[j] + " " + num(blx[j]) + " " + num(bux[j]) + (intx[j] ? " integer" : " continuous"));
+        w.println("  " + j + " " + colName(j) + " " + bkx[j] + " " + boundText(blx[j]) + " " + boundText(bux[j]) + (intx[j] ? " integer" : " continuous"));
       w.println("ROWS " + numcon + "   # index name bound lower upper : terms");
       for (int i = 0; i < numcon; ++i)
       {
-        StringBuilder sb = new StringBuilder("  " + i + " " + (conname[i] == null ? "c" + i : conname[i]) + " " + bkc[i] + " " + num(blc[i]) + " " + num(buc[i]) + " :");
+        StringBuilder sb = new StringBuilder("  " + i + " " + (conname[i] == null ? "c" + i : conname[i]) + " " + bkc[i] + " " + boundText(blc[i]) + " " + boundText(buc[i]) + " :");
         for (int k = 0; k < asub[i].length; ++k) sb.append(aval[i][k] < 0 ? " - " : " + ").append(Math.abs(aval[i][k])).append(' ').append(colName(asub[i][k]));
         for (BarTerm bt : barA.subMap((long) i << 32, (long) (i + 1) << 32).values()) sb.append(" + ").append(barText(bt));
         w.println(sb);
@@ -781,7 +781,7 @@ public class Task
 
   private String colName(int j) { return varname[j] == null ? "x" + j : varname[j]; }
   private String barName(int j) { return barname.get(j) == null ? "barx" + j : barname.get(j); }
-  private static String num(double v) { return v == Double.POSITIVE_INFINITY ? "+inf" : v == Double.NEGATIVE_INFINITY ? "-inf" : Double.toString(v); }
+  private static String boundText(double v) { return v == Double.POSITIVE_INFINITY ? "+inf" : v == Double.NEGATIVE_INFINITY ? "-inf" : Double.toString(v); }
 
   private String barText(BarTerm bt)
   {
