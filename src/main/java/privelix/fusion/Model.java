@@ -1012,7 +1012,7 @@ public class Model extends BaseModel
     // count linear and semidefinite terms
     linnzc  = 0;
 
-    for (int i = 0; i < nzobj && i < nzobj; ++i)
+    for (int i = 0; i < nzobj; ++i)
     {
       if ( nzi[i] >= 0 ) ++linnzc;
     }
@@ -1035,7 +1035,7 @@ public class Model extends BaseModel
       int p = 0;
       cof = new double[linnzc];    
       idx  = new int     [linnzc];
-      for (long i = flat_expr.ptrb[0]; i < flat_expr.ptrb[1] && i < flat_expr.ptrb[1]; ++i)
+      for (long i = flat_expr.ptrb[0]; i < flat_expr.ptrb[1]; ++i)
       {
         if ( nzi[(int)i] >= 0)
         {
@@ -1056,14 +1056,14 @@ public class Model extends BaseModel
     {
       // semidefinite terms
       long qobjnzc = 0;
-      for (long i = flat_expr.ptrb[0]; i < flat_expr.ptrb[1] && i < flat_expr.ptrb[1]; ++i)
+      for (long i = flat_expr.ptrb[0]; i < flat_expr.ptrb[1]; ++i)
         if (nzi[(int)i] < 0)
           ++qobjnzc;
       
       if ( qobjnzc > 0 )
       {
         long [] qidx = new long[(int)qobjnzc];
-        for (long i = flat_expr.ptrb[0], p = 0; i < flat_expr.ptrb[1] && i < flat_expr.ptrb[1]; ++i)
+        for (long i = flat_expr.ptrb[0], p = 0; i < flat_expr.ptrb[1]; ++i)
           if (nzi[(int)i] < 0)
             qidx[(int)p++] = i;
         
@@ -2667,7 +2667,7 @@ public class Model extends BaseModel
       if (name.length() > 0)
       {
         StringBuffer bname = new StringBuffer();
-        for (int i = 0; i < num && i < num; ++i)
+        for (int i = 0; i < num; ++i)
         {
           // Constraint rows are named name[0], name[1], and so on.
           bname.clear().a(name).a("[").a(i).a("]");
@@ -2922,19 +2922,19 @@ public class Model extends BaseModel
       if (sp_struct.bfix==null)
       {
         int p = 0;
-        double [] newrhs= new double[num - 0];
+        double [] newrhs= new double[num];
         for (int i = 0; i < num; ++i) 
-          newrhs[p++] = dom.get_rhs_item(0+i);
+          newrhs[p++] = dom.get_rhs_item(i);
         rhs = newrhs;
       }
       else
       {
         int p = 0;
-        double [] newrhs = new double[num - 0];
+        double [] newrhs = new double[num];
         // As in the ranged case, the constant is moved across: a*x + b ? rhs becomes a*x ? rhs -
         // b.
         for (int i = 0; i < num; ++i) 
-          newrhs[p++] = dom.get_rhs_item(0+i) - sp_struct.bfix[0+i];
+          newrhs[p++] = dom.get_rhs_item(i) - sp_struct.bfix[i];
         rhs = newrhs;
       }
 
