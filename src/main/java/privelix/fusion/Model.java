@@ -234,7 +234,6 @@ public class Model extends BaseModel
           // 5, 9}, and startidx 6 resolves to p = 2 with local offset 1.
           for (int i = fromidx; i < toidx; ++i)
           {
-            int med = (vdim.length / 2);
             int high = vdim.length-1;
             int low  = 0;
 
@@ -1017,11 +1016,6 @@ public class Model extends BaseModel
       if ( nzi[i] >= 0 ) ++linnzc;
     }
     quadnzc = nzobj - linnzc;
-
-    if (linnzc > 0)
-    {
-      idx = new int[linnzc];
-    }
 
     // With only linear terms, the instantiated indices and the coefficients are passed on
     // unchanged.
@@ -2280,9 +2274,6 @@ public class Model extends BaseModel
         var_cone_idx = this.task_append_rquadcone(axis_dim,var_linear_subj_idx,cone_count,pre_axis_dim,post_axis_dim);
 
       ConicVariable new_var = new ConicVariable(this,name,dom,new_shape,sub_variables,axis_dim,var_cone_idx,cone_count,this.numVariables());
-      if (dom.int_flag)
-      {
-      }
       // The owner index is vars_used, which is the slot addVariable will use right after.
       for (int i = 0; i < var_linear_sub_size; ++i)
         this.natvarmap_Var[i+var_linear_subj_idx] = vars_used;
@@ -2793,13 +2784,7 @@ public class Model extends BaseModel
       // The rows are fixed to minus the constant, and a free slack equal to the expression is tied
       // in with a coefficient of -1 per row. The cones are then placed on the slack variables, not
       // on the expression.
-      double [] cone_con_lb = new double[num];
       double [] cone_con_ub = new double[cone_count*axis_dim];
-      
-      if (sp_struct.bfix != null)
-      {
-        for (int i = 0; i < num; ++i) cone_con_lb[i] = -sp_struct.bfix[i];
-      }
       
       // fix the constraint rows to the negated constant term
       if (flat_expr.bfix != null)
@@ -3325,16 +3310,6 @@ public class Model extends BaseModel
         for (int i = 0, bari_size = sp_struct.barsubi.length; i < bari_size; ++i)
           task_putbaraij(acc_idx + sp_struct.barsubi[i],sp_struct.barsubj[i],sp_struct.barmidx[i]);
     
-      double [] cone_con_lb = null;
-      if (sp_struct.bfix == null)
-        cone_con_lb = new double[num];
-      else
-      {
-        cone_con_lb = new double[num];
-        for (int i = 0; i < num; ++i)
-          cone_con_lb[i] = -sp_struct.bfix[i];
-      }
-
       final int slack_dim = axis_dim*cone_count;
       double [] cone_con_ub = null;
       if (flat_expr.bfix != null)
@@ -3428,10 +3403,6 @@ public class Model extends BaseModel
 
         final int dim = flat_expr.shape.dim(0);
         final int cone_count = (flat_expr.shape.nd > 2 ? flat_expr.shape.dim(2) : 1);
-        // Number of lower-triangular entries over all cones; for example, dim 3 and 2 cones give
-        // 12.
-        final int expr_dim = cone_count*dim*(dim+1)/2;
-        
         // A given domain shape must match both the matrix size and the cone count.
         if (dom.shape != null && (dom.shape.dim(0) != dim || dom.shape.dim(2) != cone_count))
           throw new DomainError("Expression shape does not match domain");
@@ -4076,7 +4047,7 @@ public class Model extends BaseModel
       if (m < this.natbarvarmap_num + num)
         m = this.natbarvarmap_num + num;
 
-      int new_natbarvarmap_var[] = new int[m], new_natbarvarmap_idx[] = new int[m];
+      int new_natbarvarmap_var[] = new int[m];
       for (int i = 0; i < this.natbarvarmap_num; ++i)
       {
         new_natbarvarmap_var[i] = this.natbarvarmap_Var[i];
