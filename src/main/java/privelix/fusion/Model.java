@@ -198,7 +198,7 @@ public class Model extends BaseModel
     // vdim[i] is the total size of terms[0..i). It converts a global index into the concatenated
     // variables into a term number and a local offset.
     long [] vdim = new long[terms.length+1];
-    for (int i = 0, inst_size = terms.length; i < inst_size ; ++i)
+    for (int i = 0; i < terms.length; ++i)
       vdim[i+1] = vdim[i] + terms[i].size();
     
     // With one, two or three terms, direct comparisons against vdim replace the binary search. A
@@ -986,7 +986,7 @@ public class Model extends BaseModel
     
     FlatExpr flat_expr = expr.eval();
 
-    for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+    for (int i = 0; i < flat_expr.x.length; ++i)
     {
       if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
         throw new ModelError("Expression belong to different models");
@@ -2159,7 +2159,6 @@ public class Model extends BaseModel
         natvarmap_ensure(var_linear_sub_size);
         this.natvarmap_num += var_linear_sub_size;
           
-        if (true)
         {
           // polyhedral domain
           int p = 0;
@@ -2380,7 +2379,7 @@ public class Model extends BaseModel
       if (dom.cardinal_flag)
         var.makeInteger();
       if ( !dom.sparse_flag)
-        for (int i = var_linear_subj_idx, end = var_linear_subj_idx+var_linear_sub_size, z = 0, end_1 = end-var_linear_subj_idx; z < end_1; ++z) natvarmap_Var[i+z] = vars_used;
+        for (int z = 0; z < var_linear_sub_size; ++z) natvarmap_Var[var_linear_subj_idx+z] = vars_used;
     } finally {
       if (var==null)
       {
@@ -2448,7 +2447,6 @@ public class Model extends BaseModel
           this.task_var_putboundslice_fr(var_linear_subj_idx,var_linear_subj_idx+var_linear_sub_size);
         else
         {
-          if (true)
           {
             // polyhedral domain
             double [] rhs = new double[var_linear_sub_size];
@@ -2474,14 +2472,14 @@ public class Model extends BaseModel
           sub_variables = index;
         }
 
-        for (int i = var_linear_subj_idx, end = var_linear_subj_idx+var_linear_sub_size, z = 0, end_1 = end-var_linear_subj_idx; z < end_1; ++z) natvarmap_idx[i+z] = z;
+        for (int z = 0; z < var_linear_sub_size; ++z) natvarmap_idx[var_linear_subj_idx+z] = z;
       }
 
       var = new LinearVariable(this,name,dom,shape_shape,sub_variables,this.numVariables());
       if (dom.cardinal_flag)
         var.makeInteger();
       if ( !dom.sparse_flag)
-        for (int i = var_linear_subj_idx, end = var_linear_subj_idx+var_linear_sub_size, z = 0, end_1 = end-var_linear_subj_idx; z < end_1; ++z) natvarmap_Var[i+z] = vars_used;
+        for (int z = 0; z < var_linear_sub_size; ++z) natvarmap_Var[var_linear_subj_idx+z] = vars_used;
     } finally {
       if (var==null)
       {
@@ -2626,17 +2624,16 @@ public class Model extends BaseModel
     FlatExpr flat_expr = expr.eval();
 
     // sanity check
-    for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+    for (int i = 0; i < flat_expr.x.length; ++i)
     {
       if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
         throw new ModelError("Expression belong to different models");
     }
     
     // build conA
-    ConNZStruct sp_struct = null;
-    sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
-                           flat_expr.inst,flat_expr.subj,flat_expr.cof,
-                           flat_expr.bfix,flat_expr.x);
+    ConNZStruct sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
+                                       flat_expr.inst,flat_expr.subj,flat_expr.cof,
+                                       flat_expr.bfix,flat_expr.x);
   
     // Number of constraint rows, from the row pointer structure.
     final int num = sp_struct.ptrb.length - 1;
@@ -2746,17 +2743,16 @@ public class Model extends BaseModel
     FlatExpr flat_expr = expr.eval();
 
     // sanity check
-    for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+    for (int i = 0; i < flat_expr.x.length; ++i)
     {
       if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
         throw new ModelError("Expression belong to different models");
     }
 
     // build conA
-    ConNZStruct sp_struct = null;
-    sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
-                           flat_expr.inst,flat_expr.subj,flat_expr.cof,
-                           flat_expr.bfix,flat_expr.x);
+    ConNZStruct sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
+                                       flat_expr.inst,flat_expr.subj,flat_expr.cof,
+                                       flat_expr.bfix,flat_expr.x);
 
     final int num = sp_struct.ptrb.length - 1;
 
@@ -2866,17 +2862,16 @@ public class Model extends BaseModel
     FlatExpr flat_expr = expr.eval();
 
     // sanity check
-    for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+    for (int i = 0; i < flat_expr.x.length; ++i)
     {
       if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
         throw new ModelError("Expression belong to different models");
     }
     
     // build conA
-    ConNZStruct sp_struct = null;
-    sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
-                           flat_expr.inst,flat_expr.subj,flat_expr.cof,
-                           flat_expr.bfix,flat_expr.x);
+    ConNZStruct sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
+                                       flat_expr.inst,flat_expr.subj,flat_expr.cof,
+                                       flat_expr.bfix,flat_expr.x);
 
     final int num = sp_struct.ptrb.length - 1;
 
@@ -3279,17 +3274,16 @@ public class Model extends BaseModel
     FlatExpr flat_expr = expr.eval();
 
     // sanity check
-    for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+    for (int i = 0; i < flat_expr.x.length; ++i)
     {
       if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
         throw new ModelError("Expression belong to different models");
     }
     
     // build conA
-    ConNZStruct sp_struct = null;
-    sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
-                           flat_expr.inst,flat_expr.subj,flat_expr.cof,
-                           flat_expr.bfix,flat_expr.x);
+    ConNZStruct sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
+                                       flat_expr.inst,flat_expr.subj,flat_expr.cof,
+                                       flat_expr.bfix,flat_expr.x);
   
     final int num = sp_struct.ptrb.length - 1;
 
@@ -3392,7 +3386,7 @@ public class Model extends BaseModel
         FlatExpr flat_expr = expr.eval();
       
         // sanity check
-        for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+        for (int i = 0; i < flat_expr.x.length; ++i)
         {
           if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
             throw new ModelError("Expression belong to different models");
@@ -3425,8 +3419,7 @@ public class Model extends BaseModel
         if (flat_expr.bfix == null)
         {
           // A zero constant per expression entry, since sdptrilcon indexes the constant by entry.
-          double []b = new double[flat_expr.ptrb.length-1];
-          bfix = b;
+          bfix = new double[flat_expr.ptrb.length-1];
         }
         else
           bfix = flat_expr.bfix;
