@@ -2014,7 +2014,7 @@ public class Model extends BaseModel
     // in case of failure.
     int saved_vars           = this.task_vars_used;
     int saved_cons           = this.task_numcon();
-    int saved_cons_managed   = this.task_numcone();
+    int saved_conic_cons     = this.task_numcone();
     int saved_barvars        = this.task_numbarvar();
     
     try
@@ -2099,7 +2099,7 @@ public class Model extends BaseModel
       // and the partially appended task data must be removed.
       if (var==null)
       {
-        this.task_cleanup(saved_vars,saved_cons,saved_cons_managed,saved_barvars);
+        this.task_cleanup(saved_vars,saved_cons,saved_conic_cons,saved_barvars);
       }
     }
 
@@ -2123,32 +2123,32 @@ public class Model extends BaseModel
     // duplicate check
     if (name.length() > 0 && hasVariable(name))
       throw new NameError(new StringBuffer().a("Duplicate variable name '").a(name).a("'").toString());
-    Set shape_shape = null;
+    Set new_shape = null;
 
     if (shape != null)
     {
       if ( !dom.match_shape(shape) )
         throw new DimensionError("Mismatching shape and domain");
-      shape_shape = shape;
+      new_shape = shape;
     }
     else 
     {
-      shape_shape = dom.shape;
+      new_shape = dom.shape;
       // Without a given or domain shape the variable is a scalar.
-      if (shape_shape == null) shape_shape = new IntSet(1);
+      if (new_shape == null) new_shape = new IntSet(1);
     }
     
     // Guarantee that we can maintain consistent state even
     // in case of failure.
     int saved_vars           = this.task_vars_used;
     int saved_cons           = this.task_numcon();
-    int saved_cons_managed   = this.task_numcone();
+    int saved_conic_cons     = this.task_numcone();
     int saved_barvars        = this.task_numbarvar();
     
     try
     {
       // var linear variable
-      int var_linear_sub_size = (int)shape_shape.size;
+      int var_linear_sub_size = (int)new_shape.size;
       int var_linear_subj_idx = 0;
       int [] sub_variables = null;
       if ( !dom.sparse_flag)
@@ -2183,13 +2183,13 @@ public class Model extends BaseModel
           this.natvarmap_Var[i+var_linear_subj_idx] = vars_used; 
       }
 
-      var = new RangedVariable(this,name,shape_shape,dom,sub_variables,this.numVariables());
+      var = new RangedVariable(this,name,new_shape,dom,sub_variables,this.numVariables());
       if (dom.cardinal_flag)
         var.makeInteger();
     } finally {
       if (var==null)
       {
-        this.task_cleanup(saved_vars,saved_cons,saved_cons_managed,saved_barvars);
+        this.task_cleanup(saved_vars,saved_cons,saved_conic_cons,saved_barvars);
       }
     }
 
@@ -2242,7 +2242,7 @@ public class Model extends BaseModel
     // in case of failure.
     int saved_vars           = this.task_vars_used;
     int saved_cons           = this.task_numcon();
-    int saved_cons_managed   = this.task_numcone();
+    int saved_conic_cons     = this.task_numcone();
     int saved_barvars        = this.task_numbarvar();
     try
     {
@@ -2282,7 +2282,7 @@ public class Model extends BaseModel
       {
         this.natvarmap_num           = saved_vars; 
         this.natbarvarmap_num           = saved_barvars;
-        this.task_cleanup(saved_vars,saved_cons,saved_cons_managed,saved_barvars);
+        this.task_cleanup(saved_vars,saved_cons,saved_conic_cons,saved_barvars);
       }
     }
     
@@ -2326,7 +2326,7 @@ public class Model extends BaseModel
     // in case of failure.
     int saved_vars           = this.task_vars_used;
     int saved_cons           = this.task_numcon();
-    int saved_cons_managed   = this.task_numcone();
+    int saved_conic_cons     = this.task_numcone();
     int saved_barvars        = this.task_numbarvar();
 
     try
@@ -2383,7 +2383,7 @@ public class Model extends BaseModel
     } finally {
       if (var==null)
       {
-        this.task_cleanup(saved_vars,saved_cons,saved_cons_managed,saved_barvars);
+        this.task_cleanup(saved_vars,saved_cons,saved_conic_cons,saved_barvars);
       }
     }
 
@@ -2406,32 +2406,32 @@ public class Model extends BaseModel
     if (name.length() > 0 && hasVariable(name))
       throw new NameError(new StringBuffer().a("Duplicate variable name '").a(name).a("'").toString());
     
-    Set shape_shape = null;
+    Set new_shape = null;
 
     if (shape != null)
     {
       if ( !dom.match_shape(shape) )
         throw new DimensionError("Mismatching shape and domain");
-      shape_shape = shape;
+      new_shape = shape;
     }
     else 
     {
-      shape_shape = dom.shape;
-      if (shape_shape == null) shape_shape = new IntSet(1);
+      new_shape = dom.shape;
+      if (new_shape == null) new_shape = new IntSet(1);
     }
     
     // Guarantee that we can maintain consistent state even
     // in case of failure.
     int saved_vars           = this.task_vars_used;
     int saved_cons           = this.task_numcon();
-    int saved_cons_managed   = this.task_numcone();
+    int saved_conic_cons     = this.task_numcone();
     int saved_barvars        = this.task_numbarvar();
 
     try
     {
       // var linear variable
       RelationKey key = dom.key;
-      int var_linear_sub_size = (int)shape_shape.size;
+      int var_linear_sub_size = (int)new_shape.size;
       int var_linear_subj_idx = 0;
       int [] sub_variables = null;
       if ( !dom.sparse_flag)
@@ -2475,7 +2475,7 @@ public class Model extends BaseModel
         for (int z = 0; z < var_linear_sub_size; ++z) natvarmap_idx[var_linear_subj_idx+z] = z;
       }
 
-      var = new LinearVariable(this,name,dom,shape_shape,sub_variables,this.numVariables());
+      var = new LinearVariable(this,name,dom,new_shape,sub_variables,this.numVariables());
       if (dom.cardinal_flag)
         var.makeInteger();
       if ( !dom.sparse_flag)
@@ -2483,7 +2483,7 @@ public class Model extends BaseModel
     } finally {
       if (var==null)
       {
-        this.task_cleanup(saved_vars,saved_cons,saved_cons_managed,saved_barvars);
+        this.task_cleanup(saved_vars,saved_cons,saved_conic_cons,saved_barvars);
       }
     }
 
