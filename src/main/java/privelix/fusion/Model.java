@@ -3027,16 +3027,16 @@ public class Model extends BaseModel
     }
 
     // count distinct linear entries and semidefinite entries
-    int acc_length = 0, acc_length_acc = 0;
-    // acc_length counts distinct linear (row, index) pairs and acc_length_acc counts semidefinite
+    int acc_length = 0, bar_length = 0;
+    // acc_length counts distinct linear (row, index) pairs and bar_length counts semidefinite
     // entries. Because entries are sorted, equal pairs are adjacent.
     if (entp.length > 0)
     {
-      if (ex_inst[(int)entp[0]] >= 0) ++acc_length; else ++acc_length_acc;
+      if (ex_inst[(int)entp[0]] >= 0) ++acc_length; else ++bar_length;
 
       for (int q = 1; q < nzc; ++q)
         if (ex_inst[(int)entp[q]] < 0)
-          ++acc_length_acc;
+          ++bar_length;
         else
           if (ex_inst_rev[(int)entp[q]] != ex_inst_rev[(int)entp[q-1]] ||
               ex_inst[(int)entp[q]] != ex_inst[(int)entp[q-1]])
@@ -3119,7 +3119,7 @@ public class Model extends BaseModel
     // semidefinite terms
     int [] bi = null, bj = null, bc = null;
     int barnz = 0;
-    if (acc_length_acc > 0)
+    if (bar_length > 0)
     {
       for (int i = 0; i < exptrb.length-1; ++i)
       {
@@ -3484,63 +3484,63 @@ public class Model extends BaseModel
         }
       }
 
-      long [] avfi = new long[off.length];
-      for (int i = 0; i < avfi.length; ++i) avfi[i] = i;
+      long [] perm = new long[off.length];
+      for (int i = 0; i < perm.length; ++i) perm[i] = i;
       long [] offi = new long[cone_count*dim*dim+1];
-      // The transposing sort leaves avfi ordered by the folded position off. Entries that landed
+      // The transposing sort leaves perm ordered by the folded position off. Entries that landed
       // on the same triangle cell become adjacent.
-      Sort.argTransposeSort(avfi,offi,cone_count*dim*dim,1,1,off);
+      Sort.argTransposeSort(perm,offi,cone_count*dim*dim,1,1,off);
         
       // count distinct entries
-      int subldimu = 0;
-      if (avfi.length > 0)
+      int distinctnz = 0;
+      if (perm.length > 0)
       {
-        ++subldimu;
-        for (int i = 1, avfi_length = avfi.length; i < avfi_length; ++i)
-          if (off[(int)avfi[i]] > off[(int)avfi[i-1]])
-            ++subldimu;
+        ++distinctnz;
+        for (int i = 1, perm_length = perm.length; i < perm_length; ++i)
+          if (off[(int)perm[i]] > off[(int)perm[i-1]])
+            ++distinctnz;
       }
         
       // No two entries share a cell, so the folded positions can be passed on without merging.
-      if (off.length == subldimu)
-        return sdptrilcon(name,dim,cone_count,flat_expr.ptrb,off,avfi,
+      if (off.length == distinctnz)
+        return sdptrilcon(name,dim,cone_count,flat_expr.ptrb,off,perm,
                           flat_expr.subj,flat_expr.cof,flat_expr.bfix,flat_expr.x);
 
       // duplicates: merge them into a new, clean entry set
-      long [] exptrb = new long[subldimu+1];
-      long [] nzi    = new long[subldimu];
+      long [] exptrb = new long[distinctnz+1];
+      long [] nzi    = new long[distinctnz];
       long [] tmp_subj = new long[flat_expr.subj.length];
       double [] tmp_cof  = new double[flat_expr.subj.length];
-      double [] new_bfix = new double[subldimu];
+      double [] new_bfix = new double[distinctnz];
 
       int nzp   = 0;
       long nzpos = 0;
       // Entries mapping to the same cell are concatenated into one expression entry. exptrb[nzp+1]
       // is rewritten on every step, so it ends at the last entry of that cell.
-      for (int i = 0, avfi_length = avfi.length; i < avfi_length; ++i)
+      for (int i = 0, perm_length = perm.length; i < perm_length; ++i)
       {
-        if (i > 0 && off[(int)avfi[i]] != off[(int)avfi[i-1]])
+        if (i > 0 && off[(int)perm[i]] != off[(int)perm[i-1]])
           ++nzp;
             
-        long len  = flat_expr.ptrb[(int)(avfi[i]+1)] - flat_expr.ptrb[(int)avfi[i]];
-        Tools.arraycopy(flat_expr.subj,flat_expr.ptrb[(int)avfi[i]],tmp_subj,nzpos,len);
-        Tools.arraycopy(flat_expr.cof,flat_expr.ptrb[(int)avfi[i]],tmp_cof,nzpos,len);
+        long len  = flat_expr.ptrb[(int)(perm[i]+1)] - flat_expr.ptrb[(int)perm[i]];
+        Tools.arraycopy(flat_expr.subj,flat_expr.ptrb[(int)perm[i]],tmp_subj,nzpos,len);
+        Tools.arraycopy(flat_expr.cof,flat_expr.ptrb[(int)perm[i]],tmp_cof,nzpos,len);
 
         nzpos     += len;
         exptrb[nzp+1] = nzpos;
-        nzi   [nzp] = off[(int)avfi[i]];
+        nzi   [nzp] = off[(int)perm[i]];
       }
 
       if (flat_expr.bfix != null)
       {
         int bfpos = 0;
-        for (int i = 0, avfi_length = avfi.length; i < avfi_length; ++i)
+        for (int i = 0, perm_length = perm.length; i < perm_length; ++i)
         {
-          if (i > 0 && off[(int)avfi[i]] != off[(int)avfi[i-1]])
+          if (i > 0 && off[(int)perm[i]] != off[(int)perm[i-1]])
             ++bfpos;
           // Constants of entries merged into one cell are summed; each was already halved above
           // when off-diagonal.
-          new_bfix[bfpos] += flat_expr.bfix[(int)avfi[i]];
+          new_bfix[bfpos] += flat_expr.bfix[(int)perm[i]];
         }
       }
 
