@@ -10,7 +10,7 @@ import privelix.fusion.Utils.Tools;
 
 /**
   Model object holding the model and all related data.
-  This object represents optimization model and is responsible of management
+  This object represents optimization model and is responsible for the management
   of this model. The responsibilities are:
   <ul>
   <li> Model solving: call to optimization API,</li>
@@ -1288,7 +1288,7 @@ public class Model extends BaseModel
   }
 
   /**
-    Add a constraint the model. Set constraint of the form <tt>var key level</tt>.
+    Add a constraint to the model. Set constraint of the form <tt>var key level</tt>.
     @param var Receiving constraint.
     @param dom Constraint domain.
     */
@@ -1297,7 +1297,7 @@ public class Model extends BaseModel
     return constraint_("",null,var.asExpr(),dom);
   }
   /**
-    Add a named constraint the model. Set constraint of the form <tt>var key level</tt>.
+    Add a named constraint to the model. Set constraint of the form <tt>var key level</tt>.
     @param name Constraint name.
     @param var Receiving constraint.
     @param dom Constraint domain.
@@ -1307,7 +1307,7 @@ public class Model extends BaseModel
     return constraint_(name,null,var.asExpr(),dom);
   }
   /**
-    Add a constraint the model. Set constraint of the form <tt>var key level</tt>.
+    Add a constraint to the model. Set constraint of the form <tt>var key level</tt>.
     @param shape Optional override shape.
     @param var Receiving constraint.
     @param dom Constraint domain.
@@ -1317,7 +1317,7 @@ public class Model extends BaseModel
     return constraint_("",shape,var.asExpr(),dom);
   }
   /**
-    Add a named constraint the model. Set constraint of the form <tt>var key level</tt>.
+    Add a named constraint to the model. Set constraint of the form <tt>var key level</tt>.
     @param name Constraint name.
     @param shape Optional override shape.
     @param var Receiving constraint.
@@ -1457,7 +1457,7 @@ public class Model extends BaseModel
   }
 
   /**
-    Add a constraint the model. Set constraint of the form <tt>expr key level</tt>.
+    Add a constraint to the model. Set constraint of the form <tt>expr key level</tt>.
     @param expr Receiving constraint.
     @param dom Constraint domain.
     */
@@ -1466,7 +1466,7 @@ public class Model extends BaseModel
     return constraint_("",null,expr,dom);
   }
   /**
-    Add a named constraint the model. Set constraint of the form <tt>expr key level</tt>.
+    Add a named constraint to the model. Set constraint of the form <tt>expr key level</tt>.
     @param name Constraint name.
     @param expr Receiving constraint.
     @param dom Constraint domain.
@@ -1476,7 +1476,7 @@ public class Model extends BaseModel
     return constraint_(name,null,expr,dom);
   }
   /**
-    Add a constraint the model. Set constraint of the form <tt>expr key level</tt>.
+    Add a constraint to the model. Set constraint of the form <tt>expr key level</tt>.
     @param shape Optional override shape.
     @param expr Receiving constraint.
     @param dom Constraint domain.
@@ -1486,7 +1486,7 @@ public class Model extends BaseModel
     return constraint_("",shape,expr,dom);
   }
   /**
-    Add a named constraint the model. Set constraint of the form <tt>expr key level</tt>.
+    Add a named constraint to the model. Set constraint of the form <tt>expr key level</tt>.
     @param name Constraint name.
     @param shape Optional override shape.
     @param expr Receiving constraint.
