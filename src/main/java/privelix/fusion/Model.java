@@ -1068,7 +1068,6 @@ public class Model extends BaseModel
         {
           int i = beg++;
           while(beg < qobjnzc && nzi[(int)qidx[beg]] == nzi[(int)qidx[beg-1]]) ++beg;
-          int matdim = beg - i;
 
           // sort the non-zeros of each matrix by subscripts
           CommonTools.argQsort(qidx,nzj,nzk,i,beg);
