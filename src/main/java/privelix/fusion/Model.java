@@ -10,7 +10,7 @@ import privelix.fusion.Utils.Tools;
 
 /**
   Model object holding the model and all related data.
-  This object represents optimization model and is responsible of management
+  This object represents optimization model and is responsible for the management
   of this model. The responsibilities are:
   <ul>
   <li> Model solving: call to optimization API,</li>
@@ -198,7 +198,7 @@ public class Model extends BaseModel
     // vdim[i] is the total size of terms[0..i). It converts a global index into the concatenated
     // variables into a term number and a local offset.
     long [] vdim = new long[terms.length+1];
-    for (int i = 0, inst_size = terms.length; i < inst_size ; ++i)
+    for (int i = 0; i < terms.length; ++i)
       vdim[i+1] = vdim[i] + terms[i].size();
     
     // With one, two or three terms, direct comparisons against vdim replace the binary search. A
@@ -234,7 +234,6 @@ public class Model extends BaseModel
           // 5, 9}, and startidx 6 resolves to p = 2 with local offset 1.
           for (int i = fromidx; i < toidx; ++i)
           {
-            int med = (vdim.length / 2);
             int high = vdim.length-1;
             int low  = 0;
 
@@ -987,7 +986,7 @@ public class Model extends BaseModel
     
     FlatExpr flat_expr = expr.eval();
 
-    for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+    for (int i = 0; i < flat_expr.x.length; ++i)
     {
       if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
         throw new ModelError("Expression belong to different models");
@@ -1012,16 +1011,11 @@ public class Model extends BaseModel
     // count linear and semidefinite terms
     linnzc  = 0;
 
-    for (int i = 0; i < nzobj && i < nzobj; ++i)
+    for (int i = 0; i < nzobj; ++i)
     {
       if ( nzi[i] >= 0 ) ++linnzc;
     }
     quadnzc = nzobj - linnzc;
-
-    if (linnzc > 0)
-    {
-      idx = new int[linnzc];
-    }
 
     // With only linear terms, the instantiated indices and the coefficients are passed on
     // unchanged.
@@ -1035,7 +1029,7 @@ public class Model extends BaseModel
       int p = 0;
       cof = new double[linnzc];    
       idx  = new int     [linnzc];
-      for (long i = flat_expr.ptrb[0]; i < flat_expr.ptrb[1] && i < flat_expr.ptrb[1]; ++i)
+      for (long i = flat_expr.ptrb[0]; i < flat_expr.ptrb[1]; ++i)
       {
         if ( nzi[(int)i] >= 0)
         {
@@ -1056,14 +1050,14 @@ public class Model extends BaseModel
     {
       // semidefinite terms
       long qobjnzc = 0;
-      for (long i = flat_expr.ptrb[0]; i < flat_expr.ptrb[1] && i < flat_expr.ptrb[1]; ++i)
+      for (long i = flat_expr.ptrb[0]; i < flat_expr.ptrb[1]; ++i)
         if (nzi[(int)i] < 0)
           ++qobjnzc;
       
       if ( qobjnzc > 0 )
       {
         long [] qidx = new long[(int)qobjnzc];
-        for (long i = flat_expr.ptrb[0], p = 0; i < flat_expr.ptrb[1] && i < flat_expr.ptrb[1]; ++i)
+        for (long i = flat_expr.ptrb[0], p = 0; i < flat_expr.ptrb[1]; ++i)
           if (nzi[(int)i] < 0)
             qidx[(int)p++] = i;
         
@@ -1074,7 +1068,6 @@ public class Model extends BaseModel
         {
           int i = beg++;
           while(beg < qobjnzc && nzi[(int)qidx[beg]] == nzi[(int)qidx[beg-1]]) ++beg;
-          int matdim = beg - i;
 
           // sort the non-zeros of each matrix by subscripts
           CommonTools.argQsort(qidx,nzj,nzk,i,beg);
@@ -1294,7 +1287,7 @@ public class Model extends BaseModel
   }
 
   /**
-    Add a constraint the model. Set constraint of the form <tt>var key level</tt>.
+    Add a constraint to the model. Set constraint of the form <tt>var key level</tt>.
     @param var Receiving constraint.
     @param dom Constraint domain.
     */
@@ -1303,7 +1296,7 @@ public class Model extends BaseModel
     return constraint_("",null,var.asExpr(),dom);
   }
   /**
-    Add a named constraint the model. Set constraint of the form <tt>var key level</tt>.
+    Add a named constraint to the model. Set constraint of the form <tt>var key level</tt>.
     @param name Constraint name.
     @param var Receiving constraint.
     @param dom Constraint domain.
@@ -1313,7 +1306,7 @@ public class Model extends BaseModel
     return constraint_(name,null,var.asExpr(),dom);
   }
   /**
-    Add a constraint the model. Set constraint of the form <tt>var key level</tt>.
+    Add a constraint to the model. Set constraint of the form <tt>var key level</tt>.
     @param shape Optional override shape.
     @param var Receiving constraint.
     @param dom Constraint domain.
@@ -1323,7 +1316,7 @@ public class Model extends BaseModel
     return constraint_("",shape,var.asExpr(),dom);
   }
   /**
-    Add a named constraint the model. Set constraint of the form <tt>var key level</tt>.
+    Add a named constraint to the model. Set constraint of the form <tt>var key level</tt>.
     @param name Constraint name.
     @param shape Optional override shape.
     @param var Receiving constraint.
@@ -1463,7 +1456,7 @@ public class Model extends BaseModel
   }
 
   /**
-    Add a constraint the model. Set constraint of the form <tt>expr key level</tt>.
+    Add a constraint to the model. Set constraint of the form <tt>expr key level</tt>.
     @param expr Receiving constraint.
     @param dom Constraint domain.
     */
@@ -1472,7 +1465,7 @@ public class Model extends BaseModel
     return constraint_("",null,expr,dom);
   }
   /**
-    Add a named constraint the model. Set constraint of the form <tt>expr key level</tt>.
+    Add a named constraint to the model. Set constraint of the form <tt>expr key level</tt>.
     @param name Constraint name.
     @param expr Receiving constraint.
     @param dom Constraint domain.
@@ -1482,7 +1475,7 @@ public class Model extends BaseModel
     return constraint_(name,null,expr,dom);
   }
   /**
-    Add a constraint the model. Set constraint of the form <tt>expr key level</tt>.
+    Add a constraint to the model. Set constraint of the form <tt>expr key level</tt>.
     @param shape Optional override shape.
     @param expr Receiving constraint.
     @param dom Constraint domain.
@@ -1492,7 +1485,7 @@ public class Model extends BaseModel
     return constraint_("",shape,expr,dom);
   }
   /**
-    Add a named constraint the model. Set constraint of the form <tt>expr key level</tt>.
+    Add a named constraint to the model. Set constraint of the form <tt>expr key level</tt>.
     @param name Constraint name.
     @param shape Optional override shape.
     @param expr Receiving constraint.
@@ -2020,7 +2013,7 @@ public class Model extends BaseModel
     // in case of failure.
     int saved_vars           = this.task_vars_used;
     int saved_cons           = this.task_numcon();
-    int saved_cons_managed   = this.task_numcone();
+    int saved_conic_cons     = this.task_numcone();
     int saved_barvars        = this.task_numbarvar();
     
     try
@@ -2105,7 +2098,7 @@ public class Model extends BaseModel
       // and the partially appended task data must be removed.
       if (var==null)
       {
-        this.task_cleanup(saved_vars,saved_cons,saved_cons_managed,saved_barvars);
+        this.task_cleanup(saved_vars,saved_cons,saved_conic_cons,saved_barvars);
       }
     }
 
@@ -2129,32 +2122,32 @@ public class Model extends BaseModel
     // duplicate check
     if (name.length() > 0 && hasVariable(name))
       throw new NameError(new StringBuffer().a("Duplicate variable name '").a(name).a("'").toString());
-    Set shape_shape = null;
+    Set new_shape = null;
 
     if (shape != null)
     {
       if ( !dom.match_shape(shape) )
         throw new DimensionError("Mismatching shape and domain");
-      shape_shape = shape;
+      new_shape = shape;
     }
     else 
     {
-      shape_shape = dom.shape;
+      new_shape = dom.shape;
       // Without a given or domain shape the variable is a scalar.
-      if (shape_shape == null) shape_shape = new IntSet(1);
+      if (new_shape == null) new_shape = new IntSet(1);
     }
     
     // Guarantee that we can maintain consistent state even
     // in case of failure.
     int saved_vars           = this.task_vars_used;
     int saved_cons           = this.task_numcon();
-    int saved_cons_managed   = this.task_numcone();
+    int saved_conic_cons     = this.task_numcone();
     int saved_barvars        = this.task_numbarvar();
     
     try
     {
       // var linear variable
-      int var_linear_sub_size = (int)shape_shape.size;
+      int var_linear_sub_size = (int)new_shape.size;
       int var_linear_subj_idx = 0;
       int [] sub_variables = null;
       if ( !dom.sparse_flag)
@@ -2165,7 +2158,6 @@ public class Model extends BaseModel
         natvarmap_ensure(var_linear_sub_size);
         this.natvarmap_num += var_linear_sub_size;
           
-        if (true)
         {
           // polyhedral domain
           int p = 0;
@@ -2190,13 +2182,13 @@ public class Model extends BaseModel
           this.natvarmap_Var[i+var_linear_subj_idx] = vars_used; 
       }
 
-      var = new RangedVariable(this,name,shape_shape,dom,sub_variables,this.numVariables());
+      var = new RangedVariable(this,name,new_shape,dom,sub_variables,this.numVariables());
       if (dom.cardinal_flag)
         var.makeInteger();
     } finally {
       if (var==null)
       {
-        this.task_cleanup(saved_vars,saved_cons,saved_cons_managed,saved_barvars);
+        this.task_cleanup(saved_vars,saved_cons,saved_conic_cons,saved_barvars);
       }
     }
 
@@ -2249,7 +2241,7 @@ public class Model extends BaseModel
     // in case of failure.
     int saved_vars           = this.task_vars_used;
     int saved_cons           = this.task_numcon();
-    int saved_cons_managed   = this.task_numcone();
+    int saved_conic_cons     = this.task_numcone();
     int saved_barvars        = this.task_numbarvar();
     try
     {
@@ -2280,9 +2272,6 @@ public class Model extends BaseModel
         var_cone_idx = this.task_append_rquadcone(axis_dim,var_linear_subj_idx,cone_count,pre_axis_dim,post_axis_dim);
 
       ConicVariable new_var = new ConicVariable(this,name,dom,new_shape,sub_variables,axis_dim,var_cone_idx,cone_count,this.numVariables());
-      if (dom.int_flag)
-      {
-      }
       // The owner index is vars_used, which is the slot addVariable will use right after.
       for (int i = 0; i < var_linear_sub_size; ++i)
         this.natvarmap_Var[i+var_linear_subj_idx] = vars_used;
@@ -2292,7 +2281,7 @@ public class Model extends BaseModel
       {
         this.natvarmap_num           = saved_vars; 
         this.natbarvarmap_num           = saved_barvars;
-        this.task_cleanup(saved_vars,saved_cons,saved_cons_managed,saved_barvars);
+        this.task_cleanup(saved_vars,saved_cons,saved_conic_cons,saved_barvars);
       }
     }
     
@@ -2336,7 +2325,7 @@ public class Model extends BaseModel
     // in case of failure.
     int saved_vars           = this.task_vars_used;
     int saved_cons           = this.task_numcon();
-    int saved_cons_managed   = this.task_numcone();
+    int saved_conic_cons     = this.task_numcone();
     int saved_barvars        = this.task_numbarvar();
 
     try
@@ -2389,11 +2378,11 @@ public class Model extends BaseModel
       if (dom.cardinal_flag)
         var.makeInteger();
       if ( !dom.sparse_flag)
-        for (int i = var_linear_subj_idx, end = var_linear_subj_idx+var_linear_sub_size, z = 0, end_1 = end-var_linear_subj_idx; z < end_1; ++z) natvarmap_Var[i+z] = vars_used;
+        for (int z = 0; z < var_linear_sub_size; ++z) natvarmap_Var[var_linear_subj_idx+z] = vars_used;
     } finally {
       if (var==null)
       {
-        this.task_cleanup(saved_vars,saved_cons,saved_cons_managed,saved_barvars);
+        this.task_cleanup(saved_vars,saved_cons,saved_conic_cons,saved_barvars);
       }
     }
 
@@ -2416,32 +2405,32 @@ public class Model extends BaseModel
     if (name.length() > 0 && hasVariable(name))
       throw new NameError(new StringBuffer().a("Duplicate variable name '").a(name).a("'").toString());
     
-    Set shape_shape = null;
+    Set new_shape = null;
 
     if (shape != null)
     {
       if ( !dom.match_shape(shape) )
         throw new DimensionError("Mismatching shape and domain");
-      shape_shape = shape;
+      new_shape = shape;
     }
     else 
     {
-      shape_shape = dom.shape;
-      if (shape_shape == null) shape_shape = new IntSet(1);
+      new_shape = dom.shape;
+      if (new_shape == null) new_shape = new IntSet(1);
     }
     
     // Guarantee that we can maintain consistent state even
     // in case of failure.
     int saved_vars           = this.task_vars_used;
     int saved_cons           = this.task_numcon();
-    int saved_cons_managed   = this.task_numcone();
+    int saved_conic_cons     = this.task_numcone();
     int saved_barvars        = this.task_numbarvar();
 
     try
     {
       // var linear variable
       RelationKey key = dom.key;
-      int var_linear_sub_size = (int)shape_shape.size;
+      int var_linear_sub_size = (int)new_shape.size;
       int var_linear_subj_idx = 0;
       int [] sub_variables = null;
       if ( !dom.sparse_flag)
@@ -2457,7 +2446,6 @@ public class Model extends BaseModel
           this.task_var_putboundslice_fr(var_linear_subj_idx,var_linear_subj_idx+var_linear_sub_size);
         else
         {
-          if (true)
           {
             // polyhedral domain
             double [] rhs = new double[var_linear_sub_size];
@@ -2483,18 +2471,18 @@ public class Model extends BaseModel
           sub_variables = index;
         }
 
-        for (int i = var_linear_subj_idx, end = var_linear_subj_idx+var_linear_sub_size, z = 0, end_1 = end-var_linear_subj_idx; z < end_1; ++z) natvarmap_idx[i+z] = z;
+        for (int z = 0; z < var_linear_sub_size; ++z) natvarmap_idx[var_linear_subj_idx+z] = z;
       }
 
-      var = new LinearVariable(this,name,dom,shape_shape,sub_variables,this.numVariables());
+      var = new LinearVariable(this,name,dom,new_shape,sub_variables,this.numVariables());
       if (dom.cardinal_flag)
         var.makeInteger();
       if ( !dom.sparse_flag)
-        for (int i = var_linear_subj_idx, end = var_linear_subj_idx+var_linear_sub_size, z = 0, end_1 = end-var_linear_subj_idx; z < end_1; ++z) natvarmap_Var[i+z] = vars_used;
+        for (int z = 0; z < var_linear_sub_size; ++z) natvarmap_Var[var_linear_subj_idx+z] = vars_used;
     } finally {
       if (var==null)
       {
-        this.task_cleanup(saved_vars,saved_cons,saved_cons_managed,saved_barvars);
+        this.task_cleanup(saved_vars,saved_cons,saved_conic_cons,saved_barvars);
       }
     }
 
@@ -2635,17 +2623,16 @@ public class Model extends BaseModel
     FlatExpr flat_expr = expr.eval();
 
     // sanity check
-    for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+    for (int i = 0; i < flat_expr.x.length; ++i)
     {
       if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
         throw new ModelError("Expression belong to different models");
     }
     
     // build conA
-    ConNZStruct sp_struct = null;
-    sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
-                           flat_expr.inst,flat_expr.subj,flat_expr.cof,
-                           flat_expr.bfix,flat_expr.x);
+    ConNZStruct sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
+                                       flat_expr.inst,flat_expr.subj,flat_expr.cof,
+                                       flat_expr.bfix,flat_expr.x);
   
     // Number of constraint rows, from the row pointer structure.
     final int num = sp_struct.ptrb.length - 1;
@@ -2667,7 +2654,7 @@ public class Model extends BaseModel
       if (name.length() > 0)
       {
         StringBuffer bname = new StringBuffer();
-        for (int i = 0; i < num && i < num; ++i)
+        for (int i = 0; i < num; ++i)
         {
           // Constraint rows are named name[0], name[1], and so on.
           bname.clear().a(name).a("[").a(i).a("]");
@@ -2755,17 +2742,16 @@ public class Model extends BaseModel
     FlatExpr flat_expr = expr.eval();
 
     // sanity check
-    for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+    for (int i = 0; i < flat_expr.x.length; ++i)
     {
       if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
         throw new ModelError("Expression belong to different models");
     }
 
     // build conA
-    ConNZStruct sp_struct = null;
-    sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
-                           flat_expr.inst,flat_expr.subj,flat_expr.cof,
-                           flat_expr.bfix,flat_expr.x);
+    ConNZStruct sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
+                                       flat_expr.inst,flat_expr.subj,flat_expr.cof,
+                                       flat_expr.bfix,flat_expr.x);
 
     final int num = sp_struct.ptrb.length - 1;
 
@@ -2793,13 +2779,7 @@ public class Model extends BaseModel
       // The rows are fixed to minus the constant, and a free slack equal to the expression is tied
       // in with a coefficient of -1 per row. The cones are then placed on the slack variables, not
       // on the expression.
-      double [] cone_con_lb = new double[num];
       double [] cone_con_ub = new double[cone_count*axis_dim];
-      
-      if (sp_struct.bfix != null)
-      {
-        for (int i = 0; i < num; ++i) cone_con_lb[i] = -sp_struct.bfix[i];
-      }
       
       // fix the constraint rows to the negated constant term
       if (flat_expr.bfix != null)
@@ -2881,17 +2861,16 @@ public class Model extends BaseModel
     FlatExpr flat_expr = expr.eval();
 
     // sanity check
-    for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+    for (int i = 0; i < flat_expr.x.length; ++i)
     {
       if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
         throw new ModelError("Expression belong to different models");
     }
     
     // build conA
-    ConNZStruct sp_struct = null;
-    sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
-                           flat_expr.inst,flat_expr.subj,flat_expr.cof,
-                           flat_expr.bfix,flat_expr.x);
+    ConNZStruct sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
+                                       flat_expr.inst,flat_expr.subj,flat_expr.cof,
+                                       flat_expr.bfix,flat_expr.x);
 
     final int num = sp_struct.ptrb.length - 1;
 
@@ -2922,19 +2901,19 @@ public class Model extends BaseModel
       if (sp_struct.bfix==null)
       {
         int p = 0;
-        double [] newrhs= new double[num - 0];
+        double [] newrhs= new double[num];
         for (int i = 0; i < num; ++i) 
-          newrhs[p++] = dom.get_rhs_item(0+i);
+          newrhs[p++] = dom.get_rhs_item(i);
         rhs = newrhs;
       }
       else
       {
         int p = 0;
-        double [] newrhs = new double[num - 0];
+        double [] newrhs = new double[num];
         // As in the ranged case, the constant is moved across: a*x + b ? rhs becomes a*x ? rhs -
         // b.
         for (int i = 0; i < num; ++i) 
-          newrhs[p++] = dom.get_rhs_item(0+i) - sp_struct.bfix[0+i];
+          newrhs[p++] = dom.get_rhs_item(i) - sp_struct.bfix[i];
         rhs = newrhs;
       }
 
@@ -3047,16 +3026,16 @@ public class Model extends BaseModel
     }
 
     // count distinct linear entries and semidefinite entries
-    int acc_length = 0, acc_length_acc = 0;
-    // acc_length counts distinct linear (row, index) pairs and acc_length_acc counts semidefinite
+    int acc_length = 0, bar_length = 0;
+    // acc_length counts distinct linear (row, index) pairs and bar_length counts semidefinite
     // entries. Because entries are sorted, equal pairs are adjacent.
     if (entp.length > 0)
     {
-      if (ex_inst[(int)entp[0]] >= 0) ++acc_length; else ++acc_length_acc;
+      if (ex_inst[(int)entp[0]] >= 0) ++acc_length; else ++bar_length;
 
       for (int q = 1; q < nzc; ++q)
         if (ex_inst[(int)entp[q]] < 0)
-          ++acc_length_acc;
+          ++bar_length;
         else
           if (ex_inst_rev[(int)entp[q]] != ex_inst_rev[(int)entp[q-1]] ||
               ex_inst[(int)entp[q]] != ex_inst[(int)entp[q-1]])
@@ -3139,7 +3118,7 @@ public class Model extends BaseModel
     // semidefinite terms
     int [] bi = null, bj = null, bc = null;
     int barnz = 0;
-    if (acc_length_acc > 0)
+    if (bar_length > 0)
     {
       for (int i = 0; i < exptrb.length-1; ++i)
       {
@@ -3294,17 +3273,16 @@ public class Model extends BaseModel
     FlatExpr flat_expr = expr.eval();
 
     // sanity check
-    for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+    for (int i = 0; i < flat_expr.x.length; ++i)
     {
       if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
         throw new ModelError("Expression belong to different models");
     }
     
     // build conA
-    ConNZStruct sp_struct = null;
-    sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
-                           flat_expr.inst,flat_expr.subj,flat_expr.cof,
-                           flat_expr.bfix,flat_expr.x);
+    ConNZStruct sp_struct = build_conA(flat_expr.ptrb,final_shape.size,
+                                       flat_expr.inst,flat_expr.subj,flat_expr.cof,
+                                       flat_expr.bfix,flat_expr.x);
   
     final int num = sp_struct.ptrb.length - 1;
 
@@ -3325,16 +3303,6 @@ public class Model extends BaseModel
         for (int i = 0, bari_size = sp_struct.barsubi.length; i < bari_size; ++i)
           task_putbaraij(acc_idx + sp_struct.barsubi[i],sp_struct.barsubj[i],sp_struct.barmidx[i]);
     
-      double [] cone_con_lb = null;
-      if (sp_struct.bfix == null)
-        cone_con_lb = new double[num];
-      else
-      {
-        cone_con_lb = new double[num];
-        for (int i = 0; i < num; ++i)
-          cone_con_lb[i] = -sp_struct.bfix[i];
-      }
-
       final int slack_dim = axis_dim*cone_count;
       double [] cone_con_ub = null;
       if (flat_expr.bfix != null)
@@ -3417,7 +3385,7 @@ public class Model extends BaseModel
         FlatExpr flat_expr = expr.eval();
       
         // sanity check
-        for (int i = 0, flat_expr_varc_size = flat_expr.x.length; i < flat_expr_varc_size; ++i)
+        for (int i = 0; i < flat_expr.x.length; ++i)
         {
           if (flat_expr.x[i].getModel() != null && flat_expr.x[i].getModel() != this)
             throw new ModelError("Expression belong to different models");
@@ -3428,10 +3396,6 @@ public class Model extends BaseModel
 
         final int dim = flat_expr.shape.dim(0);
         final int cone_count = (flat_expr.shape.nd > 2 ? flat_expr.shape.dim(2) : 1);
-        // Number of lower-triangular entries over all cones; for example, dim 3 and 2 cones give
-        // 12.
-        final int expr_dim = cone_count*dim*(dim+1)/2;
-        
         // A given domain shape must match both the matrix size and the cone count.
         if (dom.shape != null && (dom.shape.dim(0) != dim || dom.shape.dim(2) != cone_count))
           throw new DomainError("Expression shape does not match domain");
@@ -3454,8 +3418,7 @@ public class Model extends BaseModel
         if (flat_expr.bfix == null)
         {
           // A zero constant per expression entry, since sdptrilcon indexes the constant by entry.
-          double []b = new double[flat_expr.ptrb.length-1];
-          bfix = b;
+          bfix = new double[flat_expr.ptrb.length-1];
         }
         else
           bfix = flat_expr.bfix;
@@ -3520,63 +3483,63 @@ public class Model extends BaseModel
         }
       }
 
-      long [] avfi = new long[off.length];
-      for (int i = 0; i < avfi.length; ++i) avfi[i] = i;
+      long [] perm = new long[off.length];
+      for (int i = 0; i < perm.length; ++i) perm[i] = i;
       long [] offi = new long[cone_count*dim*dim+1];
-      // The transposing sort leaves avfi ordered by the folded position off. Entries that landed
+      // The transposing sort leaves perm ordered by the folded position off. Entries that landed
       // on the same triangle cell become adjacent.
-      Sort.argTransposeSort(avfi,offi,cone_count*dim*dim,1,1,off);
+      Sort.argTransposeSort(perm,offi,cone_count*dim*dim,1,1,off);
         
       // count distinct entries
-      int subldimu = 0;
-      if (avfi.length > 0)
+      int distinctnz = 0;
+      if (perm.length > 0)
       {
-        ++subldimu;
-        for (int i = 1, avfi_length = avfi.length; i < avfi_length; ++i)
-          if (off[(int)avfi[i]] > off[(int)avfi[i-1]])
-            ++subldimu;
+        ++distinctnz;
+        for (int i = 1, perm_length = perm.length; i < perm_length; ++i)
+          if (off[(int)perm[i]] > off[(int)perm[i-1]])
+            ++distinctnz;
       }
         
       // No two entries share a cell, so the folded positions can be passed on without merging.
-      if (off.length == subldimu)
-        return sdptrilcon(name,dim,cone_count,flat_expr.ptrb,off,avfi,
+      if (off.length == distinctnz)
+        return sdptrilcon(name,dim,cone_count,flat_expr.ptrb,off,perm,
                           flat_expr.subj,flat_expr.cof,flat_expr.bfix,flat_expr.x);
 
       // duplicates: merge them into a new, clean entry set
-      long [] exptrb = new long[subldimu+1];
-      long [] nzi    = new long[subldimu];
+      long [] exptrb = new long[distinctnz+1];
+      long [] nzi    = new long[distinctnz];
       long [] tmp_subj = new long[flat_expr.subj.length];
       double [] tmp_cof  = new double[flat_expr.subj.length];
-      double [] new_bfix = new double[subldimu];
+      double [] new_bfix = new double[distinctnz];
 
       int nzp   = 0;
       long nzpos = 0;
       // Entries mapping to the same cell are concatenated into one expression entry. exptrb[nzp+1]
       // is rewritten on every step, so it ends at the last entry of that cell.
-      for (int i = 0, avfi_length = avfi.length; i < avfi_length; ++i)
+      for (int i = 0, perm_length = perm.length; i < perm_length; ++i)
       {
-        if (i > 0 && off[(int)avfi[i]] != off[(int)avfi[i-1]])
+        if (i > 0 && off[(int)perm[i]] != off[(int)perm[i-1]])
           ++nzp;
             
-        long len  = flat_expr.ptrb[(int)(avfi[i]+1)] - flat_expr.ptrb[(int)avfi[i]];
-        Tools.arraycopy(flat_expr.subj,flat_expr.ptrb[(int)avfi[i]],tmp_subj,nzpos,len);
-        Tools.arraycopy(flat_expr.cof,flat_expr.ptrb[(int)avfi[i]],tmp_cof,nzpos,len);
+        long len  = flat_expr.ptrb[(int)(perm[i]+1)] - flat_expr.ptrb[(int)perm[i]];
+        Tools.arraycopy(flat_expr.subj,flat_expr.ptrb[(int)perm[i]],tmp_subj,nzpos,len);
+        Tools.arraycopy(flat_expr.cof,flat_expr.ptrb[(int)perm[i]],tmp_cof,nzpos,len);
 
         nzpos     += len;
         exptrb[nzp+1] = nzpos;
-        nzi   [nzp] = off[(int)avfi[i]];
+        nzi   [nzp] = off[(int)perm[i]];
       }
 
       if (flat_expr.bfix != null)
       {
         int bfpos = 0;
-        for (int i = 0, avfi_length = avfi.length; i < avfi_length; ++i)
+        for (int i = 0, perm_length = perm.length; i < perm_length; ++i)
         {
-          if (i > 0 && off[(int)avfi[i]] != off[(int)avfi[i-1]])
+          if (i > 0 && off[(int)perm[i]] != off[(int)perm[i-1]])
             ++bfpos;
           // Constants of entries merged into one cell are summed; each was already halved above
           // when off-diagonal.
-          new_bfix[bfpos] += flat_expr.bfix[(int)avfi[i]];
+          new_bfix[bfpos] += flat_expr.bfix[(int)perm[i]];
         }
       }
 
@@ -4076,7 +4039,7 @@ public class Model extends BaseModel
       if (m < this.natbarvarmap_num + num)
         m = this.natbarvarmap_num + num;
 
-      int new_natbarvarmap_var[] = new int[m], new_natbarvarmap_idx[] = new int[m];
+      int new_natbarvarmap_var[] = new int[m];
       for (int i = 0; i < this.natbarvarmap_num; ++i)
       {
         new_natbarvarmap_var[i] = this.natbarvarmap_Var[i];
