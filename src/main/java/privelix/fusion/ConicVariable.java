@@ -17,9 +17,9 @@ public class ConicVariable extends ModelVariable
   private int numcone;
   private boolean names_flushed;
 
-  private ConicVariable(ConicVariable v, Model clone)
+  private ConicVariable(ConicVariable v, Model m)
   {
-    super(v,clone);
+    super(v,m);
     this.dom    = v.dom;
     this.coneidx  = v.coneidx;
     this.conesize = v.conesize;
@@ -39,9 +39,9 @@ public class ConicVariable extends ModelVariable
                           int      conesize,
                           int      coneidx,
                           int      numcone,
-                          long     size)
+                          long     varid)
   {
-    super(model_, name_,shape_,size);
+    super(model_, name_,shape_,varid);
     this.dom   = dom;
     this.conesize = conesize;
     this.coneidx = coneidx;
@@ -180,10 +180,10 @@ public class ConicVariable extends ModelVariable
     final IndexCounter index = new IndexCounter(ptrb,ptre,indexes);
     // Primal values come from xx and dual values from snx, both looked up by native variable
     // index.
-    final double [] slc = primal ? model.getSolution_xx(SolutionType.Default) : model.getSolution_snx(SolutionType.Default);
+    final double [] sol = primal ? model.getSolution_xx(SolutionType.Default) : model.getSolution_snx(SolutionType.Default);
     
     for (long  c=0; c < len; ++c, index.inc())
-        out[(int)(offset+c)] = ( slc[nativeidxs[(int)index.get()]]);
+        out[(int)(offset+c)] = ( sol[nativeidxs[(int)index.get()]]);
   }
 
   @Override
@@ -192,10 +192,10 @@ public class ConicVariable extends ModelVariable
                         double[] out,
                         boolean primal) throws SolutionError
   {
-    final double [] slc = primal ? model.getSolution_xx(SolutionType.Default) : model.getSolution_snx(SolutionType.Default);
+    final double [] sol = primal ? model.getSolution_xx(SolutionType.Default) : model.getSolution_snx(SolutionType.Default);
     for (int i = 0, ie = indexes.length; i< ie; ++i)
     { 
-        out[offset+i] = ( slc[nativeidxs[(int)indexes[i]]] );
+        out[offset+i] = ( sol[nativeidxs[(int)indexes[i]]] );
     }
   }
 
@@ -227,8 +227,8 @@ public class ConicVariable extends ModelVariable
   }
 
   @Override
-  protected ModelVariable clone(Model clstr)
+  protected ModelVariable clone(Model m)
   {
-    return new ConicVariable(this,clstr);
+    return new ConicVariable(this,m);
   }  
 }
