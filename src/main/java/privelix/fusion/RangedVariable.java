@@ -151,9 +151,9 @@ public class RangedVariable extends ModelVariable
   { long[] localstrides = new long[shape_p.nd];
     // Row-major strides: last dimension has stride 1, each earlier one is the next stride times
     // the next dimension, e.g. shape (2,3,4) gives strides (12,4,1).
-    localstrides[(int )(shape_p.nd - 1)] = 1;
-    for (int i = (int )(shape_p.nd - 1); i > 0 && i > 0; i += -1)  
-    localstrides[(int )(i - 1)] = localstrides[(int )(i)] * shape_p.dim(i);
+    localstrides[shape_p.nd - 1] = 1;
+    for (int i = shape_p.nd - 1; i > 0; --i)
+    localstrides[i - 1] = localstrides[i] * shape_p.dim(i);
     // The boolean selects the bound side: false here for the upper-bound view, true for the lower.
     return new privelix.fusion.BoundInterfaceVariable(this,shape_p,0,localstrides, false);
   }
@@ -163,9 +163,9 @@ public class RangedVariable extends ModelVariable
    */
   public Variable lowerBoundVar()
   { long[] localstrides = new long[shape_p.nd];
-    localstrides[(int )(shape_p.nd - 1)] = 1;
-    for (int i = (int )(shape_p.nd - 1); i > 0 && i > 0; i += -1)  
-    localstrides[(int )(i - 1)] = localstrides[(int )(i)] * shape_p.dim(i);
+    localstrides[shape_p.nd - 1] = 1;
+    for (int i = shape_p.nd - 1; i > 0; --i)
+    localstrides[i - 1] = localstrides[i] * shape_p.dim(i);
     return new privelix.fusion.BoundInterfaceVariable(this,shape_p,0,localstrides, true);
   }
 
@@ -218,7 +218,7 @@ public class RangedVariable extends ModelVariable
     
     if (nativeidxs != null)
       for (int i = 0, n = ofs.length; i < n; ++i) 
-      { vals[(int )(ofsp + i)] = sux[nativeidxs[(int )(ofs[(int )(i)])]]; }
+      { vals[ofsp + i] = sux[nativeidxs[(int )(ofs[i])]]; }
     else
       { SolutionStatus sol = model.getPrimalSolutionStatus();
 	for (int i=0, n = ofs.length; i < n; ++i)
@@ -280,7 +280,7 @@ public class RangedVariable extends ModelVariable
     
     if (nativeidxs != null)
       for (int i = 0, n = ofs.length; i < n; ++i) 
-      { vals[(int )(ofsp + i)] = slx[nativeidxs[(int )(ofs[(int )(i)])]]; }
+      { vals[ofsp + i] = slx[nativeidxs[(int )(ofs[i])]]; }
     else
       { SolutionStatus sol = model.getPrimalSolutionStatus();
 	for (int i=0, n = ofs.length; i < n; ++i)
@@ -351,8 +351,8 @@ public class RangedVariable extends ModelVariable
     
     if (nativeidxs != null)
       for (int i = 0, n = ofs.length; i < n; ++i) 
-      { int idx = nativeidxs[(int )(ofs[(int )(i)])];
-        vals[(int )(ofsp + i)] = slx[idx]-sux[idx]; }
+      { int idx = nativeidxs[(int )(ofs[i])];
+        vals[ofsp + i] = slx[idx]-sux[idx]; }
     else
       { SolutionStatus sol = model.getPrimalSolutionStatus();
 	for (int i=0, n = ofs.length; i < n; ++i)
@@ -389,33 +389,33 @@ public class RangedVariable extends ModelVariable
            
        if (nativeidxs != null)
 	{ int[] subj = new int[(int )(num)];
-          { int tjslot = 0; 
+          { int k = 0; 
             for (long i = 0; i < num; ++i) 
-            { subj[tjslot] = nativeidxs[(int )(ic.next())]; ++tjslot; }
+            { subj[k] = nativeidxs[(int )(ic.next())]; ++k; }
           }
           // setSolution_xx takes values aligned with subj from index 0, so a nonzero ofsp requires
           // copying the slice to a fresh array.
           if (ofsp > 0)
-            { double[] cnicof = new double[(int )(num)];
-              { int cnicslot = 0; 
+            { double[] subvals = new double[(int )(num)];
+              { int k = 0; 
                 for (long i = 0; i < num; ++i) 
-                { cnicof[cnicslot] = vals[(int )(ofsp + i)]; ++cnicslot; }
+                { subvals[k] = vals[(int )(ofsp + i)]; ++k; }
               }
-              vals = cnicof;
+              vals = subvals;
             }
           model.setSolution_xx(subj,vals);
         }
        else
-        { int[] substk = new int[(int )(num)]; 
+        { int[] subj = new int[(int )(num)]; 
           // Setting values in lazy mode instantiates any missing elements so each has a native
           // index to receive the value.
-          for (int i = 0; i < num; ++i) inst(ic.next(),i,substk,null,null);
-          double[] cnicof=new double[(int )num];
-          { int cnicslot = 0; 
+          for (int i = 0; i < num; ++i) inst(ic.next(),i,subj,null,null);
+          double[] subvals=new double[(int )num];
+          { int k = 0; 
             for (long i = 0; i < num; ++i) 
-            { cnicof[cnicslot] = vals[(int )(ofsp + i)]; ++cnicslot; }
+            { subvals[k] = vals[(int )(ofsp + i)]; ++k; }
           }
-          model.setSolution_xx(substk,cnicof);
+          model.setSolution_xx(subj,subvals);
         }
      }
   }
@@ -428,14 +428,14 @@ public class RangedVariable extends ModelVariable
   { if (primal)
       { if (nativeidxs != null)
 	  { int[] sub = new int[ofs.length];
-	    { int _slot=0;
-              for (int i = 0; i < ofs.length; ++i) { sub[_slot] = nativeidxs[(int )(ofs[i])]; ++_slot; }
+	    { int k=0;
+              for (int i = 0; i < ofs.length; ++i) { sub[k] = nativeidxs[(int )(ofs[i])]; ++k; }
             }
-            { double[] _tmp=new double[ofs.length];
-	      int _slot=0;
+            { double[] subvals=new double[ofs.length];
+	      int k=0;
 	      // Copies the first ofs.length values so the passed array length matches sub.
-	      for (int i = 0; i < ofs.length; ++i) { _tmp[_slot] = vals[i]; ++_slot; } 
-	      vals = _tmp;
+	      for (int i = 0; i < ofs.length; ++i) { subvals[k] = vals[i]; ++k; } 
+	      vals = subvals;
             }
             model.setSolution_xx(sub,vals);
           }
@@ -443,10 +443,10 @@ public class RangedVariable extends ModelVariable
           { int[] sub=new int[ofs.length];
             // Instantiates elements not yet created, as the strided form does.
             for (int i = 0, n = ofs.length; i < n; ++i) inst(ofs[i],i,sub,null,null);
-            { double[] cnicof=new double[ofs.length];
-              int cnicslot=0;
-              for (int i = 0, n = ofs.length; i < n; ++i)  { cnicof[cnicslot] = vals[i]; ++cnicslot; }
-              vals = cnicof; }
+            { double[] subvals=new double[ofs.length];
+              int k=0;
+              for (int i = 0, n = ofs.length; i < n; ++i)  { subvals[k] = vals[i]; ++k; }
+              vals = subvals; }
                 
             model.setSolution_xx(sub,vals);
           }
@@ -465,13 +465,13 @@ public class RangedVariable extends ModelVariable
          IndexCounter ic = new IndexCounter(ofs,dims,strides);
      
          // Non-primal requests are delegated to dual_values.
-         double[] accx = model.getSolution_xx(SolutionType.Default); 
+         double[] xx = model.getSolution_xx(SolutionType.Default); 
      
          for (int i = 0; i < nd; ++i) num *= dims[i];
     
          if (nativeidxs != null)
            { for (long i = 0; i < num; ++i) 
-             { vals[(int )(i+ofsp)] = accx[nativeidxs[(int )(ic.get())]];
+             { vals[(int )(i+ofsp)] = xx[nativeidxs[(int )(ic.get())]];
                ic.inc();
              }
            }
@@ -480,7 +480,7 @@ public class RangedVariable extends ModelVariable
 	  // Uninstantiated elements use the same upper-bound-or-zero fallback as the dual queries.
 	  for (int i=0; i < num; ++i)
 	    { if (idxmap.hasItem(ic.get()))
-       vals[ofsp+i] = accx[idxmap.getItem(ic.get())];
+       vals[ofsp+i] = xx[idxmap.getItem(ic.get())];
      else 
        if (sol==SolutionStatus.Optimal ||
      sol==SolutionStatus.NearOptimal ||
@@ -500,17 +500,17 @@ public class RangedVariable extends ModelVariable
   public void values(long[] ofs, int ofsp, double[] vals, boolean primal)
     throws privelix.fusion.SolutionError
   { if (primal)
-  { double[] accx   = model.getSolution_xx(SolutionType.Default);
+  { double[] xx   = model.getSolution_xx(SolutionType.Default);
   
   if (nativeidxs != null)
     for (int i = 0, n = ofs.length; i < n; ++i) 
-    { vals[(int )(ofsp+i)] = accx[nativeidxs[(int )(ofs[(int )(i)])]]; }
+    { vals[ofsp+i] = xx[nativeidxs[(int )(ofs[i])]]; }
   else 
   { SolutionStatus sol = model.getPrimalSolutionStatus();
     for (int i=0, n = ofs.length; i < n; ++i)
   { 
     if (idxmap.hasItem(ofs[i]))
-    vals[ofsp+i] = accx[idxmap.getItem(ofs[i])];
+    vals[ofsp+i] = xx[idxmap.getItem(ofs[i])];
     else 
     if (sol==SolutionStatus.Optimal || 
         sol==SolutionStatus.NearOptimal ||
@@ -531,18 +531,18 @@ public class RangedVariable extends ModelVariable
    */
   public void make_continuous(long[] ofs)
   { if (nativeidxs != null)
-    { int[] cjtj = new int[ofs.length];
-      { int _slot=0;
+    { int[] subj = new int[ofs.length];
+      { int k=0;
         for (int i = 0, n = ofs.length; i < n; ++i) 
-        { cjtj[_slot] = nativeidxs[(int )(ofs[(int )(i)])]; ++_slot; }
+        { subj[k] = nativeidxs[(int )(ofs[i])]; ++k; }
       }
-      getModel().task_var_putcontlist(cjtj);
+      getModel().task_var_putcontlist(subj);
     }
     else
-    { int[] substk=new int[ofs.length];
-      // Packs results into substk from position 0.
-      inst(ofs,0,ofs.length,0,0,substk,null,null);
-      getModel().task_var_putcontlist(substk);
+    { int[] subj=new int[ofs.length];
+      // Packs results into subj from position 0.
+      inst(ofs,0,ofs.length,0,0,subj,null,null);
+      getModel().task_var_putcontlist(subj);
     }
   }
 
@@ -551,17 +551,17 @@ public class RangedVariable extends ModelVariable
    */
   public void make_integer(long[] ofs)
   { if (nativeidxs != null)
-     { int[] cjtj = new int[ofs.length];
-       { int _slot=0;
+     { int[] subj = new int[ofs.length];
+       { int k=0;
          for (int i = 0, n = ofs.length; i < n; ++i) 
-         { cjtj[_slot] = nativeidxs[(int )(ofs[(int )(i)])]; ++_slot; }
+         { subj[k] = nativeidxs[(int )(ofs[i])]; ++k; }
        }
-       getModel().task_var_putintlist(cjtj);
+       getModel().task_var_putintlist(subj);
      }
     else
-     { int[] substk=new int[ofs.length];
-       inst(ofs,0,ofs.length,0,0,substk,null,null);
-       getModel().task_var_putintlist(substk);
+     { int[] subj=new int[ofs.length];
+       inst(ofs,0,ofs.length,0,0,subj,null,null);
+       getModel().task_var_putintlist(subj);
      }
   }
 
