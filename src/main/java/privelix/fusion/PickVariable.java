@@ -26,14 +26,14 @@ public class PickVariable extends BaseVariable
     this.indexes = indexes;
   }
   
-  public void inst(long ofs,long idx,int[] profidx,int[] barvaridx,int[] profmatidx)
-  { origin.inst(indexes[(int)ofs],idx,profidx,barvaridx,profmatidx); }
+  public void inst(long ofs,long idx,int[] nativeidx,int[] subi,int[] subj)
+  { origin.inst(indexes[(int)ofs],idx,nativeidx,subi,subj); }
   
   /**
    * Only shape[0] and stridx[0] are read because the variable is 1-D. A non-positive extent gives
    * no elements, and a nonzero ofs copies the values so they start at 0.
    */
-  public void set_values(long idx0,int[] shape,long[] stridx,int ofs,double[] values,boolean erase)
+  public void set_values(long idx0,int[] shape,long[] stridx,int ofs,double[] values,boolean primal)
   { 
     int n = shape[0] > 0 ? shape[0] : 0;
     long[] idx = new long[n];
@@ -48,19 +48,19 @@ public class PickVariable extends BaseVariable
       for (int i=0;i<n;++i)
         vals[i] = values[i+ofs];
     }
-    set_values(idx,vals,erase);
+    set_values(idx,vals,primal);
   }
   
   /**
    * Positions in idx are translated through indexes before reaching origin, so each must lie in
    * 0..indexes.length-1.
    */
-  public void set_values(long[] idx,double[] values,boolean erase)
+  public void set_values(long[] idx,double[] values,boolean primal)
   { 
-    long[] _tmp = new long[idx.length];
+    long[] i2 = new long[idx.length];
     for (int i=0,I=idx.length;i<I;++i)
-      _tmp[i] = indexes[(int)idx[i]];
-    origin.set_values(_tmp,values,erase);
+      i2[i] = indexes[(int)idx[i]];
+    origin.set_values(i2,values,primal);
   }
   
   public StringBuffer elementDesc(long i,StringBuffer buf)
@@ -83,21 +83,21 @@ public class PickVariable extends BaseVariable
   
   public void values(long idx0,int[] shape,long[] stridx,int ofs,
                         double[] buf,
-                        boolean isdual) throws SolutionError
+                        boolean primal) throws SolutionError
   {
     int n = shape[0] > 0 ? shape[0] : 0;
     long[] idx = new long[n];
     for (int i=0;i<n;++i)
       idx[i] = idx0 + i*stridx[0];
-    values(idx,ofs,buf,isdual);
+    values(idx,ofs,buf,primal);
   }
   
-  public void values(long[] idx,int ofs,double[] buf,boolean isdual) throws SolutionError
+  public void values(long[] idx,int ofs,double[] buf,boolean primal) throws SolutionError
   { 
     long[] i2 = new long[idx.length];
     for (int i=0,I=idx.length;i<I;++i)
       i2[i] = indexes[(int)idx[i]];
-    origin.values(i2,ofs,buf,isdual);
+    origin.values(i2,ofs,buf,primal);
   }
 
   public void make_continuous(long[] i)
