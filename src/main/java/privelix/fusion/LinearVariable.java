@@ -149,7 +149,7 @@ public class LinearVariable extends ModelVariable
     }
     else 
     {
-      SolutionStatus souSta = model.getPrimalSolutionStatus();
+      SolutionStatus pstatus = model.getPrimalSolutionStatus();
       
       // Elements never instantiated have no native variable to read.
       for (int i : Tools.range((int)total))
@@ -159,10 +159,10 @@ public class LinearVariable extends ModelVariable
           int idx = idxmap.getItem(ic.get());
           data[ofs + i] = slx[idx]-sux[idx];
         }
-        else if (souSta == SolutionStatus.Optimal     ||
-                 souSta == SolutionStatus.NearOptimal  ||
-                 souSta == SolutionStatus.Feasible     ||
-                 souSta == SolutionStatus.NearFeasible)
+        else if (pstatus == SolutionStatus.Optimal     ||
+                 pstatus == SolutionStatus.NearOptimal  ||
+                 pstatus == SolutionStatus.Feasible     ||
+                 pstatus == SolutionStatus.NearFeasible)
         {
           data[ofs + i] = dom.get_rhs_item(ic.get());
         }
@@ -186,7 +186,7 @@ public class LinearVariable extends ModelVariable
       }
     else
     {
-      SolutionStatus souSta = model.getPrimalSolutionStatus();
+      SolutionStatus pstatus = model.getPrimalSolutionStatus();
       
       for (int i : Tools.range(indexes.length))
         if (idxmap.hasItem(indexes[i]))
@@ -194,10 +194,10 @@ public class LinearVariable extends ModelVariable
           int idx = idxmap.getItem(indexes[i]);
           data[ofs + i] = slx[idx] - sux[idx];
         }
-        else if (souSta == SolutionStatus.Optimal     ||
-                 souSta == SolutionStatus.NearOptimal  ||
-                 souSta == SolutionStatus.Feasible     ||
-                 souSta == SolutionStatus.NearFeasible)
+        else if (pstatus == SolutionStatus.Optimal     ||
+                 pstatus == SolutionStatus.NearOptimal  ||
+                 pstatus == SolutionStatus.Feasible     ||
+                 pstatus == SolutionStatus.NearFeasible)
           data[ofs + i] = dom.get_rhs_item(indexes[i]);
         else
           data[ofs + i] = 0.0;
@@ -206,11 +206,11 @@ public class LinearVariable extends ModelVariable
 
   
   @Override
-  public void set_values(long first, int[] shape, long[] indexes, int ofs, double []data, boolean barvar)
+  public void set_values(long first, int[] shape, long[] indexes, int ofs, double []data, boolean primal)
   {
  
-    // Only primal levels are set; the call does nothing when barvar is false.
-    if (barvar)  // set the primal level values
+    // Only primal levels are set; the call does nothing when primal is false.
+    if (primal)  // set the primal level values
     {
       long   total      = 1;
       int    ndim   = indexes.length;
@@ -248,9 +248,9 @@ public class LinearVariable extends ModelVariable
   }
   
   @Override
-  public void set_values(long[] idxs, double[] data, boolean barvar)
+  public void set_values(long[] idxs, double[] data, boolean primal)
   {
-    if(barvar)  // set the primal level values
+    if(primal)  // set the primal level values
     {
         int []idxs_new;
         double []vals = null;
@@ -305,16 +305,16 @@ public class LinearVariable extends ModelVariable
       }
       else
       {
-        SolutionStatus souSta = model.getPrimalSolutionStatus();
+        SolutionStatus pstatus = model.getPrimalSolutionStatus();
         
         for (int i : Tools.range((int)total))
         {
           if (idxmap.hasItem(ic.get()))
             data[ofs + i] = xx[idxmap.getItem(ic.get())];
-          else if (souSta == SolutionStatus.Optimal ||
-                   souSta == SolutionStatus.NearOptimal ||
-                   souSta == SolutionStatus.Feasible ||
-                   souSta == SolutionStatus.NearFeasible)
+          else if (pstatus == SolutionStatus.Optimal ||
+                   pstatus == SolutionStatus.NearOptimal ||
+                   pstatus == SolutionStatus.Feasible ||
+                   pstatus == SolutionStatus.NearFeasible)
                 {
               data[ofs + i] = dom.get_rhs_item(ic.get());
                 }
@@ -382,15 +382,15 @@ public class LinearVariable extends ModelVariable
             data[ofs+i] = xx[nativeidxs[(int)indexes[i]]];
         else
         {
-          SolutionStatus souSta = model.getPrimalSolutionStatus();
+          SolutionStatus pstatus = model.getPrimalSolutionStatus();
           
           for (int i : Tools.range(indexes.length))
             if (idxmap.hasItem(indexes[i]))
               data[ofs + i] = xx[idxmap.getItem(indexes[i])];
-            else if (souSta == SolutionStatus.Optimal     ||
-                     souSta == SolutionStatus.NearOptimal  ||
-                     souSta == SolutionStatus.Feasible     ||
-                     souSta == SolutionStatus.NearFeasible)
+            else if (pstatus == SolutionStatus.Optimal     ||
+                     pstatus == SolutionStatus.NearOptimal  ||
+                     pstatus == SolutionStatus.Feasible     ||
+                     pstatus == SolutionStatus.NearFeasible)
               data[ofs + i] = dom.get_rhs_item(indexes[i]);
             else
               data[ofs + i] = 0.0;
