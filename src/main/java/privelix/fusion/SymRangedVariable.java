@@ -9,8 +9,8 @@ import privelix.fusion.Utils.StringBuffer;
  * nativeidxs is null and natives are created on demand and recorded in idxmap.
  */
 public class SymRangedVariable extends ModelVariable implements SymmetricVariable {
-  protected SymRangedVariable(Model model_p, String name_p, RangeDomain dom_, int dim_, int[] nativeidxs_p, long size_p) {
-    super(model_p, name_p, Set.make(dim_, dim_), size_p);
+  protected SymRangedVariable(Model model_p, String name_p, RangeDomain dom_, int dim_, int[] nativeidxs_p, long varid_p) {
+    super(model_p, name_p, Set.make(dim_, dim_), varid_p);
 
     this.dim       = dim_;
     this.nativeidxs = nativeidxs_p;
@@ -140,7 +140,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
         dest[(int)(idxs+i)] = dxx[nativeidxs[(int)tril_lin_idx(cnt.get())]];
     }
     else { 
-      SolutionStatus sparsxstatus = model.getPrimalSolutionStatus();
+      SolutionStatus pstatus = model.getPrimalSolutionStatus();
       for (int i=0; i < (int)nd; ++i, cnt.inc()) {
         long idxi = tril_idx(cnt.get());
 
@@ -148,10 +148,10 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
         // upper bound when the primal status is optimal or feasible (near or exact), and as 0.0
         // otherwise.
         if (!idxmap.hasItem(idxi))
-          dest[idxs+i] = sparsxstatus == SolutionStatus.Optimal 
-            || sparsxstatus == SolutionStatus.NearOptimal 
-            || sparsxstatus == SolutionStatus.Feasible 
-            || sparsxstatus == SolutionStatus.NearFeasible 
+          dest[idxs+i] = pstatus == SolutionStatus.Optimal 
+            || pstatus == SolutionStatus.NearOptimal 
+            || pstatus == SolutionStatus.Feasible 
+            || pstatus == SolutionStatus.NearFeasible 
             ? dom.get_ub_item(idxi) : 0.0;
         else
           dest[idxs+i] = dxx[idxmap.getItem(idxi)];
@@ -167,16 +167,16 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
         dest[idxs+i] = dxx[nativeidxs[(int)tril_lin_idx(idx[i])]];
     }
     else {
-      SolutionStatus slxstatus = model.getPrimalSolutionStatus();
+      SolutionStatus pstatus = model.getPrimalSolutionStatus();
 
       for (int i=0; i < idx.length; ++i) { 
         long idxi = tril_idx(idx[i]);
 
         if (!idxmap.hasItem(idxi))
-          dest[idxs+i] = slxstatus == SolutionStatus.Optimal
-            || slxstatus == SolutionStatus.NearOptimal 
-            || slxstatus == SolutionStatus.Feasible 
-            || slxstatus == SolutionStatus.NearFeasible ? dom.get_ub_item(idxi) : 0.0;
+          dest[idxs+i] = pstatus == SolutionStatus.Optimal
+            || pstatus == SolutionStatus.NearOptimal 
+            || pstatus == SolutionStatus.Feasible 
+            || pstatus == SolutionStatus.NearFeasible ? dom.get_ub_item(idxi) : 0.0;
         else
           dest[idxs+i] = dxx[idxmap.getItem(idxi)];
       }
@@ -197,15 +197,15 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
         dest[(int)(idxs+i)] = dxx[nativeidxs[(int)tril_lin_idx(cnt.get())]];
     }
     else { 
-      SolutionStatus sparsxstatus = model.getPrimalSolutionStatus();
+      SolutionStatus pstatus = model.getPrimalSolutionStatus();
       for (int i=0; i < (int)nd; ++i, cnt.inc()) {
         long idxi = tril_idx(cnt.get());
 
         if (!idxmap.hasItem(idxi))
-          dest[idxs+i] = sparsxstatus == SolutionStatus.Optimal 
-            || sparsxstatus == SolutionStatus.NearOptimal 
-            || sparsxstatus == SolutionStatus.Feasible 
-            || sparsxstatus == SolutionStatus.NearFeasible 
+          dest[idxs+i] = pstatus == SolutionStatus.Optimal 
+            || pstatus == SolutionStatus.NearOptimal 
+            || pstatus == SolutionStatus.Feasible 
+            || pstatus == SolutionStatus.NearFeasible 
             ? dom.get_ub_item(idxi) : 0.0;
         else
           dest[idxs+i] = dxx[idxmap.getItem(idxi)];
@@ -221,7 +221,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
         dest[instart+i] = dxx[nativeidxs[(int)tril_lin_idx(idx[i])]];
     }
     else {
-      SolutionStatus slxstatus = model.getPrimalSolutionStatus();
+      SolutionStatus pstatus = model.getPrimalSolutionStatus();
 
       for (int i=0; i < idx.length; ++i) { 
         long idxi = tril_idx(idx[i]);
@@ -229,10 +229,10 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
         if (idxmap.hasItem(idxi))
           dest[instart+i] = dxx[idxmap.getItem(idxi)];
         else
-          dest[instart+i] = slxstatus == SolutionStatus.Optimal 
-            || slxstatus == SolutionStatus.NearOptimal 
-            || slxstatus == SolutionStatus.Feasible 
-            || slxstatus == SolutionStatus.NearFeasible 
+          dest[instart+i] = pstatus == SolutionStatus.Optimal 
+            || pstatus == SolutionStatus.NearOptimal 
+            || pstatus == SolutionStatus.Feasible 
+            || pstatus == SolutionStatus.NearFeasible 
             ? dom.get_ub_item(idxi) : 0.0;
       }
     }
@@ -257,7 +257,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
       }
     }
     else { 
-      SolutionStatus sparsxstatus = model.getPrimalSolutionStatus();
+      SolutionStatus pstatus = model.getPrimalSolutionStatus();
       for (int i=0; i < (int)nd; ++i, cnt.inc()) {
         // In lazy mode, entries missing from idxmap fall back to the domain upper bound or 0.0, as
         // in dual_u.
@@ -266,10 +266,10 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
           dest[start+i] = dxx[idxi] - dsx[idxi];
         }
         else
-          dest[start+i] = sparsxstatus == SolutionStatus.Optimal 
-            || sparsxstatus == SolutionStatus.NearOptimal 
-            || sparsxstatus == SolutionStatus.Feasible 
-            || sparsxstatus == SolutionStatus.NearFeasible 
+          dest[start+i] = pstatus == SolutionStatus.Optimal 
+            || pstatus == SolutionStatus.NearOptimal 
+            || pstatus == SolutionStatus.Feasible 
+            || pstatus == SolutionStatus.NearFeasible 
             ? dom.get_ub_item(tril_idx(cnt.get())) : 0.0;
 
       }
@@ -288,7 +288,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
       }
     }
     else {
-      SolutionStatus slxstatus = model.getPrimalSolutionStatus();
+      SolutionStatus pstatus = model.getPrimalSolutionStatus();
 
       for (int i=0; i < idxslice.length; ++i) { 
         if (idxmap.hasItem(tril_idx(idxslice[i]))) { 
@@ -296,10 +296,10 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
           dest[start+i] = dxx[idxi]-dsx[idxi];
         }
         else
-          dest[start+i] = slxstatus == SolutionStatus.Optimal 
-            || slxstatus == SolutionStatus.NearOptimal 
-            || slxstatus == SolutionStatus.Feasible 
-            || slxstatus == SolutionStatus.NearFeasible 
+          dest[start+i] = pstatus == SolutionStatus.Optimal 
+            || pstatus == SolutionStatus.NearOptimal 
+            || pstatus == SolutionStatus.Feasible 
+            || pstatus == SolutionStatus.NearFeasible 
             ? dom.get_ub_item(tril_idx(idxslice[i])) : 0.0;
       }
     }
@@ -403,17 +403,17 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
           dest[(int)(idxs+i)] = dxx[nativeidxs[(int)tril_lin_idx(cnt.get())]];
       }
       else { 
-        SolutionStatus sparsxstatus = model.getPrimalSolutionStatus();
+        SolutionStatus pstatus = model.getPrimalSolutionStatus();
         for (int i=0; i < (int)nd; ++i, cnt.inc()) {
           // In lazy mode, an entry that was never instantiated reads as its lower bound when the
           // status is feasible or optimal, and as 0.0 otherwise.
           if (idxmap.hasItem(tril_idx(cnt.get())))
             dest[(int)(idxs+i)] = dxx[idxmap.getItem(tril_idx(cnt.get()))];
           else
-            dest[idxs+i] = sparsxstatus == SolutionStatus.Optimal 
-              || sparsxstatus == SolutionStatus.NearOptimal  
-              || sparsxstatus == SolutionStatus.Feasible  
-              || sparsxstatus == SolutionStatus.NearFeasible 
+            dest[idxs+i] = pstatus == SolutionStatus.Optimal 
+              || pstatus == SolutionStatus.NearOptimal  
+              || pstatus == SolutionStatus.Feasible  
+              || pstatus == SolutionStatus.NearFeasible 
               ? dom.get_lb_item(tril_idx(cnt.get())) : 0.0;
         }
       }
@@ -433,13 +433,13 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
           dest[start+i] = dxx[nativeidxs[(int)tril_lin_idx(idxslice[i])]];
       }
       else {
-        SolutionStatus slxstatus = model.getPrimalSolutionStatus();
+        SolutionStatus pstatus = model.getPrimalSolutionStatus();
 
         // The status test is done once, outside the loop, and picks between the two fill loops.
-        if (slxstatus == SolutionStatus.Optimal 
-            || slxstatus == SolutionStatus.NearOptimal 
-            || slxstatus == SolutionStatus.Feasible 
-            || slxstatus == SolutionStatus.NearFeasible) {
+        if (pstatus == SolutionStatus.Optimal 
+            || pstatus == SolutionStatus.NearOptimal 
+            || pstatus == SolutionStatus.Feasible 
+            || pstatus == SolutionStatus.NearFeasible) {
           for (int i=0; i < idxslice.length; ++i) {
             long idxi = tril_idx(idxslice[i]);
             dest[start+i] = idxmap.hasItem(idxi) ? dxx[idxmap.getItem(idxi)] : dom.get_lb_item(idxi);
