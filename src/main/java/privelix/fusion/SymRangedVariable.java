@@ -73,7 +73,6 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
     }
     else { 
       for (int k=idxs; k < idxe; ++k) {
-        long lidx = tril_lin_idx(idx_l[k]-nidxbase);
         // midx is the mirrored full index, so both (i,j) and (j,i) look up the same idxmap key and
         // never create two natives.
         long midx = tril_idx(idx_l[k]-nidxbase);
