@@ -156,8 +156,6 @@ public class CompoundVariable extends BaseVariable {
       ++ t[0];
       int l = 0;
       for ( ; l < shpt.length-1 && 
-              t[l] == shp[shpt.length-1-l] &&
-              l < shpt.length-1 && 
               t[l] == shp[shpt.length-1-l] ; ++l ) {
         t[l] = 0; ++t[l+1];
       }
@@ -235,8 +233,6 @@ public class CompoundVariable extends BaseVariable {
       ++ t[0];
       int l = 0;
       for ( ; l < shpt.length-1 && 
-              t[l] == shp[shpt.length-1-l] &&
-              l < shpt.length-1 && 
               t[l] == shp[shpt.length-1-l] ; ++l ) {
         t[l] = 0; ++t[l+1];
       }
@@ -387,17 +383,17 @@ public class CompoundVariable extends BaseVariable {
           throw new SliceError("Slice index is out of bounds");
     }
 
-    boolean isempt = false;
+    boolean isempty = false;
     // A slice is empty if any dimension has lo >= to; it then has size 0 and does not reference
     // any members.
-    for ( int l = 0; l < lo_.length && l < lo_.length; ++l )
+    for ( int l = 0; l < lo_.length; ++l )
       if ( lo_[l] >= to_[l] )
-        isempt = true;
+        isempty = true;
 
-    if ( isempt ) {
+    if ( isempty ) {
       // create empty slice
       int[] shape_p_ = new int[lo_.length];
-      for ( int l = 0; l < shape_p_.length && l < shape_p_.length; ++l )
+      for ( int l = 0; l < shape_p_.length; ++l )
         if ( lo_[l] < to_[l] )
           shape_p_[l] = to_[l]-lo_[l];
         else
