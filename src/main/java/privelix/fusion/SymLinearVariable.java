@@ -33,9 +33,9 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     this.names_flushed = var.names_flushed;
   }
 
-  protected SymLinearVariable(Model m, String name, SymmetricLinearDomain dom, int dim, int[] idxs, long idx)
+  protected SymLinearVariable(Model m, String name, SymmetricLinearDomain dom, int dim, int[] idxs, long varid)
   {
-    super(m,name,Set.make(dim,dim),idx);
+    super(m,name,Set.make(dim,dim),varid);
     this.nativeidxs = idxs;
     // Exactly one storage mode is active: either nativeidxs holds every lower-triangle element up
     // front, or idxmap starts empty and elements are created on first use by inst.
@@ -96,17 +96,16 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
 
 
   // Generate varidxs for the variable elements given in flidxs.
-  public void inst(long[] flidxs, int beg, int end, long subbeg, long submul, int[] varidxs, int[] coneidxs, int[] conesizes)
+  public void inst(long[] flidxs, int beg, int end, long subbeg, long subpos, int[] varidxs, int[] coneidxs, int[] conesizes)
   {
     if (nativeidxs != null) {
       for(int i = beg, _endi_0 = end; i < _endi_0; ++i) 
-        varidxs[(int)(submul+i-beg)] = nativeidxs[(int)tril_lin_idx(flidxs[i]-subbeg)]; 
+        varidxs[(int)(subpos+i-beg)] = nativeidxs[(int)tril_lin_idx(flidxs[i]-subbeg)]; 
     } else {   
       for(int i = beg, _endi_0 = end; i < _endi_0; ++i) 
       {
-        // lidx selects the domain's right-hand-side entry in packed order, while bidx is the
-        // lower-triangle flat index used as the idxmap key.
-        long lidx = tril_lin_idx(flidxs[i]-subbeg);
+        // bidx is the lower-triangle flat index, used as the idxmap key and to select the
+        // domain's right-hand-side entry.
         long bidx = tril_idx(flidxs[i]-subbeg);
         if (!idxmap.hasItem(bidx)) 
         {
@@ -114,32 +113,32 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
           // references to either (i,j) or (j,i) reuse the stored index.
           int vi = model.append_linearvar(this,bidx,dom.key,dom.get_rhs_item(bidx));
           idxmap.setItem(bidx,vi);
-          varidxs[(int)(submul+i-beg)] = vi;
+          varidxs[(int)(subpos+i-beg)] = vi;
           // A newly created element has no name yet, so the next flushNames must run again.
           names_flushed = false;
-        } else varidxs[(int)(submul+i-beg)] = idxmap.getItem(bidx);
+        } else varidxs[(int)(subpos+i-beg)] = idxmap.getItem(bidx);
       }
     }
   }
 
   /**
    * Single-element form of inst with no subtraction of an offset; the result is written at
-   * position submul.
+   * position subpos.
    */
-  public void inst(long flidx, long submul, int[] varidxs, int[] coneidxs, int[] conesizes)
+  public void inst(long flidx, long subpos, int[] varidxs, int[] coneidxs, int[] conesizes)
   {
     long lidx = tril_lin_idx(flidx);
     long bidx = tril_idx(flidx);
-    if (nativeidxs != null) varidxs[(int)submul] = nativeidxs[(int)lidx];
+    if (nativeidxs != null) varidxs[(int)subpos] = nativeidxs[(int)lidx];
     else {
       if (!idxmap.hasItem(bidx))
       {
         int vi = model.append_linearvar(this,bidx,dom.key,dom.get_rhs_item(bidx));
         idxmap.setItem(bidx,vi);
-        varidxs[(int)submul] = vi;
+        varidxs[(int)subpos] = vi;
         names_flushed = false;
       } else {
-        varidxs[(int)submul] = idxmap.getItem(bidx);
+        varidxs[(int)subpos] = idxmap.getItem(bidx);
       }
     }
   }
@@ -147,11 +146,11 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
   /**
    * Dual value of an element is slx - sux. In lazy mode an element never created reports 0.0.
    */
-  private void dual_values(long wshape, int[] wdims, long[] winds, int woff, double[] wvals) throws SolutionError
+  private void dual_values(long wfirst, int[] wdims, long[] wstrides, int woff, double[] wvals) throws SolutionError
   {
     long   nd = 1;
-    int k = winds.length;
-    IndexCounter ic = new IndexCounter(wshape,wdims,winds);
+    int k = wstrides.length;
+    IndexCounter ic = new IndexCounter(wfirst,wdims,wstrides);
     
     double[] slx = model.getSolution_slx(SolutionType.Default);
     double[] sux = model.getSolution_sux(SolutionType.Default);
@@ -215,13 +214,13 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
   /**
    * Only primal values can be set; a call with primal false does nothing.
    */
-  public void set_values(long wshape, int[] wdims, long[] winds, int woff, double[] wvals, boolean primal)
+  public void set_values(long wfirst, int[] wdims, long[] wstrides, int woff, double[] wvals, boolean primal)
   {
     if (primal)
     {
       long   nd = 1;
-      int k = winds.length;
-      IndexCounter ic = new IndexCounter(wshape,wdims,winds);
+      int k = wstrides.length;
+      IndexCounter ic = new IndexCounter(wfirst,wdims,wstrides);
     
       for(int i = 0, _endi_0 = k; i < _endi_0; ++i) nd *= wdims[i];
 
@@ -289,13 +288,13 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
   /**
    * Reads primal values from xx, or delegates to dual_values when primal is false.
    */
-  public void values(long wshape, int[] wdims, long[] winds, int woff, double[] wvals, boolean primal) throws SolutionError
+  public void values(long wfirst, int[] wdims, long[] wstrides, int woff, double[] wvals, boolean primal) throws SolutionError
   {
     if (primal)
     {
         long   nd = 1;
-        int k = winds.length;
-        IndexCounter ic = new IndexCounter(wshape,wdims,winds);
+        int k = wstrides.length;
+        IndexCounter ic = new IndexCounter(wfirst,wdims,wstrides);
     
         double[] xx = model.getSolution_xx(SolutionType.Default);
     
@@ -336,7 +335,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
         }
     }
     else
-      dual_values(wshape,wdims,winds,woff,wvals);
+      dual_values(wfirst,wdims,wstrides,woff,wvals);
   }
 
   public void values(long[] flidxs, int beg, double[] wvals, boolean primal) throws SolutionError
@@ -396,7 +395,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
       getModel().task_var_putcontlist(idxs);
     } else {
       int[] idxs = new int[flidxs.length];
-      // Offset 0 and multiplier 0 make idxs[i] receive the index for flidxs[i].
+      // Base 0 and position 0 make idxs[i] receive the index for flidxs[i].
       inst(flidxs,0,flidxs.length,0,0,idxs,null,null);
       getModel().task_var_putcontlist(idxs);
     }
