@@ -1129,10 +1129,10 @@ public final class Expr implements Expression {
                 double[] bfix = (aexpr.bfix == null ? null : new double[MD.dimi * dim1]);
 
                 int idx = 1;
-                for (int j = 0; j < MD.dimi && j < MD.dimi; ++j)
-                    for (int k = 0; k < dim1 && k < dim1; ++k) {
+                for (int j = 0; j < MD.dimi; ++j)
+                    for (int k = 0; k < dim1; ++k) {
                         long poff = ptrb[idx - 1];
-                        for (int i = 0; i < dim0 && i < dim0; ++i) {
+                        for (int i = 0; i < dim0; ++i) {
                             // This is row (i,k) of the operand in row-major order. Output row
                             // (j,k) sums these rows weighted by M[j,i]. For a 2x3 M and a 3x2
                             // operand, output row (1,0) combines operand rows 0, 2 and 4.
@@ -1142,7 +1142,7 @@ public final class Expr implements Expression {
                             // Dense data is row-major with dimj columns.
                             double coef = MD.data[j * MD.dimj + i];
 
-                            for (int t = 0; t < pnnz && t < pnnz; ++t) {
+                            for (int t = 0; t < pnnz; ++t) {
                                 cof[(int)(poff + t)] = coef * aexpr.cof[(int)(aexpr.ptrb[pid] + t)];
                                 subj[(int)(poff + t)] = aexpr.subj[(int)(aexpr.ptrb[pid] + t)];
                             }
@@ -1170,7 +1170,7 @@ public final class Expr implements Expression {
                 int[] inst_i = new int[aexpr.inst.length];
 
                 long[] ord = Tools.range((long)aexpr.inst.length);
-                for (int k = 0; k < aexpr.inst.length && k < aexpr.inst.length; ++k) {
+                for (int k = 0; k < aexpr.inst.length; ++k) {
                     inst_i[k] = (int)(aexpr.inst[k] / dim1);
                     inst_j[k] = (int)(aexpr.inst[k] - (long)inst_i[k] * dim1);
                 }
@@ -1182,7 +1182,7 @@ public final class Expr implements Expression {
                 // With no instances there are no output rows.
                 if (inst_j.length > 0) {
                     ++numprow;
-                    for (int k = 1; k < aexpr.inst.length && k < aexpr.inst.length; ++k)
+                    for (int k = 1; k < aexpr.inst.length; ++k)
                         if (inst_j[(int)ord[k]] > inst_j[(int)ord[k - 1]]) {
                             ++numprow;
                         }
@@ -1198,12 +1198,12 @@ public final class Expr implements Expression {
 
                 int k0 = 0;
 
-                for (int i = 0; i < MD.dimi && i < MD.dimi; ++i) {
+                for (int i = 0; i < MD.dimi; ++i) {
 
                     long pid3 = i * MD.dimj;
                     int k;
 
-                    for (k = 0; k < aexpr.inst.length && k < aexpr.inst.length; ++k) {
+                    for (k = 0; k < aexpr.inst.length; ++k) {
                         if (k == 0 || inst_j[(int)ord[k]] > inst_j[(int)ord[k - 1]]) {
                             ++k0;
                             ptrb[k0] = ptrb[k0 - 1];
@@ -1218,7 +1218,7 @@ public final class Expr implements Expression {
 
                         // Weight taken from row i of M at the operand's row index.
                         double coef = MD.data[(int)(pid3 + inst_i[(int)ord[k]])];
-                        for (int t = 0; t < rownnz && t < rownnz; ++t) {
+                        for (int t = 0; t < rownnz; ++t) {
                             cof[(int)(ptrb[k0] + t)] = aexpr.cof[(int)(pid2 + t)] * coef;
                             subj[(int)(ptrb[k0] + t)] = aexpr.subj[(int)(pid2 + t)];
                         }
@@ -1287,7 +1287,7 @@ public final class Expr implements Expression {
                 long[] inst = (numprow >= MS.dimi ? null : new long[(int)(dim1 * numprow)]);
 
                 // Prefix sum ... 
-                for (int k = 0; k < (dim1 * numprow) && k < (dim1 * numprow); ++k) {
+                for (int k = 0; k < (dim1 * numprow); ++k) {
                     // This turns per-row counts into start offsets. The fill loop then uses those
                     // offsets as write cursors and advances them.
                     ptrb[k + 1] += ptrb[k];
@@ -1296,7 +1296,7 @@ public final class Expr implements Expression {
                 int termid = 0;
 
                 olik = inst_i[0];
-                for (int k = 0; k < rnnz && k < rnnz; ++k) {
+                for (int k = 0; k < rnnz; ++k) {
                     double coef = sptb[k];
 
                     if (olik < inst_i[k])
@@ -1305,12 +1305,12 @@ public final class Expr implements Expression {
                         olik = inst_i[k];
                     }
 
-                    for (int t = 0; t < dim1 && t < dim1; ++t) {
+                    for (int t = 0; t < dim1; ++t) {
                         int pid = (int)(inst_j[k] * dim1 + t);
 
                         long rownnz = aexpr.ptrb[pid + 1] - aexpr.ptrb[pid];
 
-                        for (int i = 0; i < rownnz && i < rownnz; ++i) {
+                        for (int i = 0; i < rownnz; ++i) {
                             cof[(int)(ptrb[termid * dim1 + t] + i)] = coef * aexpr.cof[(int)(aexpr.ptrb[pid] + i)];
                             subj[(int)(ptrb[termid * dim1 + t] + i)] = aexpr.subj[(int)(aexpr.ptrb[pid] + i)];
                         }
@@ -1329,7 +1329,7 @@ public final class Expr implements Expression {
                 }
 
                 // Shift the advanced row pointers back into place.
-                for (int k = ptrb.length - 1; k > 0 && k > 0; --k) {
+                for (int k = ptrb.length - 1; k > 0; --k) {
                     ptrb[k] = ptrb[k - 1];
                 }
 
@@ -1349,7 +1349,7 @@ public final class Expr implements Expression {
 
                 long[] ord = Tools.range((long)aexpr.inst.length);
 
-                for (int k = 0; k < aexpr.inst.length && k < aexpr.inst.length; ++k) {
+                for (int k = 0; k < aexpr.inst.length; ++k) {
                     inst_k[k] = (int)(aexpr.inst[k] / dim1);
                     inst_l[k] = (int)(aexpr.inst[k] - (long)inst_k[k] * dim1);
                 }
@@ -1367,19 +1367,19 @@ public final class Expr implements Expression {
 
                 int outputsize = 0;
                 // Count nnz ...
-                for (int k = 0; k < numprow && k < numprow; k = l) {
+                for (int k = 0; k < numprow; k = l) {
 
                     // find end
-                    for (l = k; l < numprow && inst_i[l] == inst_i[k] && l < numprow && inst_i[l] == inst_i[k]; ++l) {
+                    for (l = k; l < numprow && inst_i[l] == inst_i[k]; ++l) {
                     }
 
                     int ri = inst_i[k];
                     int ai = inst_l[(int)ord[0]];
 
                     // Inner loop
-                    for (m = 0; m < aexpr.inst.length && m < aexpr.inst.length; m = n) {
+                    for (m = 0; m < aexpr.inst.length; m = n) {
 
-                        for (n = m + 1; n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]] && n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]]; ++n) {
+                        for (n = m + 1; n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]]; ++n) {
                         }
 
                         int run0 = k;
@@ -1422,19 +1422,19 @@ public final class Expr implements Expression {
                 // Reset, because the fill pass must write from offset 0 into arrays sized by the
                 // counting pass.
                 wptr = 0;
-                for (int k = 0; k < numprow && k < numprow; k = l) {
+                for (int k = 0; k < numprow; k = l) {
 
                     // find end
-                    for (l = k; l < numprow && inst_i[l] == inst_i[k] && l < numprow && inst_i[l] == inst_i[k]; ++l) {
+                    for (l = k; l < numprow && inst_i[l] == inst_i[k]; ++l) {
                     }
 
                     int ri = inst_i[k];
                     int ai = inst_l[(int)ord[0]];
 
                     // Merge the matrix row with each group of instances
-                    for (m = 0; m < aexpr.inst.length && m < aexpr.inst.length; m = n) {
+                    for (m = 0; m < aexpr.inst.length; m = n) {
 
-                        for (n = m + 1; n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]] && n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]]; ++n) {
+                        for (n = m + 1; n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]]; ++n) {
                         }
 
                         long pid0, pid1, cnnz;
@@ -1456,7 +1456,7 @@ public final class Expr implements Expression {
                                 cnnz = pid1 - pid0;
 
                                 Tools.arraycopy(aexpr.subj, aexpr.ptrb[(int)ord[run1]], subj, wptr, cnnz);
-                                for (int z = 0; z < cnnz && z < cnnz; ++z) {
+                                for (int z = 0; z < cnnz; ++z) {
                                     cof[(int)(wptr + z)] = aexpr.cof[(int)(pid0 + z)] * sptb[run0];
                                 }
 
@@ -1497,16 +1497,16 @@ public final class Expr implements Expression {
 		final double tmp[] = new double[mj];
 
 
-		for (int j = 0; j < mj && j < mj; ++j) { int2[j] = -1; tmp[j] = 0.0; }
+		for (int j = 0; j < mj; ++j) { int2[j] = -1; tmp[j] = 0.0; }
 
-        for (int i = 0; i < mi && i < mi; ++i) {
+        for (int i = 0; i < mi; ++i) {
         	final int beg   = nnz;
 
-        	for (long aptr = ptr1[i]; aptr < ptr1[i+1] && aptr < ptr1[i+1]; ++aptr) {
+        	for (long aptr = ptr1[i]; aptr < ptr1[i+1]; ++aptr) {
         		final int  j  = subj1[(int)aptr];
         		final double v = cof1[(int)aptr];
 
-        		for (long bptr = ptr2[j]; bptr < ptr2[j+1] && bptr < ptr2[j+1]; ++bptr) {
+        		for (long bptr = ptr2[j]; bptr < ptr2[j+1]; ++bptr) {
         			final int k = subj2[(int)bptr];
 
         			// int2[k] holds the position in subj3 where column k was first written. A
@@ -1525,7 +1525,7 @@ public final class Expr implements Expression {
         	// Only the column indices are sorted; the values are read from tmp afterwards, so they
         	// stay matched.
         	Tools.sort(subj3, beg, nnz);
-        	for (int i2 = beg; i2 < nnz && i2 < nnz; ++i2) {
+        	for (int i2 = beg; i2 < nnz; ++i2) {
         		cof3[i2] = tmp[subj3[i2]];
         		// Clearing tmp here leaves it all zero when the next row starts, so no separate
         		// reset is needed.
@@ -1546,13 +1546,13 @@ public final class Expr implements Expression {
 		int tmpw = 0;
 
 
-		for (int j = 0; j < mj && j < mj; ++j) { int1[j] = 0; }
-        for (int i = 0; i < mi && i < mi; ++i) {
+		for (int j = 0; j < mj; ++j) { int1[j] = 0; }
+        for (int i = 0; i < mi; ++i) {
         	++tmpw;
         	ptr3[i] = nnz;
-        	for (long aptr = ptr1[i]; aptr < ptr1[i+1] && aptr < ptr1[i+1]; ++aptr) {
+        	for (long aptr = ptr1[i]; aptr < ptr1[i+1]; ++aptr) {
         		final int  j  = subj1[(int)aptr];
-        		for (long bptr = ptr2[j]; bptr < ptr2[j+1] && bptr < ptr2[j+1]; ++bptr) {
+        		for (long bptr = ptr2[j]; bptr < ptr2[j+1]; ++bptr) {
         			final int k = subj2[(int)bptr];
         			// tmpw is a per-row stamp, so int1 never needs clearing between rows. It
         			// starts at 1 because int1 was zeroed, and stamp 0 would mark every column as
@@ -1590,8 +1590,8 @@ public final class Expr implements Expression {
 			final long subj[] = Tools.range((long)0,(long)a.dimj*a.dimi);
 			final double cof[] = new double[(int)((long)a.dimj*a.dimi)];
 
-			for (long i = 0, t = 0; i < dm.dimj && i < dm.dimj; ++i) {
-				for (long j = 0; j < dm.dimi && j < dm.dimi; ++j, ++t) {
+			for (long i = 0, t = 0; i < dm.dimj; ++i) {
+				for (long j = 0; j < dm.dimi; ++j, ++t) {
 					// Row i gathers the data entries i, i+dimj, i+2*dimj, and so on.
 					cof[(int)t] = dm.data[(int)(i+j*a.dimj)];
 				}
@@ -1608,15 +1608,15 @@ public final class Expr implements Expression {
 			final double  valcsc[] = new double[(int)nnz];
 
 			a.getDataAsTriplets(subi,subjcsc,valcsc); 
-			for (int i = 0; i < nnz && i < nnz; ++i) {
+			for (int i = 0; i < nnz; ++i) {
 				// Counting one slot ahead lets the prefix sum below give each column's start.
 				++ptrb[1+subjcsc[i]];
 			}
-			for (int i = 0; i < a.dimj && i < a.dimj; ++i) {
+			for (int i = 0; i < a.dimj; ++i) {
 				ptrb[i+1] = ptrb[i] + ptrb[i+1];
 			}
 
-			for (int i = 0; i < nnz && i < nnz; ++i) {
+			for (int i = 0; i < nnz; ++i) {
 				// ptrb[c] serves as the write cursor of column c and ends at that column's end, so
 				// afterwards each entry holds the start of the next column.
 				long p = ptrb[subjcsc[i]];
@@ -1627,7 +1627,7 @@ public final class Expr implements Expression {
 				++ptrb[subjcsc[i]];
 			}
 			// Shifting the pointers one place right turns end positions back into start positions.
-			for (long i = a.dimj; i > 0 && i > 0; --i) {
+			for (long i = a.dimj; i > 0; --i) {
 				ptrb[(int)i] = ptrb[(int)(i-1)];
 			}
 			ptrb[0] = 0;
@@ -1650,7 +1650,7 @@ public final class Expr implements Expression {
 			final long subj[] = new long[(int)(dm.dimi*dm.dimj)]; {
 				int nz = 0;
 				
-				for ( int i = (0 < dm.dimi ? 0 : 0), ii = (0 < dm.dimi ? dm.dimi-0 : 0) ; i < (ii) && i < ii; ++i ) for ( int j = (0 < dm.dimj ? 0 : 0), jj = (0 < dm.dimj ? dm.dimj-0 : 0) ; j < (jj) && j < jj; ++j ) { 
+				for ( int i = 0; i < dm.dimi; ++i ) for ( int j = 0; j < dm.dimj; ++j ) { 
 					subj[nz] = i+j*dm.dimi;++nz;
 				 }
 			}
@@ -1663,19 +1663,19 @@ public final class Expr implements Expression {
 			final long subj[] = new long[(int)sm.nnz]; {
 				int nz = 0;
 				
-				for ( long t = (0 < sm.nnz ? 0 : 0), tt = (0 < sm.nnz ? sm.nnz-0 : 0) ;  t < tt && t < tt; ++t ) { 
+				for ( long t = 0; t < sm.nnz; ++t ) { 
 					subj[nz] = sm.subj[(int)t]*sm.dimi+sm.subi[(int)t]; ++nz;
 				 }
 			}
 			final double cof[] = sm.val;
 
-			for ( long t = (0 < sm.nnz ? 0 : 0), tt = (0 < sm.nnz ? sm.nnz-0 : 0) ;  t < tt && t < tt; ++t ) {
+			for ( long t = 0; t < sm.nnz; ++t ) {
 				// The row pointers come from subi, while subj and cof keep storage order. They
 				// agree only if the entries are stored grouped by row.
 				++ptrb[(int)sm.subi[(int)t]+1];
 			}
 
-			for ( int i = (0); i < (sm.dimi) && i < sm.dimi; ++i ) {
+			for ( int i = 0; i < sm.dimi; ++i ) {
 				ptrb[i+1] = ptrb[i] + ptrb[i+1];
 			}
 			return new Expr(ptrb,xstack,subj,cof,null,null,null,1);
@@ -1702,15 +1702,15 @@ public final class Expr implements Expression {
 				
 			if (expr.inst == null) {
 					
-				final long ptrb[] = new long[(int)(0 < exp1 ? exp1-0 : 0)+1];
+				final long ptrb[] = new long[exp1+1];
 				final long subj[] = new long[(int)expr.nnz]; 
 				final double cof[]  = new double[(int)expr.nnz];
-				final double bfix[] = (expr.bfix == null ? null : new double[(int)(0 < exp1 ? exp1-0 : 0)]);
+				final double bfix[] = (expr.bfix == null ? null : new double[exp1]);
 				final long inst[] = null;
 				final Set shape = null;
-				for ( int i = (0), s = 0, ii = (0 < (exp1) ? exp1-0 : 0) ;  i < (0 < exp1 ? exp1-0 : 0) && i < ii; ++i ) {
+				for ( int i = 0, s = 0; i < exp1; ++i ) {
 					ptrb[i+1] = ptrb[i];
-					for ( int j = (0); j < (exp2) && j < exp2; ++j, ++s) {
+					for ( int j = 0; j < exp2; ++j, ++s) {
 						final long len = expr.ptrb[s+1]-expr.ptrb[s];
 							
 						// Result row i sums the entries (i, j) of expr, each scaled by
@@ -1719,7 +1719,7 @@ public final class Expr implements Expression {
 						// Terms are appended, not merged, so a row may list the same subscript
 						// more than once.
 						Tools.arraycopy(expr.subj,expr.ptrb[s],subj,ptrb[i+1],len);
-						for (long p = 0; p < len && p < len; ++p) { cof[(int)(ptrb[i+1]+p)] = pij*expr.cof[(int)(expr.ptrb[s]+p)]; }
+						for (long p = 0; p < len; ++p) { cof[(int)(ptrb[i+1]+p)] = pij*expr.cof[(int)(expr.ptrb[s]+p)]; }
 						if (bfix != null) bfix[i] += pij*expr.bfix[s];
 						ptrb[i+1] += len;
 					}
@@ -1747,7 +1747,7 @@ public final class Expr implements Expression {
 				final long inst[] = (nd < exp1 ? new long[(int)nd] : null);
 				final Set shape = new IntSet(exp1);
 				nd = 0; lastd = -1;
-				for ( int i = (0), ii = (0 < (expr.inst.length) ? expr.inst.length-0 : 0) ;  i < (0 < expr.inst.length ? expr.inst.length-0 : 0) && i < ii; ++i ) {
+				for ( int i = 0; i < expr.inst.length; ++i ) {
 					long d = expr.inst[i]/exp2;
 					long s = expr.inst[i]-d*exp2;
 					if (lastd < d) {
@@ -1759,7 +1759,7 @@ public final class Expr implements Expression {
 					final long len = expr.ptrb[i+1]-expr.ptrb[i];
 					Tools.arraycopy(expr.subj,expr.ptrb[i],subj,ptrb[nd],len);
 					final double pij = dm.data[(int)(s*exp1+d)];
-					for (long p = 0; p < len && p < len; ++p) { cof[(int)(ptrb[nd]+p)] = pij*expr.cof[(int)(expr.ptrb[i]+p)]; }
+					for (long p = 0; p < len; ++p) { cof[(int)(ptrb[nd]+p)] = pij*expr.cof[(int)(expr.ptrb[i]+p)]; }
 					if (bfix != null) bfix[nd-1] += pij*expr.bfix[i];
 					ptrb[nd] += len;
 				}
@@ -1806,7 +1806,7 @@ public final class Expr implements Expression {
 				final Set shape = new IntSet(a.dimj);
 				nd = 0; 
 				int k = -1;
-				for (int i = 0, ii = (int)nza ; i < (ii) && i < ii; ++i ) {
+				for (int i = 0, ii = (int)nza; i < ii; ++i ) {
 					if (k < aj[(int)aidx[i]]) {
 						k = aj[(int)aidx[i]];
 						if (inst != null) inst[nd] = k;
@@ -1819,7 +1819,7 @@ public final class Expr implements Expression {
 						final long len = expr.ptrb[aidiag+1]-expr.ptrb[aidiag];
 						Tools.arraycopy(expr.subj,expr.ptrb[aidiag],subj,ptrb[nd],len);
 						final double aij = aval[(int)aidx[i]];
-						for (long p = 0; p < len && p < len; ++p) { cof[(int)(ptrb[nd]+p)] = expr.cof[(int)(expr.ptrb[aidiag]+p)]*aij; }
+						for (long p = 0; p < len; ++p) { cof[(int)(ptrb[nd]+p)] = expr.cof[(int)(expr.ptrb[aidiag]+p)]*aij; }
 						if (bfix != null) bfix[nd-1] += expr.bfix[aidiag]*aij;
 						ptrb[nd] += len;
 				}
@@ -1883,7 +1883,7 @@ public final class Expr implements Expression {
 								final long len = expr.ptrb[i+1]-expr.ptrb[i];
 								final double aj_ = aval[(int)aidx[j]];
 								Tools.arraycopy(expr.subj,expr.ptrb[i],subj,ptrb[nd],len);
-								for (int p = 0; p < len && p < len; ++p) { cof[(int)(ptrb[nd]+p)] = aval[(int)aidx[j]]*expr.cof[(int)(expr.ptrb[i]+p)]; }
+								for (int p = 0; p < len; ++p) { cof[(int)(ptrb[nd]+p)] = aval[(int)aidx[j]]*expr.cof[(int)(expr.ptrb[i]+p)]; }
 								if (bfix != null) bfix[nd-1] += aj_*expr.bfix[i];
 								ptrb[nd] += len; 
 
@@ -3430,7 +3430,7 @@ public final class Expr implements Expression {
       if ( M_nnz > 0 )
         M_nz_distinct = 1;
       long j = 1;
-      while ( j < M_nnz && j < M_nnz )
+      while ( j < M_nnz )
       {
         if (  colsubs[(int)vind[(int)j]] > colsubs[(int)vind[(int)j-1]] )
           ++M_nz_distinct;
@@ -3452,7 +3452,7 @@ public final class Expr implements Expression {
       for (long k = 0; k < dimi; ++k)
       {
         long a = 0;
-        while ( a < M_nnz && a < M_nnz )
+        while ( a < M_nnz )
         {
           long b = a;
           long M_colsubs_a = colsubs[(int)vind[(int)a]];
@@ -3968,7 +3968,7 @@ public final class Expr implements Expression {
      * b[0] come first.
      */
     public static Expression outer(double[] b,Expression a) {
-      if (a.shape().nd != 1 || a.shape().nd!=1)
+      if (a.shape().nd != 1)
         throw new DimensionError("Arguments must be one-dimensional");
 
       Set expr_shape = Set.make(b.length,
