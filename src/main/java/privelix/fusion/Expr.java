@@ -423,17 +423,10 @@ public final class Expr implements Expression {
       bfix = new double[(int)matr.numNonzeros()]; //cof
       matr.getDataAsTriplets(subi,subj_p,bfix);
       inst = new long[(int)matr.numNonzeros()];
-      {
-    	  int _1 = 0;
-    	  int _2 = (int)(0);
-    	  int _3 = (int)(matr.numNonzeros());
-          int _4 = (int)(_2 < _3 ? _3-_2 : 0);
-    	  // Linear index row*numColumns+column, computed in long. With 3 columns, entry (1,2) gets
-    	  // 5.
-    	  for (int _i = 0, _j = _2; _i < _4; _i++,_j++)
-    	  {     inst[_i] = (long)subi[_j]*matr.numColumns() + subj_p[_j];
-    	  }
-      }
+      // Linear index row*numColumns+column, computed in long. With 3 columns, entry (1,2) gets
+      // 5.
+      for (int i = 0, n = (int)matr.numNonzeros(); i < n; i++)
+        inst[i] = (long)subi[i]*matr.numColumns() + subj_p[i];
     }
     else
       bfix = matr.getDataAsArray();
@@ -508,26 +501,12 @@ public final class Expr implements Expression {
 
     double[] bfix = new double[size];
     int k = 0;
-    {
-        int _1 = 0;
-        int _2 = (int)(0);
-        int _3 = (int)(m.length);
-        int _4 = (int)(_2 < _3 ? _3-_2 : 0);
-        for (int idxi = 0, i = _2; idxi < _4; idxi++,i++)
+    for (int i = 0; i < m.length; i++)
+      for (int j = 0; j < m[0].length; j++)
       {
-        {
-            int _5 = 0;
-            int _6 = (int)(0);
-            int _7 = (int)(m[0].length);
-            int _8 = (int)(_6 < _7 ? _7-_6 : 0);
-            for (int idxj = 0, j = _6; idxj < _8; idxj++,j++)
-        {
-          bfix[k] = m[i][j];
-          ++k;
-        }
-          }
+        bfix[k] = m[i][j];
+        ++k;
       }
-    }
 
     return new Expr(ptrb,x,subj,cof,bfix,Set.make(m.length,m[0].length),null,1);
   }
@@ -577,33 +556,15 @@ public final class Expr implements Expression {
       long pre      = 1;
       long sumdim   = 1;
       long post     = 1;
+      for (int j = 0; j < d1; j++)
       {
-        int _5 = 0;
-        int _6 = (int)(0);
-        int _7 = (int)(d1);
-        int _8 = (int)(_6 < _7 ? _7-_6 : 0);
-        for (int _i = 0, _j = _6; _i < _8; _i++,_j++)
-        {           pre *= e.shape.dim(_j); newshp[_j] = e.shape.dim(_j);
-        }  
+        pre *= e.shape.dim(j); newshp[j] = e.shape.dim(j);
       }
+      for (int j = d1; j < d2; j++)
+        sumdim *= e.shape.dim(j);
+      for (int j = d2; j < e.shape.nd; j++)
       {
-        int _9 = 0;
-        int _10 = (int)(d1);
-        int _11 = (int)(d2);
-        int _12 = (int)(_10 < _11 ? _11-_10 : 0);
-        for (int _i = 0, _j = _10; _i < _12; _i++,_j++)
-        {           sumdim *= e.shape.dim(_j);
-        }
-       
-      }
-      {
-    	  int _13 = 0;
-    	  int _14 = (int)(d2);
-    	  int _15 = (int)(e.shape.nd);
-    	  int _16 = (int)(_14 < _15 ? _15-_14 : 0);
-    	  for (int _i = 0, _j = _14; _i < _16; _i++,_j++)
-    	  {     post *= e.shape.dim(_j); newshp[_j-d2+d1] = e.shape.dim(_j);
-    	  }
+        post *= e.shape.dim(j); newshp[j-d2+d1] = e.shape.dim(j);
       }
       if (pre == 0 || post == 0)
         return new Expr(new long[]{0},e.x,new long[]{},new double[]{},new double[]{},Set.make(newshp),new long[]{});
@@ -629,36 +590,12 @@ public final class Expr implements Expression {
       long sumdim   = 1;
       long post     = 1;
 
-      {
-        int _1 = 0;
-        int _2 = (int)(0);
-        int _3 = (int)(d1);
-        int _4 = (int)(_2 < _3 ? _3-_2 : 0);
-        for (int i = 0, j = _2; i < _4; ++i,++j)
-        {           pre *= e.shape.dim(j);
-        }
-       
-      }
-      {
-        int _5 = 0;
-        int _6 = (int)(d1);
-        int _7 = (int)(d2);
-        int _8 = (int)(_6 < _7 ? _7-_6 : 0);
-        for (int i = 0, j = _6; i < _8; ++i,++j)
-        {           sumdim *= e.shape.dim(j);
-        }
-       
-      }
-      {
-        int _9 = 0;
-        int _10 = (int)(d2);
-        int _11 = (int)(e.shape.nd);
-        int _12 = (int)(_10 < _11 ? _11-_10 : 0);
-        for (int i = 0, j = _10; i < _12; ++i,++j)
-        {           post *= e.shape.dim(j);
-        }
-       
-      }
+      for (int j = 0; j < d1; ++j)
+        pre *= e.shape.dim(j);
+      for (int j = d1; j < d2; ++j)
+        sumdim *= e.shape.dim(j);
+      for (int j = d2; j < e.shape.nd; ++j)
+        post *= e.shape.dim(j);
 
       for (int i = 0; i < key.length; ++i)
       {
@@ -725,21 +662,13 @@ public final class Expr implements Expression {
       int[] newshp = new int[e.shape.nd-(d2-d1)];
 
       int ii = 0;
+      for (int j = 0; j < d1; j++)
       {
-        int _13 = 0;
-        int _14 = (int)(0);
-        int _15 = (int)(d1);
-        int _16 = (int)(_14 < _15 ? _15-_14 : 0);
-        for (int _i = 0, _j = _14; _i < _16; _i++,_j++)
-        {           newshp[_i] = e.shape.dim(_j); ++ii;
-        }  
+        newshp[ii] = e.shape.dim(j); ++ii;
       }
+      for (int j = d2; j < e.shape.nd; j++)
       {
-        int _17 = 0;
-        int _18 = (int)(e.shape.nd);
-        for (int _i = d2 ,_j = d2; _i < _18; _i++,_j++)
-        {           newshp[ii] = e.shape.dim(_j); ++ii;
-        }
+        newshp[ii] = e.shape.dim(j); ++ii;
       }
 
       Set shp = newshp.length > 0 ? new NDSet(newshp) : Set.scalar();
