@@ -672,23 +672,23 @@ public final class Expr implements Expression {
       }
 
       Set shp = newshp.length > 0 ? new NDSet(newshp) : Set.scalar();
-      long[] dae_inst = null;
+      long[] rinst = null;
 
       // Fewer blocks than result elements means the result is sparse and needs explicit keys.
       // Otherwise every key is present, and sorted order equals element order, so inst stays null.
       if (numblk < shp.size)
       {
-        dae_inst = new long[(int) numblk];
-        long prev = dae_inst[0] = newkey[(int)perm[0]];
+        rinst = new long[(int) numblk];
+        long prev = rinst[0] = newkey[(int)perm[0]];
         p = 0;
         for (long blk = 1; blk < numblk; ++blk)
         {
           while (newkey[(int)perm[p]] <= prev) ++p; // Since there will be more keys ahead.
-          prev = dae_inst[(int) blk] = newkey[(int)perm[p]];
+          prev = rinst[(int) blk] = newkey[(int)perm[p]];
         }
       }
 
-      return new Expr(rsubp,e.x,rsubb,rcof,rbfix,shp,dae_inst);
+      return new Expr(rsubp,e.x,rsubb,rcof,rbfix,shp,rinst);
     }
   }
 
@@ -1186,16 +1186,16 @@ public final class Expr implements Expression {
                 long[] ptrb = new long[(int)(dim1 * numprow + 1)];
 
                 // Get number of nnz for outputs:
-                int olik = inst_i[0];
+                int prevrow = inst_i[0];
 
                 long full_rownnz = 0;
 
                 long termcount = 0;
                 for (int k = 0; k < rnnz; ++k) {
-                    if (olik < inst_i[k])
+                    if (prevrow < inst_i[k])
                     {
                         termcount += dim1;
-                        olik = inst_i[k];
+                        prevrow = inst_i[k];
                     }
 
                     for (int l = 0; l < dim1; ++l) {
@@ -1224,14 +1224,14 @@ public final class Expr implements Expression {
 
                 int termid = 0;
 
-                olik = inst_i[0];
+                prevrow = inst_i[0];
                 for (int k = 0; k < rnnz; ++k) {
                     double coef = sptb[k];
 
-                    if (olik < inst_i[k])
+                    if (prevrow < inst_i[k])
                     {
                         ++termid;
-                        olik = inst_i[k];
+                        prevrow = inst_i[k];
                     }
 
                     for (int t = 0; t < dim1; ++t) {
@@ -1302,7 +1302,6 @@ public final class Expr implements Expression {
                     for (l = k; l < numprow && inst_i[l] == inst_i[k]; ++l) {
                     }
 
-                    int ri = inst_i[k];
                     int ai = inst_l[(int)ord[0]];
 
                     // Inner loop
@@ -1357,7 +1356,6 @@ public final class Expr implements Expression {
                     for (l = k; l < numprow && inst_i[l] == inst_i[k]; ++l) {
                     }
 
-                    int ri = inst_i[k];
                     int ai = inst_l[(int)ord[0]];
 
                     // Merge the matrix row with each group of instances
@@ -1422,7 +1420,7 @@ public final class Expr implements Expression {
     {
 		// ptr3 is not written here; the row pointers and the needed sizes of subj3 and cof3 come
 		// from computeNz.
-		int nnz = 0,tmpw = 0;
+		int nnz = 0;
 		final double tmp[] = new double[mj];
 
 
@@ -1810,10 +1808,10 @@ public final class Expr implements Expression {
 									lastd2 = d;
 								}
 								final long len = expr.ptrb[i+1]-expr.ptrb[i];
-								final double aj_ = aval[(int)aidx[j]];
+								final double aij = aval[(int)aidx[j]];
 								Tools.arraycopy(expr.subj,expr.ptrb[i],subj,ptrb[nd],len);
-								for (int p = 0; p < len; ++p) { cof[(int)(ptrb[nd]+p)] = aval[(int)aidx[j]]*expr.cof[(int)(expr.ptrb[i]+p)]; }
-								if (bfix != null) bfix[nd-1] += aj_*expr.bfix[i];
+								for (int p = 0; p < len; ++p) { cof[(int)(ptrb[nd]+p)] = aij*expr.cof[(int)(expr.ptrb[i]+p)]; }
+								if (bfix != null) bfix[nd-1] += aij*expr.bfix[i];
 								ptrb[nd] += len; 
 
 								++i;
@@ -2334,7 +2332,6 @@ public final class Expr implements Expression {
     if (M == null || expr == null)
       throw new NullPointerException("Arguments for mul may not be null");
 
-    int[]        argsrt = null;
     Expression result;
 
     FlatExpr E = expr.eval();
@@ -2403,14 +2400,13 @@ public final class Expr implements Expression {
    *
    *@param expr Expression to multiply
    *@param M Matrix to right multiply by
-   *@return Right multiply expressions onto varaibles.
+   *@return Right multiply expressions onto variables.
    */
   public static Expression mul(Expression expr, Matrix M) {
     if (M == null || expr == null)
       throw new NullPointerException("Arguments for mul may not be null");
 
     Expression res;
-    int        [] argsrt = null;
     FlatExpr E    = expr.eval();
     int dimpre,dimmid,dimpost;
     Set shape;
@@ -3226,7 +3222,7 @@ public final class Expr implements Expression {
 
       long[] ptrb  = Tools.range(0L,X.shape().size+X.shape().dim(1), 
                                 (long) X.shape().dim(1));
-      long[] instj = Tools.range(0L,X.shape().size);
+      long[] subj = Tools.range(0L,X.shape().size);
 
       double   [] cof  = new double [(int)X.shape().size];
       long xd = X.shape().dim(1);
@@ -3234,12 +3230,12 @@ public final class Expr implements Expression {
       for (long i = 0; i < X.shape().dim(0); ++i)
         Tools.arraycopy(v,0,cof,i*xd,xd);
 
-      // Row r of X dotted with v becomes entry r. For X of 2x3, ptrb is {0,3,6}, instj is 0..5 and
+      // Row r of X dotted with v becomes entry r. For X of 2x3, ptrb is {0,3,6}, subj is 0..5 and
       // cof is v repeated twice.
       return new Expr
         (ptrb
          ,new Variable[] { X }
-         ,instj
+         ,subj
          ,cof
          , null
          , null
@@ -3370,9 +3366,9 @@ public final class Expr implements Expression {
 
 
       long [] ptrb = new long[ (int)M_nz_distinct+1];
-      long [] instj = new long[ (int)(M_nnz * dimi)];
+      long [] subj = new long[ (int)(M_nnz * dimi)];
 
-      long []subj = new long[ (int)M_nz_distinct];
+      long []inst = new long[ (int)M_nz_distinct];
       
       double[] cofs = new double[(int)(M_nnz*dimi)];
 
@@ -3389,12 +3385,12 @@ public final class Expr implements Expression {
             ++a;
           ptrb[(int)j+1] = ptrb[(int)j] + a-b;
           // Only nonzero result positions are stored. Their row-major indexes in the dimi x M_dimj
-          // result go into subj, which is passed as the last constructor argument.
-          subj[(int)j] = k*M_dimj + M_colsubs_a;
+          // result go into inst, which is passed as the last constructor argument.
+          inst[(int)j] = k*M_dimj + M_colsubs_a;
           for (long i = b; i < a; ++i)
           {
             // A term of entry (k, col) is X[k, row] for each nonzero M[row, col].
-            instj[(int)idx] = k*x_dimj + rasubs[(int)vind[(int)i]];
+            subj[(int)idx] = k*x_dimj + rasubs[(int)vind[(int)i]];
             cofs [(int)idx] = vals [(int)vind[(int)i]];
             ++idx;
           }
@@ -3404,11 +3400,11 @@ public final class Expr implements Expression {
       return new Expr
         ( ptrb
          ,new Variable[] { X }
-         , instj
+         , subj
          , cofs
          , null
          , shape
-         , subj);
+         , inst);
     }
     else
     {
@@ -3744,7 +3740,6 @@ public final class Expr implements Expression {
    */
     // Scalar expression with coefficients b on the entries a of the variable y.
     private static Expression inner_(long[] a, double[] b, Variable y) {
-      int alen = a.length;
       // One row whose terms are the entries a of y. a and b are paired by position, and b.length
       // gives the term count.
       final long ptrb[] = new long[] { 0,b.length};
@@ -4090,8 +4085,7 @@ public final class Expr implements Expression {
         }
       
 
-        final long instx[] = null;
-        return new Expr(ptrb2,x,ptr,cof,fixterm,Set.make(idx.length),instx);
+        return new Expr(ptrb2,x,ptr,cof,fixterm,Set.make(idx.length),null);
       }
       else {
         long p = 0;
@@ -4912,7 +4906,6 @@ public final class Expr implements Expression {
             for (int i = dim + 1; i < pshape.length; ++i) {
                 coffset_next *= pshape[i];
             }
-            int derived_nefl = coffset_next * pshape[dim];
             int[] derived_nel = new int[flatexps.length];
             for (int i = 0; i < derived_nel.length; ++i) {
                 derived_nel[i] = coffset_next * flatexps[i].shape.dim(dim);
@@ -5376,9 +5369,7 @@ public final class Expr implements Expression {
       throw new NullPointerException("Argument vs may contain null");
 
     Set shape_p = vs_p[0].shape();
-    int  nd_p    = shape_p.nd;
-    long  sz_p    = shape_p.size;
-    long badOpSz = shape_p.size;
+    long opsize = shape_p.size;
 
     for (int i = 1; i < vs_p.length; ++i) {
       if (vs_p[i] == null)
@@ -5391,7 +5382,7 @@ public final class Expr implements Expression {
     long nstart = 0, nend = 0;
     long[] ptrb2;
     {
-      nend = nstart + badOpSz * vs_p.length;
+      nend = nstart + opsize * vs_p.length;
       // Each of the size rows holds one term per operand, so the pointers step by the operand
       // count, and the last one, size*count, gives the length of cof2. Example: size 3 and 2
       // operands give {0,2,4,6}.
@@ -5401,12 +5392,12 @@ public final class Expr implements Expression {
     long[] subj2;
     {
       int    cnt = 0;
-      long nrow = badOpSz, mrow = vs_p.length;
+      long nrow = opsize, mrow = vs_p.length;
       subj2 = new long[(int)(nrow * mrow)];
 
       for (long i = 0; i < nrow; ++i)
         for (long j = 0; j < mrow; ++j )
-          subj2[cnt++] = i + j*badOpSz;
+          subj2[cnt++] = i + j*opsize;
     }
 
     double[] cof2;
@@ -6924,7 +6915,7 @@ public final class Expr implements Expression {
     // length.
     long nnz = ptrb[ptrb.length-1];
 
-    // The flag holds the total element count of all the variables, used as the upper bound for
+    // size holds the total element count of all the variables, used as the upper bound for
     // subj.
     long size = 0;	
     if (v == null)		   
@@ -6980,8 +6971,7 @@ public final class Expr implements Expression {
 	        // ends.
 	        for (int i = 1; i< inst.length; ++i)
 	          {
-                    long _bt = shape.size;
-	            test = test && inst[i] >= 0 && inst[i] < _bt && inst[i] > inst[i-1];
+	            test = test && inst[i] >= 0 && inst[i] < shape.size && inst[i] > inst[i-1];
 	          }
 	
                 if (test == false)
