@@ -358,7 +358,7 @@ public final class Expr implements Expression {
   {
 
     // size+1 zero pointers make every row empty, so each value comes from bfix alone.
-    long[] ptrb = Tools.makevector((long)0,(int)(1+size));
+    long[] ptrb = Tools.makevector((long)0,1+size);
     Variable[] x = new Variable[0];
     long[] subj = new long[0];
     double[] cof = new double[0];
@@ -371,7 +371,7 @@ public final class Expr implements Expression {
 
   public static Expression ones(int size) throws IllegalArgumentException
   {
-    long[] ptrb = Tools.makevector((long)0,(int)(1+size));
+    long[] ptrb = Tools.makevector((long)0,1+size);
     long[] subj = new long[0];
     double[] cof = new double[0];
     double[] bfix = Tools.ones(size);
@@ -1162,7 +1162,7 @@ public final class Expr implements Expression {
             }
         }
         else {
-            Matrix MS = (Matrix)M;
+            Matrix MS = M;
 
             long rnnz = MS.numNonzeros();
 
@@ -1872,7 +1872,7 @@ public final class Expr implements Expression {
         argsrt[i] = (long)(i % dimi)*dimj + (i/dimi);
     }
 
-    Matrix mat = (Matrix)d;
+    Matrix mat = d;
 
     /* Figure out structure of result */
 
@@ -4016,17 +4016,17 @@ public final class Expr implements Expression {
         throw new DimensionError("Invalid index size");
       for(int i = 0; i < indexes.length; ++i)
         for(int j = 0; j < indexes[0].length; ++j) {
-          if(indexes[(int)i][(int)j] < 0 || indexes[(int)i][(int)j] >= shape_p.dim(j))
+          if(indexes[i][j] < 0 || indexes[i][j] >= shape_p.dim(j))
             throw new IndexError("Index is out of bounds");
         }
 
-      final long idx[] = new long[indexes.length-0];
-      for(int i = 0; i < indexes.length-0; ++i) {
-        final int t[] = new int[indexes[0].length-0];
-        for(int j = 0; j < indexes[0].length-0; ++j) 
-          t[(int)j] = indexes[(int)i][(int)j];
+      final long idx[] = new long[indexes.length];
+      for(int i = 0; i < indexes.length; ++i) {
+        final int t[] = new int[indexes[0].length];
+        for(int j = 0; j < indexes[0].length; ++j) 
+          t[j] = indexes[i][j];
         // Multi-indexes become linear indices so pick_ serves both overloads.
-        idx[(int)i]  =  shape_p.linearidx(t);
+        idx[i]  =  shape_p.linearidx(t);
       }
 
       return pick_(idx);
@@ -4039,12 +4039,12 @@ public final class Expr implements Expression {
       if(shape_p.nd != 1)
           throw new DimensionError("Method is only valid for one-dimensional expressions");
       for(int i = 0; i < indexes.length; ++i)
-          if(indexes[(int)i] < 0 || indexes[(int)i] >= shape_p.dim(0))
+          if(indexes[i] < 0 || indexes[i] >= shape_p.dim(0))
               throw new IndexError("Index is out of bounds");
 
-      final long idx[] = new long[indexes.length-0];
-      for(int i = 0; i < indexes.length-0; ++i)
-        idx[(int)i] = (long)indexes[(int)i];
+      final long idx[] = new long[indexes.length];
+      for(int i = 0; i < indexes.length; ++i)
+        idx[i] = indexes[i];
       return pick_(idx);
     }
     
@@ -4061,8 +4061,8 @@ public final class Expr implements Expression {
         final long[] ptrb2 = new long[idx.length+1];
         // Without inst, result rows follow idx order and a repeated index is copied each time.
         for(int i = 0; i < idx.length; ++i) {
-          p += ptrb[((int)(idx[(int)i]+1))]-ptrb[((int)idx[(int)i])];
-          ptrb2[(int)i+1] = ptrb2[(int)i] + (ptrb[((int)(idx[(int)i]+1))]-ptrb[((int)idx[(int)i])]);
+          p += ptrb[(int)(idx[i]+1)]-ptrb[(int)idx[i]];
+          ptrb2[i+1] = ptrb2[i] + (ptrb[(int)(idx[i]+1)]-ptrb[(int)idx[i]]);
         }
         final long ptr[] = new long[(int)p];
         final double cof[] = new double[(int)p];
@@ -4070,18 +4070,18 @@ public final class Expr implements Expression {
       
 
         for(int i = 0; i < idx.length; ++i) {
-          final long beg = ptrb2[(int)i];
-          final long p2  = ptrb2[(int)i+1]-beg;
-          Tools.arraycopy(subj,ptrb[(int)idx[(int)i]],ptr,beg,p2);
-          Tools.arraycopy(cof_v,ptrb[(int)idx[(int)i]],cof,beg,p2);
+          final long beg = ptrb2[i];
+          final long p2  = ptrb2[i+1]-beg;
+          Tools.arraycopy(subj,ptrb[(int)idx[i]],ptr,beg,p2);
+          Tools.arraycopy(cof_v,ptrb[(int)idx[i]],cof,beg,p2);
         }
         
         if(bfix!=null)
         {
             // fixterm holds one constant per picked entry, in the same order as the rows.
-            fixterm = new double[(int)idx.length];
-            for(int i = 0; i < idx.length-0; ++i)
-              fixterm[(int)i] = bfix[(int)idx[(int)i]];
+            fixterm = new double[idx.length];
+            for(int i = 0; i < idx.length; ++i)
+              fixterm[i] = bfix[(int)idx[i]];
         }
       
 
@@ -4101,11 +4101,11 @@ public final class Expr implements Expression {
           // Counts picked positions that hit a stored instance, and their terms. Both cursors
           // advance on a match, so a repeated index matches at most once.
           while (i < idx.length && j < inst.length)
-            if        (idx[((int)iidx[(int)i])] < inst[(int)j]) ++i;
-            else if (idx[(int)iidx[(int)i]] > inst[(int)j]) ++j;
+            if        (idx[(int)iidx[i]] < inst[j]) ++i;
+            else if (idx[(int)iidx[i]] > inst[j]) ++j;
             else {
               ++n;
-              p+=ptrb[(int)j+1]-ptrb[(int)j];
+              p+=ptrb[j+1]-ptrb[j];
               ++i;++j;
             }
         }
@@ -4122,20 +4122,20 @@ public final class Expr implements Expression {
         final int ix[] = new int[idx.length];
         {
           for(int i = 0; i < ix.length;++i)
-            ix[(int)i] = -1;
+            ix[i] = -1;
         
           int i=0,j=0;
           while (i < idx.length && j < inst.length)
           {
-            if (idx[((int)iidx[(int)i])] < inst[(int)j]) 
+            if (idx[(int)iidx[i]] < inst[j]) 
                 ++i;
-            else if (idx[((int)iidx[(int)i])] > inst[(int)j]) 
+            else if (idx[(int)iidx[i]] > inst[j]) 
                 ++j;
             else
             {
               // Records the instance row under the caller's position, so the copy loop below can
               // emit rows in position order.
-              ix[(int)iidx[(int)i]] = j;
+              ix[(int)iidx[i]] = j;
               ++i;++j;
             }
           }
@@ -4143,16 +4143,16 @@ public final class Expr implements Expression {
           // Walking positions in increasing j3 keeps newinst ascending. Positions with no instance
           // get no row and read as zero.
           for(int j2=0,j3=0; j3<ix.length; ++j3)
-            if (ix[(int)j3] >= 0 ) {
-              p = ptrb[ix[(int)j3]+1] - ptrb[ix[(int)j3]];
+            if (ix[j3] >= 0 ) {
+              p = ptrb[ix[j3]+1] - ptrb[ix[j3]];
               // ptr2 starts zeroed, so adding to ptr2[j2+1] sets it to ptr2[j2] plus the row
               // length.
-              ptr2[(int)j2+1] += ptr2[(int)j2] + p;
+              ptr2[j2+1] += ptr2[j2] + p;
               // The new instance index is the position within idx, not the picked linear index.
               // For example, idx={5,2} with inst={2,7} gives newinst={1}.
-              newinst[(int)j2]   = j3;
-              Tools.arraycopy(subj,ptrb[ix[(int)j3]],subj2,ptr2[(int)j2], p);
-              Tools.arraycopy(cof_v,ptrb[ix[(int)j3]],cof2,ptr2[(int)j2], p);
+              newinst[j2]   = j3;
+              Tools.arraycopy(subj,ptrb[ix[j3]],subj2,ptr2[j2], p);
+              Tools.arraycopy(cof_v,ptrb[ix[j3]],cof2,ptr2[j2], p);
               j2++;
             }
         }
@@ -4160,8 +4160,8 @@ public final class Expr implements Expression {
         {
           fixterm2 = new double[n];
           for(int j2=0,j3=0; j3<ix.length; ++j3)
-            if (ix[(int)j3] >= 0 ) {
-              fixterm2[(int)j2] = bfix[ix[(int)j3]];
+            if (ix[j3] >= 0 ) {
+              fixterm2[j2] = bfix[ix[j3]];
               j2++;
             }
         }
@@ -4178,14 +4178,14 @@ public final class Expr implements Expression {
     public static Expression stack(Expression[][] exprs) {
       if (exprs==null) throw new NullPointerException("Argument exprs may not be null");
       for(int i = 0; i < exprs.length; ++i) 
-        if (exprs[(int)i]==null) throw new NullPointerException("Arguments for stack may not be null");
+        if (exprs[i]==null) throw new NullPointerException("Arguments for stack may not be null");
         else
-          for(int j = 0; j < exprs[(int)i].length; ++j)
-            if (exprs[(int)i][(int)j]==null) throw new NullPointerException("Arguments for stack may not be null");
+          for(int j = 0; j < exprs[i].length; ++j)
+            if (exprs[i][j]==null) throw new NullPointerException("Arguments for stack may not be null");
 
       final Expression hcatexprs[] = new Expression[exprs.length];
       for(int i = 0; i < hcatexprs.length; ++i)
-        hcatexprs[(int)i] = stack_(exprs[(int)i],1);
+        hcatexprs[i] = stack_(exprs[i],1);
       return stack_(hcatexprs,0);
     }
 
@@ -5141,7 +5141,7 @@ public final class Expr implements Expression {
       double[] bfix = null;
       long[] inst = null;
 
-      for (long r = (long) (0); r < (long) (size); r += 1) 
+      for (long r = 0; r < size; r += 1) 
       {
         // Row r collects operand 0's terms, then operand 1's, and so on. Terms on the same
         // variable are not merged into one.
@@ -5150,7 +5150,7 @@ public final class Expr implements Expression {
         {
           long extent = flatexps[k].ptrb[(int) (r+1)] - flatexps[k].ptrb[(int) (r)];
           Tools.arraycopy(flatexps[k].cof,flatexps[k].ptrb[(int)r],cof,ptrb[(int)(r+1)],extent);
-          for (long i = (long) (0); i < (long) (extent); i += 1) {
+          for (long i = 0; i < extent; i += 1) {
             subj[(int) (ptrb[(int)(r+1)] + i)] = flatexps[k].subj[(int)(flatexps[k].ptrb[(int)r] + i)] + vcount[k];
           }
           ptrb[(int)(r+1)] += extent;
@@ -5160,7 +5160,7 @@ public final class Expr implements Expression {
       if (have_bfix) {
         // The constant parts are summed per entry, and operands without bfix contribute nothing.
         bfix = new double [(int)size];
-          for (long r = (long) (0); r < (long) (size); r += 1) {
+          for (long r = 0; r < size; r += 1) {
             for (int i = 0; i < exps.length; i++) {
               if(flatexps[i].bfix != null){
               bfix[(int)r] += flatexps[i].bfix[(int)r];
@@ -5263,7 +5263,7 @@ public final class Expr implements Expression {
               long baddr = flatexps[k].ptrb[(int) (iter[k])];
               long extent = flatexps[k].ptrb[(int) (iter[k]+1)] - baddr;
               Tools.arraycopy(flatexps[k].cof,baddr,cof,ptrb[(int)(pos+1)],extent);
-              for (long idx = (long) (0); idx < (long) ( extent); idx += 1) {
+              for (long idx = 0; idx < extent; idx += 1) {
                 subj[(int)(ptrb[(int)(pos+1)] + idx)] = 
                 flatexps[k].subj[(int)(baddr + idx)] + vcount[k];
               }
@@ -5661,8 +5661,8 @@ public final class Expr implements Expression {
       double[]            cof_p  = e.cof;
 
       if (e.inst != null) {
-        int n = (int) (e.shape.dim(0));
-        int m = (int) (e.shape.dim(1));
+        int n = e.shape.dim(0);
+        int m = e.shape.dim(1);
         int enzs = e.inst.length;
         int nz = e.subj.length;
 
@@ -5722,8 +5722,8 @@ public final class Expr implements Expression {
       }
       else {      
         // Dense
-        int n0 = (int) (e.shape.dim(0));
-        int n1 = (int) (e.shape.dim(1));
+        int n0 = e.shape.dim(0);
+        int n1 = e.shape.dim(1);
         long[]      newptrb = new long[e.ptrb.length];
         long[]      newsubj = new long[e.subj.length];
         double[]        newcof  = new double[e.cof.length];
