@@ -5624,38 +5624,27 @@ public final class Expr implements Expression {
    */
   public Expression transpose() {
     {
-      Expr _this = this;
-
       // Only 1-D and 2-D expressions can be transposed.
-      if ( (_this.shape().nd > 2) )
+      if ( (shape().nd > 2) )
         throw new DimensionError("Wrong dimensions for transpose");
     }
     {
-      Expr _this = this;
-
       // A 1-D expression of length n becomes a 1-by-n row.
-      if ( (_this.shape().nd == 1) )
-        return Expr.reshape(_this, Set.make(1, _this.shape().dim(0)));
+      if ( (shape().nd == 1) )
+        return Expr.reshape(this, Set.make(1, shape().dim(0)));
     }
     {
-      Expr _this = this;
-
-      if ( (_this.shape().dim(0) == 1) )
-        return Expr.reshape(_this, Set.make(_this.shape().dim(1), 1));
+      if ( (shape().dim(0) == 1) )
+        return Expr.reshape(this, Set.make(shape().dim(1), 1));
     }
     {
-      Expr _this = this;
-
-      if ( (_this.shape().dim(1) == 1) )
-        return Expr.reshape(_this, Set.make(1, _this.shape().dim(0)));
+      if ( (shape().dim(1) == 1) )
+        return Expr.reshape(this, Set.make(1, shape().dim(0)));
     }
     {
-      Expr _this = this;
-
-
-      FlatExpr            e    = _this.eval();
-      long[]              permx    = e.inst;
-      double[]            xcof = e.bfix;
+      FlatExpr            e    = eval();
+      long[]              inst_p = e.inst;
+      double[]            bfix_p = e.bfix;
       long[]              ptrb_p = e.ptrb;
       long[]              subj_p = e.subj;
       double[]            cof_p  = e.cof;
@@ -5666,9 +5655,9 @@ public final class Expr implements Expression {
         int enzs = e.inst.length;
         int nz = e.subj.length;
 
-        double[] newxcof =  (e.bfix == null) ? null : new double[enzs];
+        double[] newbfix =  (e.bfix == null) ? null : new double[enzs];
 
-        long[] newperm = new long[enzs];
+        long[] newinst = new long[enzs];
         long[] newptrb = new long[enzs+1];
         long[] newsubj = new long[nz];
         double[] newcof   = new double[nz];
@@ -5679,8 +5668,8 @@ public final class Expr implements Expression {
         // A row-major n-by-m element has linear index row*m+col. Example with m=3: index 4 is row
         // 1, column 1, which becomes 1*n+1 in the transposed shape.
         for (int i = 0; i < enzs; ++i) {
-          subi[i] = permx[i] / m;
-          subj[i] = permx[i] % m;
+          subi[i] = inst_p[i] / m;
+          subj[i] = inst_p[i] % m;
         }
 
         // stable counting sort of the entries by column
@@ -5701,10 +5690,10 @@ public final class Expr implements Expression {
  
         if (e.bfix!=null)
             for (long i=0; i<enzs; ++i)
-                newxcof[(int)i] = xcof[(int)idxs[(int)i]];
+                newbfix[(int)i] = bfix_p[(int)idxs[(int)i]];
 
         for (long i=0; i<enzs; ++i)
-            newperm[(int)i] = (subj[(int)idxs[(int)i]] * n) + subi[(int)idxs[(int)i]]; 
+            newinst[(int)i] = (subj[(int)idxs[(int)i]] * n) + subi[(int)idxs[(int)i]]; 
 
  
         // The new row pointers follow the permuted order, and each segment length is taken from
@@ -5718,7 +5707,7 @@ public final class Expr implements Expression {
                 Tools.arraycopy (cof_p,  ptrb_p[(int)idxs[(int)i]], newcof,  newptrb[(int)i], newptrb[(int)i+1]-newptrb[(int)i]);
             }
 
-        return new Expr (newptrb, e.x, newsubj, newcof, newxcof, shape_p, newperm, 1);
+        return new Expr (newptrb, e.x, newsubj, newcof, newbfix, shape_p, newinst, 1);
       }
       else {      
         // Dense
@@ -5727,7 +5716,7 @@ public final class Expr implements Expression {
         long[]      newptrb = new long[e.ptrb.length];
         long[]      newsubj = new long[e.subj.length];
         double[]        newcof  = new double[e.cof.length];
-        double[]        newxcof =  (e.bfix == null) ? null : new double[(int) (n0 * n1)];
+        double[]        newbfix =  (e.bfix == null) ? null : new double[(int) (n0 * n1)];
         Set shape_p   = Set.make(n1,n0);
         
         // With j inner, out_idx = i*n0+j rises by one each step, so newptrb[out_idx] is always set
@@ -5748,9 +5737,9 @@ public final class Expr implements Expression {
         if (e.bfix!=null) 
             for (int i = 0; i < n1; ++i)
                 for (int j = 0; j < n0; ++j)
-                    newxcof[i*n0+j] = e.bfix[j*n1+i];
+                    newbfix[i*n0+j] = e.bfix[j*n1+i];
 
-        return new Expr(newptrb,e.x,newsubj,newcof,newxcof,shape_p,null,1);
+        return new Expr(newptrb,e.x,newsubj,newcof,newbfix,shape_p,null,1);
       }
     }
   }
