@@ -5790,7 +5790,7 @@ public final class Expr implements Expression {
       long [] ptr = new long[(int)(num+1)];
       long [] subjnew = new long[(int)nnz];
       double[]   cofnew = new double[(int)nnz];
-      double[]   xcofnew = null;
+      double[]   bfixnew = null;
 
       iter.reset();
 
@@ -5803,12 +5803,12 @@ public final class Expr implements Expression {
 
       if (bfix != null) {
         iter.reset();
-        xcofnew = new double[(int)num];
-        for (int i = 0, iend = xcofnew.length; i < iend; ++i, iter.inc())
-          xcofnew[i] = bfix[(int)iter.get()];
+        bfixnew = new double[(int)num];
+        for (int i = 0, iend = bfixnew.length; i < iend; ++i, iter.inc())
+          bfixnew[i] = bfix[(int)iter.get()];
       }
 
-      Expr result = new Expr(ptr,x,subjnew,cofnew,xcofnew,shape,null);
+      Expr result = new Expr(ptr,x,subjnew,cofnew,bfixnew,shape,null);
 
       return result;
 
@@ -5834,9 +5834,9 @@ public final class Expr implements Expression {
       long [] ptr              = new long[(int)(dstnnz+1)];
       long [] subjnew          = new long[(int)nnz];
       double[]   cofnew            = new double[(int)nnz];
-      long [] permnew          = new long[(int)dstnnz];
+      long [] instnew          = new long[(int)dstnnz];
 
-      double[]   xcofnew = null;
+      double[]   bfixnew = null;
    
       // pick subj
       {
@@ -5861,13 +5861,13 @@ public final class Expr implements Expression {
 
             // Row-major order restricted to a box is monotone, so the relative indices stay
             // ascending like the parent pattern.
-            permnew[(int)j++] = shape.linearidx(relkey);
+            instnew[(int)j++] = shape.linearidx(relkey);
           }
         }
       }
 
       if (bfix != null) {
-        xcofnew = new double[(int)dstnnz];
+        bfixnew = new double[(int)dstnnz];
         int j = 0;
         for (int i = 0; i < inst.length; ++i) {
           int[] key = shape_p.idxtokey(inst[i]);
@@ -5877,11 +5877,11 @@ public final class Expr implements Expression {
             incl = incl && begin_v_p[d] <= key[d] && key[d] < end_v_p[d];
 
           if (incl)
-            xcofnew[j++] = bfix[i];
+            bfixnew[j++] = bfix[i];
         }
       }
 
-      Expr result = new Expr(ptr,x,subjnew,cofnew,xcofnew,shape,permnew);
+      Expr result = new Expr(ptr,x,subjnew,cofnew,bfixnew,shape,instnew);
 
       return result;
     }
