@@ -5402,9 +5402,7 @@ public final class Expr implements Expression {
 
     double[] cof2;
     {
-      int                nstart2 = 0;
-      long               nend2   = ptrb2[ptrb2.length-1];
-      int n = (int)(nend2-nstart2);
+      int n = (int)ptrb2[ptrb2.length-1];
       cof2 = new double[n];
       for (int i = 0; i < cof2.length; ++i)
         cof2[i] = 1.0;
@@ -6974,10 +6972,6 @@ public final class Expr implements Expression {
       throw new ExpressionError("Undefined expression shape");
 
 
-    // Both offsets are zero, so ptrb and subj are read from their first element.
-    int pad1 = 0;
-    int pad2 = 0;
-
     /* Check ptrb consistency ... */
     if (ptrb[0] != 0L)
       throw new ExpressionError("Invalid 'ptrb' argument in expression");
@@ -6987,7 +6981,7 @@ public final class Expr implements Expression {
     // ptrb must never decrease, so no row has a negative count. Two equal neighbours mean an empty
     // row.
     for (int i = 0; i < m; ++i)
-      test = test && ptrb[i+pad1] <= ptrb[i+1+pad1];
+      test = test && ptrb[i] <= ptrb[i+1];
   
     if (test == false)
       throw new ExpressionError("Invalid 'ptrb' argument in expression");
@@ -6996,7 +6990,7 @@ public final class Expr implements Expression {
     // Each subj entry is a position in the elements of all of v laid end to end. With sizes 3 and
     // 4, size is 7, so valid entries are 0 to 6.
     for (long i = 0; i < nnz; ++i)
-      test = test && subj[(int)i+pad2] >= 0 && subj[(int)i+pad2] < size;
+      test = test && subj[(int)i] >= 0 && subj[(int)i] < size;
 
     if (test == false)
       throw new ExpressionError("Invalid 'subj' argument in expression");
