@@ -2293,11 +2293,9 @@ public final class Expr implements Expression {
       }
     }
 
-    Expression res;
     // If every position of the shape survived, the instance list is dropped to mark the result
     // dense.
-    res = new Expr(ptrb2,x,subj2,cof2,bfix2,shape, inst2.length < shape.size ? inst2 : null);
-    return res;
+    return new Expr(ptrb2,x,subj2,cof2,bfix2,shape, inst2.length < shape.size ? inst2 : null);
 
   }
 
@@ -5806,9 +5804,7 @@ public final class Expr implements Expression {
           bfixnew[i] = bfix[(int)iter.get()];
       }
 
-      Expr result = new Expr(ptr,x,subjnew,cofnew,bfixnew,shape,null);
-
-      return result;
+      return new Expr(ptr,x,subjnew,cofnew,bfixnew,shape,null);
 
     } else {
       long dstnnz = 0;
@@ -5879,9 +5875,7 @@ public final class Expr implements Expression {
         }
       }
 
-      Expr result = new Expr(ptr,x,subjnew,cofnew,bfixnew,shape,instnew);
-
-      return result;
+      return new Expr(ptr,x,subjnew,cofnew,bfixnew,shape,instnew);
     }
   }
 
