@@ -920,7 +920,7 @@ public final class Expr implements Expression {
     FlatExpr       aexpr  = expr.eval();
     
     // A single row spanning all nonzeros of the flattened expression.
-    long[]         inst   = new long[] {0,aexpr.cof.length};
+    long[]         ptrb   = new long[] {0,aexpr.cof.length};
     long[]        xsp    = Tools.arraycopy(aexpr.subj);
     double[]       cof    = Tools.arraycopy(aexpr.cof);
 
@@ -933,7 +933,7 @@ public final class Expr implements Expression {
       bfix = new double[]{s};
     }
 
-    return new Expr(inst, aexpr.x, xsp, cof, bfix, null, null, 1);
+    return new Expr(ptrb, aexpr.x, xsp, cof, bfix, null, null, 1);
   }
         
   /** 
@@ -3473,11 +3473,11 @@ public final class Expr implements Expression {
         double[] cof = new double[(int)M.numNonzeros()];
         M.getDataAsTriplets(subi,subj,cof);
 
-        long [] subs = new long[(int)(subj.length)];
+        long [] inst = new long[(int)(subj.length)];
         // Each nonzero of M becomes one entry with a single term on X's only element. Its
-        // row-major position in the result is kept in subs.
+        // row-major position in the result is kept in inst.
         for (int i = 0; i < subj.length; ++i)
-          subs[i] = (long)subi[i] * M_dimj + subj[i];
+          inst[i] = (long)subi[i] * M_dimj + subj[i];
         return new Expr
           (Tools.range(0L,M.numNonzeros()+1)
            ,new Variable[]{X}
@@ -3485,7 +3485,7 @@ public final class Expr implements Expression {
            , cof
            , null
            , shape
-           , subs);
+           , inst);
       }
       else
       {
@@ -3534,7 +3534,7 @@ public final class Expr implements Expression {
 
 
         long [] ptrb = new long[numrows+1];
-        long [] rptr = new long[numrows];
+        long [] inst = new long[numrows];
         long [] subj = new long[nzcount];
 
 
@@ -3557,11 +3557,11 @@ public final class Expr implements Expression {
             for (int k = 0; k < dimj; ++k)
             {
               // For each run of M's row and each column k of X there is one result entry. Example:
-              // for M 2x2 with nonzeros (0,0),(0,1),(1,1) and dimj=2, ptrb is {0,2,4,5,6} and rptr
+              // for M 2x2 with nonzeros (0,0),(0,1),(1,1) and dimj=2, ptrb is {0,2,4,5,6} and inst
               // is {0,1,2,3}.
               ptrb[rptr_idx+1] = ptrb[rptr_idx] + (j - startj);
 
-              rptr[rptr_idx]   = (long)row * dimj + k;
+              inst[rptr_idx]   = (long)row * dimj + k;
 
               for (int kk = startj; kk < j; ++kk)
               {
@@ -3576,8 +3576,8 @@ public final class Expr implements Expression {
         }
 
         // When every result position has an entry, the index list is dropped.
-        if ( rptr.length == M_dimi * dimj )
-          rptr = null;
+        if ( inst.length == M_dimi * dimj )
+          inst = null;
 
         return new Expr
           ( ptrb
@@ -3586,7 +3586,7 @@ public final class Expr implements Expression {
            , cof
            , null
            , shape
-           , rptr);
+           , inst);
       }
       else
         return new Expr
@@ -4062,7 +4062,7 @@ public final class Expr implements Expression {
           p += ptrb[(int)(idx[i]+1)]-ptrb[(int)idx[i]];
           ptrb2[i+1] = ptrb2[i] + (ptrb[(int)(idx[i]+1)]-ptrb[(int)idx[i]]);
         }
-        final long ptr[] = new long[(int)p];
+        final long subj2[] = new long[(int)p];
         final double cof[] = new double[(int)p];
         double fixterm[] = null;
       
@@ -4070,7 +4070,7 @@ public final class Expr implements Expression {
         for(int i = 0; i < idx.length; ++i) {
           final long beg = ptrb2[i];
           final long p2  = ptrb2[i+1]-beg;
-          Tools.arraycopy(subj,ptrb[(int)idx[i]],ptr,beg,p2);
+          Tools.arraycopy(subj,ptrb[(int)idx[i]],subj2,beg,p2);
           Tools.arraycopy(cof_v,ptrb[(int)idx[i]],cof,beg,p2);
         }
         
@@ -4083,7 +4083,7 @@ public final class Expr implements Expression {
         }
       
 
-        return new Expr(ptrb2,x,ptr,cof,fixterm,Set.make(idx.length),null);
+        return new Expr(ptrb2,x,subj2,cof,fixterm,Set.make(idx.length),null);
       }
       else {
         long p = 0;
