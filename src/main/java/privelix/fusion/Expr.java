@@ -358,7 +358,7 @@ public final class Expr implements Expression {
   {
 
     // size+1 zero pointers make every row empty, so each value comes from bfix alone.
-    long[] ptrb = Tools.makevector((long)0,(int)(1+size));
+    long[] ptrb = Tools.makevector((long)0,1+size);
     Variable[] x = new Variable[0];
     long[] subj = new long[0];
     double[] cof = new double[0];
@@ -371,7 +371,7 @@ public final class Expr implements Expression {
 
   public static Expression ones(int size) throws IllegalArgumentException
   {
-    long[] ptrb = Tools.makevector((long)0,(int)(1+size));
+    long[] ptrb = Tools.makevector((long)0,1+size);
     long[] subj = new long[0];
     double[] cof = new double[0];
     double[] bfix = Tools.ones(size);
@@ -423,17 +423,10 @@ public final class Expr implements Expression {
       bfix = new double[(int)matr.numNonzeros()]; //cof
       matr.getDataAsTriplets(subi,subj_p,bfix);
       inst = new long[(int)matr.numNonzeros()];
-      {
-    	  int _1 = 0;
-    	  int _2 = (int)(0);
-    	  int _3 = (int)(matr.numNonzeros());
-          int _4 = (int)(_2 < _3 ? _3-_2 : 0);
-    	  // Linear index row*numColumns+column, computed in long. With 3 columns, entry (1,2) gets
-    	  // 5.
-    	  for (int _i = 0, _j = _2; _i < _4; _i++,_j++)
-    	  {     inst[_i] = (long)subi[_j]*matr.numColumns() + subj_p[_j];
-    	  }
-      }
+      // Linear index row*numColumns+column, computed in long. With 3 columns, entry (1,2) gets
+      // 5.
+      for (int i = 0, n = (int)matr.numNonzeros(); i < n; i++)
+        inst[i] = (long)subi[i]*matr.numColumns() + subj_p[i];
     }
     else
       bfix = matr.getDataAsArray();
@@ -508,26 +501,12 @@ public final class Expr implements Expression {
 
     double[] bfix = new double[size];
     int k = 0;
-    {
-        int _1 = 0;
-        int _2 = (int)(0);
-        int _3 = (int)(m.length);
-        int _4 = (int)(_2 < _3 ? _3-_2 : 0);
-        for (int idxi = 0, i = _2; idxi < _4; idxi++,i++)
+    for (int i = 0; i < m.length; i++)
+      for (int j = 0; j < m[0].length; j++)
       {
-        {
-            int _5 = 0;
-            int _6 = (int)(0);
-            int _7 = (int)(m[0].length);
-            int _8 = (int)(_6 < _7 ? _7-_6 : 0);
-            for (int idxj = 0, j = _6; idxj < _8; idxj++,j++)
-        {
-          bfix[k] = m[i][j];
-          ++k;
-        }
-          }
+        bfix[k] = m[i][j];
+        ++k;
       }
-    }
 
     return new Expr(ptrb,x,subj,cof,bfix,Set.make(m.length,m[0].length),null,1);
   }
@@ -577,33 +556,15 @@ public final class Expr implements Expression {
       long pre      = 1;
       long sumdim   = 1;
       long post     = 1;
+      for (int j = 0; j < d1; j++)
       {
-        int _5 = 0;
-        int _6 = (int)(0);
-        int _7 = (int)(d1);
-        int _8 = (int)(_6 < _7 ? _7-_6 : 0);
-        for (int _i = 0, _j = _6; _i < _8; _i++,_j++)
-        {           pre *= e.shape.dim(_j); newshp[_j] = e.shape.dim(_j);
-        }  
+        pre *= e.shape.dim(j); newshp[j] = e.shape.dim(j);
       }
+      for (int j = d1; j < d2; j++)
+        sumdim *= e.shape.dim(j);
+      for (int j = d2; j < e.shape.nd; j++)
       {
-        int _9 = 0;
-        int _10 = (int)(d1);
-        int _11 = (int)(d2);
-        int _12 = (int)(_10 < _11 ? _11-_10 : 0);
-        for (int _i = 0, _j = _10; _i < _12; _i++,_j++)
-        {           sumdim *= e.shape.dim(_j);
-        }
-       
-      }
-      {
-    	  int _13 = 0;
-    	  int _14 = (int)(d2);
-    	  int _15 = (int)(e.shape.nd);
-    	  int _16 = (int)(_14 < _15 ? _15-_14 : 0);
-    	  for (int _i = 0, _j = _14; _i < _16; _i++,_j++)
-    	  {     post *= e.shape.dim(_j); newshp[_j-d2+d1] = e.shape.dim(_j);
-    	  }
+        post *= e.shape.dim(j); newshp[j-d2+d1] = e.shape.dim(j);
       }
       if (pre == 0 || post == 0)
         return new Expr(new long[]{0},e.x,new long[]{},new double[]{},new double[]{},Set.make(newshp),new long[]{});
@@ -629,36 +590,12 @@ public final class Expr implements Expression {
       long sumdim   = 1;
       long post     = 1;
 
-      {
-        int _1 = 0;
-        int _2 = (int)(0);
-        int _3 = (int)(d1);
-        int _4 = (int)(_2 < _3 ? _3-_2 : 0);
-        for (int i = 0, j = _2; i < _4; ++i,++j)
-        {           pre *= e.shape.dim(j);
-        }
-       
-      }
-      {
-        int _5 = 0;
-        int _6 = (int)(d1);
-        int _7 = (int)(d2);
-        int _8 = (int)(_6 < _7 ? _7-_6 : 0);
-        for (int i = 0, j = _6; i < _8; ++i,++j)
-        {           sumdim *= e.shape.dim(j);
-        }
-       
-      }
-      {
-        int _9 = 0;
-        int _10 = (int)(d2);
-        int _11 = (int)(e.shape.nd);
-        int _12 = (int)(_10 < _11 ? _11-_10 : 0);
-        for (int i = 0, j = _10; i < _12; ++i,++j)
-        {           post *= e.shape.dim(j);
-        }
-       
-      }
+      for (int j = 0; j < d1; ++j)
+        pre *= e.shape.dim(j);
+      for (int j = d1; j < d2; ++j)
+        sumdim *= e.shape.dim(j);
+      for (int j = d2; j < e.shape.nd; ++j)
+        post *= e.shape.dim(j);
 
       for (int i = 0; i < key.length; ++i)
       {
@@ -725,41 +662,33 @@ public final class Expr implements Expression {
       int[] newshp = new int[e.shape.nd-(d2-d1)];
 
       int ii = 0;
+      for (int j = 0; j < d1; j++)
       {
-        int _13 = 0;
-        int _14 = (int)(0);
-        int _15 = (int)(d1);
-        int _16 = (int)(_14 < _15 ? _15-_14 : 0);
-        for (int _i = 0, _j = _14; _i < _16; _i++,_j++)
-        {           newshp[_i] = e.shape.dim(_j); ++ii;
-        }  
+        newshp[ii] = e.shape.dim(j); ++ii;
       }
+      for (int j = d2; j < e.shape.nd; j++)
       {
-        int _17 = 0;
-        int _18 = (int)(e.shape.nd);
-        for (int _i = d2 ,_j = d2; _i < _18; _i++,_j++)
-        {           newshp[ii] = e.shape.dim(_j); ++ii;
-        }
+        newshp[ii] = e.shape.dim(j); ++ii;
       }
 
       Set shp = newshp.length > 0 ? new NDSet(newshp) : Set.scalar();
-      long[] dae_inst = null;
+      long[] rinst = null;
 
       // Fewer blocks than result elements means the result is sparse and needs explicit keys.
       // Otherwise every key is present, and sorted order equals element order, so inst stays null.
       if (numblk < shp.size)
       {
-        dae_inst = new long[(int) numblk];
-        long prev = dae_inst[0] = newkey[(int)perm[0]];
+        rinst = new long[(int) numblk];
+        long prev = rinst[0] = newkey[(int)perm[0]];
         p = 0;
         for (long blk = 1; blk < numblk; ++blk)
         {
           while (newkey[(int)perm[p]] <= prev) ++p; // Since there will be more keys ahead.
-          prev = dae_inst[(int) blk] = newkey[(int)perm[p]];
+          prev = rinst[(int) blk] = newkey[(int)perm[p]];
         }
       }
 
-      return new Expr(rsubp,e.x,rsubb,rcof,rbfix,shp,dae_inst);
+      return new Expr(rsubp,e.x,rsubb,rcof,rbfix,shp,rinst);
     }
   }
 
@@ -991,7 +920,7 @@ public final class Expr implements Expression {
     FlatExpr       aexpr  = expr.eval();
     
     // A single row spanning all nonzeros of the flattened expression.
-    long[]         inst   = new long[] {0,aexpr.cof.length};
+    long[]         ptrb   = new long[] {0,aexpr.cof.length};
     long[]        xsp    = Tools.arraycopy(aexpr.subj);
     double[]       cof    = Tools.arraycopy(aexpr.cof);
 
@@ -1004,7 +933,7 @@ public final class Expr implements Expression {
       bfix = new double[]{s};
     }
 
-    return new Expr(inst, aexpr.x, xsp, cof, bfix, null, null, 1);
+    return new Expr(ptrb, aexpr.x, xsp, cof, bfix, null, null, 1);
   }
         
   /** 
@@ -1129,10 +1058,10 @@ public final class Expr implements Expression {
                 double[] bfix = (aexpr.bfix == null ? null : new double[MD.dimi * dim1]);
 
                 int idx = 1;
-                for (int j = 0; j < MD.dimi && j < MD.dimi; ++j)
-                    for (int k = 0; k < dim1 && k < dim1; ++k) {
+                for (int j = 0; j < MD.dimi; ++j)
+                    for (int k = 0; k < dim1; ++k) {
                         long poff = ptrb[idx - 1];
-                        for (int i = 0; i < dim0 && i < dim0; ++i) {
+                        for (int i = 0; i < dim0; ++i) {
                             // This is row (i,k) of the operand in row-major order. Output row
                             // (j,k) sums these rows weighted by M[j,i]. For a 2x3 M and a 3x2
                             // operand, output row (1,0) combines operand rows 0, 2 and 4.
@@ -1142,7 +1071,7 @@ public final class Expr implements Expression {
                             // Dense data is row-major with dimj columns.
                             double coef = MD.data[j * MD.dimj + i];
 
-                            for (int t = 0; t < pnnz && t < pnnz; ++t) {
+                            for (int t = 0; t < pnnz; ++t) {
                                 cof[(int)(poff + t)] = coef * aexpr.cof[(int)(aexpr.ptrb[pid] + t)];
                                 subj[(int)(poff + t)] = aexpr.subj[(int)(aexpr.ptrb[pid] + t)];
                             }
@@ -1170,7 +1099,7 @@ public final class Expr implements Expression {
                 int[] inst_i = new int[aexpr.inst.length];
 
                 long[] ord = Tools.range((long)aexpr.inst.length);
-                for (int k = 0; k < aexpr.inst.length && k < aexpr.inst.length; ++k) {
+                for (int k = 0; k < aexpr.inst.length; ++k) {
                     inst_i[k] = (int)(aexpr.inst[k] / dim1);
                     inst_j[k] = (int)(aexpr.inst[k] - (long)inst_i[k] * dim1);
                 }
@@ -1182,7 +1111,7 @@ public final class Expr implements Expression {
                 // With no instances there are no output rows.
                 if (inst_j.length > 0) {
                     ++numprow;
-                    for (int k = 1; k < aexpr.inst.length && k < aexpr.inst.length; ++k)
+                    for (int k = 1; k < aexpr.inst.length; ++k)
                         if (inst_j[(int)ord[k]] > inst_j[(int)ord[k - 1]]) {
                             ++numprow;
                         }
@@ -1198,12 +1127,12 @@ public final class Expr implements Expression {
 
                 int k0 = 0;
 
-                for (int i = 0; i < MD.dimi && i < MD.dimi; ++i) {
+                for (int i = 0; i < MD.dimi; ++i) {
 
                     long pid3 = i * MD.dimj;
                     int k;
 
-                    for (k = 0; k < aexpr.inst.length && k < aexpr.inst.length; ++k) {
+                    for (k = 0; k < aexpr.inst.length; ++k) {
                         if (k == 0 || inst_j[(int)ord[k]] > inst_j[(int)ord[k - 1]]) {
                             ++k0;
                             ptrb[k0] = ptrb[k0 - 1];
@@ -1218,7 +1147,7 @@ public final class Expr implements Expression {
 
                         // Weight taken from row i of M at the operand's row index.
                         double coef = MD.data[(int)(pid3 + inst_i[(int)ord[k]])];
-                        for (int t = 0; t < rownnz && t < rownnz; ++t) {
+                        for (int t = 0; t < rownnz; ++t) {
                             cof[(int)(ptrb[k0] + t)] = aexpr.cof[(int)(pid2 + t)] * coef;
                             subj[(int)(ptrb[k0] + t)] = aexpr.subj[(int)(pid2 + t)];
                         }
@@ -1233,7 +1162,7 @@ public final class Expr implements Expression {
             }
         }
         else {
-            Matrix MS = (Matrix)M;
+            Matrix MS = M;
 
             long rnnz = MS.numNonzeros();
 
@@ -1257,16 +1186,16 @@ public final class Expr implements Expression {
                 long[] ptrb = new long[(int)(dim1 * numprow + 1)];
 
                 // Get number of nnz for outputs:
-                int olik = inst_i[0];
+                int prevrow = inst_i[0];
 
                 long full_rownnz = 0;
 
                 long termcount = 0;
                 for (int k = 0; k < rnnz; ++k) {
-                    if (olik < inst_i[k])
+                    if (prevrow < inst_i[k])
                     {
                         termcount += dim1;
-                        olik = inst_i[k];
+                        prevrow = inst_i[k];
                     }
 
                     for (int l = 0; l < dim1; ++l) {
@@ -1287,7 +1216,7 @@ public final class Expr implements Expression {
                 long[] inst = (numprow >= MS.dimi ? null : new long[(int)(dim1 * numprow)]);
 
                 // Prefix sum ... 
-                for (int k = 0; k < (dim1 * numprow) && k < (dim1 * numprow); ++k) {
+                for (int k = 0; k < (dim1 * numprow); ++k) {
                     // This turns per-row counts into start offsets. The fill loop then uses those
                     // offsets as write cursors and advances them.
                     ptrb[k + 1] += ptrb[k];
@@ -1295,22 +1224,22 @@ public final class Expr implements Expression {
 
                 int termid = 0;
 
-                olik = inst_i[0];
-                for (int k = 0; k < rnnz && k < rnnz; ++k) {
+                prevrow = inst_i[0];
+                for (int k = 0; k < rnnz; ++k) {
                     double coef = sptb[k];
 
-                    if (olik < inst_i[k])
+                    if (prevrow < inst_i[k])
                     {
                         ++termid;
-                        olik = inst_i[k];
+                        prevrow = inst_i[k];
                     }
 
-                    for (int t = 0; t < dim1 && t < dim1; ++t) {
+                    for (int t = 0; t < dim1; ++t) {
                         int pid = (int)(inst_j[k] * dim1 + t);
 
                         long rownnz = aexpr.ptrb[pid + 1] - aexpr.ptrb[pid];
 
-                        for (int i = 0; i < rownnz && i < rownnz; ++i) {
+                        for (int i = 0; i < rownnz; ++i) {
                             cof[(int)(ptrb[termid * dim1 + t] + i)] = coef * aexpr.cof[(int)(aexpr.ptrb[pid] + i)];
                             subj[(int)(ptrb[termid * dim1 + t] + i)] = aexpr.subj[(int)(aexpr.ptrb[pid] + i)];
                         }
@@ -1329,7 +1258,7 @@ public final class Expr implements Expression {
                 }
 
                 // Shift the advanced row pointers back into place.
-                for (int k = ptrb.length - 1; k > 0 && k > 0; --k) {
+                for (int k = ptrb.length - 1; k > 0; --k) {
                     ptrb[k] = ptrb[k - 1];
                 }
 
@@ -1349,7 +1278,7 @@ public final class Expr implements Expression {
 
                 long[] ord = Tools.range((long)aexpr.inst.length);
 
-                for (int k = 0; k < aexpr.inst.length && k < aexpr.inst.length; ++k) {
+                for (int k = 0; k < aexpr.inst.length; ++k) {
                     inst_k[k] = (int)(aexpr.inst[k] / dim1);
                     inst_l[k] = (int)(aexpr.inst[k] - (long)inst_k[k] * dim1);
                 }
@@ -1367,19 +1296,18 @@ public final class Expr implements Expression {
 
                 int outputsize = 0;
                 // Count nnz ...
-                for (int k = 0; k < numprow && k < numprow; k = l) {
+                for (int k = 0; k < numprow; k = l) {
 
                     // find end
-                    for (l = k; l < numprow && inst_i[l] == inst_i[k] && l < numprow && inst_i[l] == inst_i[k]; ++l) {
+                    for (l = k; l < numprow && inst_i[l] == inst_i[k]; ++l) {
                     }
 
-                    int ri = inst_i[k];
                     int ai = inst_l[(int)ord[0]];
 
                     // Inner loop
-                    for (m = 0; m < aexpr.inst.length && m < aexpr.inst.length; m = n) {
+                    for (m = 0; m < aexpr.inst.length; m = n) {
 
-                        for (n = m + 1; n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]] && n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]]; ++n) {
+                        for (n = m + 1; n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]]; ++n) {
                         }
 
                         int run0 = k;
@@ -1422,19 +1350,18 @@ public final class Expr implements Expression {
                 // Reset, because the fill pass must write from offset 0 into arrays sized by the
                 // counting pass.
                 wptr = 0;
-                for (int k = 0; k < numprow && k < numprow; k = l) {
+                for (int k = 0; k < numprow; k = l) {
 
                     // find end
-                    for (l = k; l < numprow && inst_i[l] == inst_i[k] && l < numprow && inst_i[l] == inst_i[k]; ++l) {
+                    for (l = k; l < numprow && inst_i[l] == inst_i[k]; ++l) {
                     }
 
-                    int ri = inst_i[k];
                     int ai = inst_l[(int)ord[0]];
 
                     // Merge the matrix row with each group of instances
-                    for (m = 0; m < aexpr.inst.length && m < aexpr.inst.length; m = n) {
+                    for (m = 0; m < aexpr.inst.length; m = n) {
 
-                        for (n = m + 1; n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]] && n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]]; ++n) {
+                        for (n = m + 1; n < aexpr.inst.length && inst_l[(int)ord[n]] == inst_l[(int)ord[n - 1]]; ++n) {
                         }
 
                         long pid0, pid1, cnnz;
@@ -1456,7 +1383,7 @@ public final class Expr implements Expression {
                                 cnnz = pid1 - pid0;
 
                                 Tools.arraycopy(aexpr.subj, aexpr.ptrb[(int)ord[run1]], subj, wptr, cnnz);
-                                for (int z = 0; z < cnnz && z < cnnz; ++z) {
+                                for (int z = 0; z < cnnz; ++z) {
                                     cof[(int)(wptr + z)] = aexpr.cof[(int)(pid0 + z)] * sptb[run0];
                                 }
 
@@ -1493,20 +1420,20 @@ public final class Expr implements Expression {
     {
 		// ptr3 is not written here; the row pointers and the needed sizes of subj3 and cof3 come
 		// from computeNz.
-		int nnz = 0,tmpw = 0;
+		int nnz = 0;
 		final double tmp[] = new double[mj];
 
 
-		for (int j = 0; j < mj && j < mj; ++j) { int2[j] = -1; tmp[j] = 0.0; }
+		for (int j = 0; j < mj; ++j) { int2[j] = -1; tmp[j] = 0.0; }
 
-        for (int i = 0; i < mi && i < mi; ++i) {
+        for (int i = 0; i < mi; ++i) {
         	final int beg   = nnz;
 
-        	for (long aptr = ptr1[i]; aptr < ptr1[i+1] && aptr < ptr1[i+1]; ++aptr) {
+        	for (long aptr = ptr1[i]; aptr < ptr1[i+1]; ++aptr) {
         		final int  j  = subj1[(int)aptr];
         		final double v = cof1[(int)aptr];
 
-        		for (long bptr = ptr2[j]; bptr < ptr2[j+1] && bptr < ptr2[j+1]; ++bptr) {
+        		for (long bptr = ptr2[j]; bptr < ptr2[j+1]; ++bptr) {
         			final int k = subj2[(int)bptr];
 
         			// int2[k] holds the position in subj3 where column k was first written. A
@@ -1525,7 +1452,7 @@ public final class Expr implements Expression {
         	// Only the column indices are sorted; the values are read from tmp afterwards, so they
         	// stay matched.
         	Tools.sort(subj3, beg, nnz);
-        	for (int i2 = beg; i2 < nnz && i2 < nnz; ++i2) {
+        	for (int i2 = beg; i2 < nnz; ++i2) {
         		cof3[i2] = tmp[subj3[i2]];
         		// Clearing tmp here leaves it all zero when the next row starts, so no separate
         		// reset is needed.
@@ -1546,13 +1473,13 @@ public final class Expr implements Expression {
 		int tmpw = 0;
 
 
-		for (int j = 0; j < mj && j < mj; ++j) { int1[j] = 0; }
-        for (int i = 0; i < mi && i < mi; ++i) {
+		for (int j = 0; j < mj; ++j) { int1[j] = 0; }
+        for (int i = 0; i < mi; ++i) {
         	++tmpw;
         	ptr3[i] = nnz;
-        	for (long aptr = ptr1[i]; aptr < ptr1[i+1] && aptr < ptr1[i+1]; ++aptr) {
+        	for (long aptr = ptr1[i]; aptr < ptr1[i+1]; ++aptr) {
         		final int  j  = subj1[(int)aptr];
-        		for (long bptr = ptr2[j]; bptr < ptr2[j+1] && bptr < ptr2[j+1]; ++bptr) {
+        		for (long bptr = ptr2[j]; bptr < ptr2[j+1]; ++bptr) {
         			final int k = subj2[(int)bptr];
         			// tmpw is a per-row stamp, so int1 never needs clearing between rows. It
         			// starts at 1 because int1 was zeroed, and stamp 0 would mark every column as
@@ -1590,8 +1517,8 @@ public final class Expr implements Expression {
 			final long subj[] = Tools.range((long)0,(long)a.dimj*a.dimi);
 			final double cof[] = new double[(int)((long)a.dimj*a.dimi)];
 
-			for (long i = 0, t = 0; i < dm.dimj && i < dm.dimj; ++i) {
-				for (long j = 0; j < dm.dimi && j < dm.dimi; ++j, ++t) {
+			for (long i = 0, t = 0; i < dm.dimj; ++i) {
+				for (long j = 0; j < dm.dimi; ++j, ++t) {
 					// Row i gathers the data entries i, i+dimj, i+2*dimj, and so on.
 					cof[(int)t] = dm.data[(int)(i+j*a.dimj)];
 				}
@@ -1608,15 +1535,15 @@ public final class Expr implements Expression {
 			final double  valcsc[] = new double[(int)nnz];
 
 			a.getDataAsTriplets(subi,subjcsc,valcsc); 
-			for (int i = 0; i < nnz && i < nnz; ++i) {
+			for (int i = 0; i < nnz; ++i) {
 				// Counting one slot ahead lets the prefix sum below give each column's start.
 				++ptrb[1+subjcsc[i]];
 			}
-			for (int i = 0; i < a.dimj && i < a.dimj; ++i) {
+			for (int i = 0; i < a.dimj; ++i) {
 				ptrb[i+1] = ptrb[i] + ptrb[i+1];
 			}
 
-			for (int i = 0; i < nnz && i < nnz; ++i) {
+			for (int i = 0; i < nnz; ++i) {
 				// ptrb[c] serves as the write cursor of column c and ends at that column's end, so
 				// afterwards each entry holds the start of the next column.
 				long p = ptrb[subjcsc[i]];
@@ -1627,7 +1554,7 @@ public final class Expr implements Expression {
 				++ptrb[subjcsc[i]];
 			}
 			// Shifting the pointers one place right turns end positions back into start positions.
-			for (long i = a.dimj; i > 0 && i > 0; --i) {
+			for (long i = a.dimj; i > 0; --i) {
 				ptrb[(int)i] = ptrb[(int)(i-1)];
 			}
 			ptrb[0] = 0;
@@ -1650,7 +1577,7 @@ public final class Expr implements Expression {
 			final long subj[] = new long[(int)(dm.dimi*dm.dimj)]; {
 				int nz = 0;
 				
-				for ( int i = (0 < dm.dimi ? 0 : 0), ii = (0 < dm.dimi ? dm.dimi-0 : 0) ; i < (ii) && i < ii; ++i ) for ( int j = (0 < dm.dimj ? 0 : 0), jj = (0 < dm.dimj ? dm.dimj-0 : 0) ; j < (jj) && j < jj; ++j ) { 
+				for ( int i = 0; i < dm.dimi; ++i ) for ( int j = 0; j < dm.dimj; ++j ) { 
 					subj[nz] = i+j*dm.dimi;++nz;
 				 }
 			}
@@ -1663,19 +1590,19 @@ public final class Expr implements Expression {
 			final long subj[] = new long[(int)sm.nnz]; {
 				int nz = 0;
 				
-				for ( long t = (0 < sm.nnz ? 0 : 0), tt = (0 < sm.nnz ? sm.nnz-0 : 0) ;  t < tt && t < tt; ++t ) { 
+				for ( long t = 0; t < sm.nnz; ++t ) { 
 					subj[nz] = sm.subj[(int)t]*sm.dimi+sm.subi[(int)t]; ++nz;
 				 }
 			}
 			final double cof[] = sm.val;
 
-			for ( long t = (0 < sm.nnz ? 0 : 0), tt = (0 < sm.nnz ? sm.nnz-0 : 0) ;  t < tt && t < tt; ++t ) {
+			for ( long t = 0; t < sm.nnz; ++t ) {
 				// The row pointers come from subi, while subj and cof keep storage order. They
 				// agree only if the entries are stored grouped by row.
 				++ptrb[(int)sm.subi[(int)t]+1];
 			}
 
-			for ( int i = (0); i < (sm.dimi) && i < sm.dimi; ++i ) {
+			for ( int i = 0; i < sm.dimi; ++i ) {
 				ptrb[i+1] = ptrb[i] + ptrb[i+1];
 			}
 			return new Expr(ptrb,xstack,subj,cof,null,null,null,1);
@@ -1702,15 +1629,15 @@ public final class Expr implements Expression {
 				
 			if (expr.inst == null) {
 					
-				final long ptrb[] = new long[(int)(0 < exp1 ? exp1-0 : 0)+1];
+				final long ptrb[] = new long[exp1+1];
 				final long subj[] = new long[(int)expr.nnz]; 
 				final double cof[]  = new double[(int)expr.nnz];
-				final double bfix[] = (expr.bfix == null ? null : new double[(int)(0 < exp1 ? exp1-0 : 0)]);
+				final double bfix[] = (expr.bfix == null ? null : new double[exp1]);
 				final long inst[] = null;
 				final Set shape = null;
-				for ( int i = (0), s = 0, ii = (0 < (exp1) ? exp1-0 : 0) ;  i < (0 < exp1 ? exp1-0 : 0) && i < ii; ++i ) {
+				for ( int i = 0, s = 0; i < exp1; ++i ) {
 					ptrb[i+1] = ptrb[i];
-					for ( int j = (0); j < (exp2) && j < exp2; ++j, ++s) {
+					for ( int j = 0; j < exp2; ++j, ++s) {
 						final long len = expr.ptrb[s+1]-expr.ptrb[s];
 							
 						// Result row i sums the entries (i, j) of expr, each scaled by
@@ -1719,7 +1646,7 @@ public final class Expr implements Expression {
 						// Terms are appended, not merged, so a row may list the same subscript
 						// more than once.
 						Tools.arraycopy(expr.subj,expr.ptrb[s],subj,ptrb[i+1],len);
-						for (long p = 0; p < len && p < len; ++p) { cof[(int)(ptrb[i+1]+p)] = pij*expr.cof[(int)(expr.ptrb[s]+p)]; }
+						for (long p = 0; p < len; ++p) { cof[(int)(ptrb[i+1]+p)] = pij*expr.cof[(int)(expr.ptrb[s]+p)]; }
 						if (bfix != null) bfix[i] += pij*expr.bfix[s];
 						ptrb[i+1] += len;
 					}
@@ -1747,7 +1674,7 @@ public final class Expr implements Expression {
 				final long inst[] = (nd < exp1 ? new long[(int)nd] : null);
 				final Set shape = new IntSet(exp1);
 				nd = 0; lastd = -1;
-				for ( int i = (0), ii = (0 < (expr.inst.length) ? expr.inst.length-0 : 0) ;  i < (0 < expr.inst.length ? expr.inst.length-0 : 0) && i < ii; ++i ) {
+				for ( int i = 0; i < expr.inst.length; ++i ) {
 					long d = expr.inst[i]/exp2;
 					long s = expr.inst[i]-d*exp2;
 					if (lastd < d) {
@@ -1759,7 +1686,7 @@ public final class Expr implements Expression {
 					final long len = expr.ptrb[i+1]-expr.ptrb[i];
 					Tools.arraycopy(expr.subj,expr.ptrb[i],subj,ptrb[nd],len);
 					final double pij = dm.data[(int)(s*exp1+d)];
-					for (long p = 0; p < len && p < len; ++p) { cof[(int)(ptrb[nd]+p)] = pij*expr.cof[(int)(expr.ptrb[i]+p)]; }
+					for (long p = 0; p < len; ++p) { cof[(int)(ptrb[nd]+p)] = pij*expr.cof[(int)(expr.ptrb[i]+p)]; }
 					if (bfix != null) bfix[nd-1] += pij*expr.bfix[i];
 					ptrb[nd] += len;
 				}
@@ -1806,7 +1733,7 @@ public final class Expr implements Expression {
 				final Set shape = new IntSet(a.dimj);
 				nd = 0; 
 				int k = -1;
-				for (int i = 0, ii = (int)nza ; i < (ii) && i < ii; ++i ) {
+				for (int i = 0, ii = (int)nza; i < ii; ++i ) {
 					if (k < aj[(int)aidx[i]]) {
 						k = aj[(int)aidx[i]];
 						if (inst != null) inst[nd] = k;
@@ -1819,7 +1746,7 @@ public final class Expr implements Expression {
 						final long len = expr.ptrb[aidiag+1]-expr.ptrb[aidiag];
 						Tools.arraycopy(expr.subj,expr.ptrb[aidiag],subj,ptrb[nd],len);
 						final double aij = aval[(int)aidx[i]];
-						for (long p = 0; p < len && p < len; ++p) { cof[(int)(ptrb[nd]+p)] = expr.cof[(int)(expr.ptrb[aidiag]+p)]*aij; }
+						for (long p = 0; p < len; ++p) { cof[(int)(ptrb[nd]+p)] = expr.cof[(int)(expr.ptrb[aidiag]+p)]*aij; }
 						if (bfix != null) bfix[nd-1] += expr.bfix[aidiag]*aij;
 						ptrb[nd] += len;
 				}
@@ -1881,10 +1808,10 @@ public final class Expr implements Expression {
 									lastd2 = d;
 								}
 								final long len = expr.ptrb[i+1]-expr.ptrb[i];
-								final double aj_ = aval[(int)aidx[j]];
+								final double aij = aval[(int)aidx[j]];
 								Tools.arraycopy(expr.subj,expr.ptrb[i],subj,ptrb[nd],len);
-								for (int p = 0; p < len && p < len; ++p) { cof[(int)(ptrb[nd]+p)] = aval[(int)aidx[j]]*expr.cof[(int)(expr.ptrb[i]+p)]; }
-								if (bfix != null) bfix[nd-1] += aj_*expr.bfix[i];
+								for (int p = 0; p < len; ++p) { cof[(int)(ptrb[nd]+p)] = aij*expr.cof[(int)(expr.ptrb[i]+p)]; }
+								if (bfix != null) bfix[nd-1] += aij*expr.bfix[i];
 								ptrb[nd] += len; 
 
 								++i;
@@ -1945,7 +1872,7 @@ public final class Expr implements Expression {
         argsrt[i] = (long)(i % dimi)*dimj + (i/dimi);
     }
 
-    Matrix mat = (Matrix)d;
+    Matrix mat = d;
 
     /* Figure out structure of result */
 
@@ -2366,11 +2293,9 @@ public final class Expr implements Expression {
       }
     }
 
-    Expression res;
     // If every position of the shape survived, the instance list is dropped to mark the result
     // dense.
-    res = new Expr(ptrb2,x,subj2,cof2,bfix2,shape, inst2.length < shape.size ? inst2 : null);
-    return res;
+    return new Expr(ptrb2,x,subj2,cof2,bfix2,shape, inst2.length < shape.size ? inst2 : null);
 
   }
 
@@ -2405,7 +2330,6 @@ public final class Expr implements Expression {
     if (M == null || expr == null)
       throw new NullPointerException("Arguments for mul may not be null");
 
-    int[]        argsrt = null;
     Expression result;
 
     FlatExpr E = expr.eval();
@@ -2474,14 +2398,13 @@ public final class Expr implements Expression {
    *
    *@param expr Expression to multiply
    *@param M Matrix to right multiply by
-   *@return Right multiply expressions onto varaibles.
+   *@return Right multiply expressions onto variables.
    */
   public static Expression mul(Expression expr, Matrix M) {
     if (M == null || expr == null)
       throw new NullPointerException("Arguments for mul may not be null");
 
     Expression res;
-    int        [] argsrt = null;
     FlatExpr E    = expr.eval();
     int dimpre,dimmid,dimpost;
     Set shape;
@@ -3297,7 +3220,7 @@ public final class Expr implements Expression {
 
       long[] ptrb  = Tools.range(0L,X.shape().size+X.shape().dim(1), 
                                 (long) X.shape().dim(1));
-      long[] instj = Tools.range(0L,X.shape().size);
+      long[] subj = Tools.range(0L,X.shape().size);
 
       double   [] cof  = new double [(int)X.shape().size];
       long xd = X.shape().dim(1);
@@ -3305,12 +3228,12 @@ public final class Expr implements Expression {
       for (long i = 0; i < X.shape().dim(0); ++i)
         Tools.arraycopy(v,0,cof,i*xd,xd);
 
-      // Row r of X dotted with v becomes entry r. For X of 2x3, ptrb is {0,3,6}, instj is 0..5 and
+      // Row r of X dotted with v becomes entry r. For X of 2x3, ptrb is {0,3,6}, subj is 0..5 and
       // cof is v repeated twice.
       return new Expr
         (ptrb
          ,new Variable[] { X }
-         ,instj
+         ,subj
          ,cof
          , null
          , null
@@ -3430,7 +3353,7 @@ public final class Expr implements Expression {
       if ( M_nnz > 0 )
         M_nz_distinct = 1;
       long j = 1;
-      while ( j < M_nnz && j < M_nnz )
+      while ( j < M_nnz )
       {
         if (  colsubs[(int)vind[(int)j]] > colsubs[(int)vind[(int)j-1]] )
           ++M_nz_distinct;
@@ -3441,9 +3364,9 @@ public final class Expr implements Expression {
 
 
       long [] ptrb = new long[ (int)M_nz_distinct+1];
-      long [] instj = new long[ (int)(M_nnz * dimi)];
+      long [] subj = new long[ (int)(M_nnz * dimi)];
 
-      long []subj = new long[ (int)M_nz_distinct];
+      long []inst = new long[ (int)M_nz_distinct];
       
       double[] cofs = new double[(int)(M_nnz*dimi)];
 
@@ -3452,7 +3375,7 @@ public final class Expr implements Expression {
       for (long k = 0; k < dimi; ++k)
       {
         long a = 0;
-        while ( a < M_nnz && a < M_nnz )
+        while ( a < M_nnz )
         {
           long b = a;
           long M_colsubs_a = colsubs[(int)vind[(int)a]];
@@ -3460,12 +3383,12 @@ public final class Expr implements Expression {
             ++a;
           ptrb[(int)j+1] = ptrb[(int)j] + a-b;
           // Only nonzero result positions are stored. Their row-major indexes in the dimi x M_dimj
-          // result go into subj, which is passed as the last constructor argument.
-          subj[(int)j] = k*M_dimj + M_colsubs_a;
+          // result go into inst, which is passed as the last constructor argument.
+          inst[(int)j] = k*M_dimj + M_colsubs_a;
           for (long i = b; i < a; ++i)
           {
             // A term of entry (k, col) is X[k, row] for each nonzero M[row, col].
-            instj[(int)idx] = k*x_dimj + rasubs[(int)vind[(int)i]];
+            subj[(int)idx] = k*x_dimj + rasubs[(int)vind[(int)i]];
             cofs [(int)idx] = vals [(int)vind[(int)i]];
             ++idx;
           }
@@ -3475,11 +3398,11 @@ public final class Expr implements Expression {
       return new Expr
         ( ptrb
          ,new Variable[] { X }
-         , instj
+         , subj
          , cofs
          , null
          , shape
-         , subj);
+         , inst);
     }
     else
     {
@@ -3550,11 +3473,11 @@ public final class Expr implements Expression {
         double[] cof = new double[(int)M.numNonzeros()];
         M.getDataAsTriplets(subi,subj,cof);
 
-        long [] subs = new long[(int)(subj.length)];
+        long [] inst = new long[(int)(subj.length)];
         // Each nonzero of M becomes one entry with a single term on X's only element. Its
-        // row-major position in the result is kept in subs.
+        // row-major position in the result is kept in inst.
         for (int i = 0; i < subj.length; ++i)
-          subs[i] = (long)subi[i] * M_dimj + subj[i];
+          inst[i] = (long)subi[i] * M_dimj + subj[i];
         return new Expr
           (Tools.range(0L,M.numNonzeros()+1)
            ,new Variable[]{X}
@@ -3562,7 +3485,7 @@ public final class Expr implements Expression {
            , cof
            , null
            , shape
-           , subs);
+           , inst);
       }
       else
       {
@@ -3611,7 +3534,7 @@ public final class Expr implements Expression {
 
 
         long [] ptrb = new long[numrows+1];
-        long [] rptr = new long[numrows];
+        long [] inst = new long[numrows];
         long [] subj = new long[nzcount];
 
 
@@ -3634,11 +3557,11 @@ public final class Expr implements Expression {
             for (int k = 0; k < dimj; ++k)
             {
               // For each run of M's row and each column k of X there is one result entry. Example:
-              // for M 2x2 with nonzeros (0,0),(0,1),(1,1) and dimj=2, ptrb is {0,2,4,5,6} and rptr
+              // for M 2x2 with nonzeros (0,0),(0,1),(1,1) and dimj=2, ptrb is {0,2,4,5,6} and inst
               // is {0,1,2,3}.
               ptrb[rptr_idx+1] = ptrb[rptr_idx] + (j - startj);
 
-              rptr[rptr_idx]   = (long)row * dimj + k;
+              inst[rptr_idx]   = (long)row * dimj + k;
 
               for (int kk = startj; kk < j; ++kk)
               {
@@ -3653,8 +3576,8 @@ public final class Expr implements Expression {
         }
 
         // When every result position has an entry, the index list is dropped.
-        if ( rptr.length == M_dimi * dimj )
-          rptr = null;
+        if ( inst.length == M_dimi * dimj )
+          inst = null;
 
         return new Expr
           ( ptrb
@@ -3663,7 +3586,7 @@ public final class Expr implements Expression {
            , cof
            , null
            , shape
-           , rptr);
+           , inst);
       }
       else
         return new Expr
@@ -3815,7 +3738,6 @@ public final class Expr implements Expression {
    */
     // Scalar expression with coefficients b on the entries a of the variable y.
     private static Expression inner_(long[] a, double[] b, Variable y) {
-      int alen = a.length;
       // One row whose terms are the entries a of y. a and b are paired by position, and b.length
       // gives the term count.
       final long ptrb[] = new long[] { 0,b.length};
@@ -3968,7 +3890,7 @@ public final class Expr implements Expression {
      * b[0] come first.
      */
     public static Expression outer(double[] b,Expression a) {
-      if (a.shape().nd != 1 || a.shape().nd!=1)
+      if (a.shape().nd != 1)
         throw new DimensionError("Arguments must be one-dimensional");
 
       Set expr_shape = Set.make(b.length,
@@ -4092,17 +4014,17 @@ public final class Expr implements Expression {
         throw new DimensionError("Invalid index size");
       for(int i = 0; i < indexes.length; ++i)
         for(int j = 0; j < indexes[0].length; ++j) {
-          if(indexes[(int)i][(int)j] < 0 || indexes[(int)i][(int)j] >= shape_p.dim(j))
+          if(indexes[i][j] < 0 || indexes[i][j] >= shape_p.dim(j))
             throw new IndexError("Index is out of bounds");
         }
 
-      final long idx[] = new long[indexes.length-0];
-      for(int i = 0; i < indexes.length-0; ++i) {
-        final int t[] = new int[indexes[0].length-0];
-        for(int j = 0; j < indexes[0].length-0; ++j) 
-          t[(int)j] = indexes[(int)i][(int)j];
+      final long idx[] = new long[indexes.length];
+      for(int i = 0; i < indexes.length; ++i) {
+        final int t[] = new int[indexes[0].length];
+        for(int j = 0; j < indexes[0].length; ++j) 
+          t[j] = indexes[i][j];
         // Multi-indexes become linear indices so pick_ serves both overloads.
-        idx[(int)i]  =  shape_p.linearidx(t);
+        idx[i]  =  shape_p.linearidx(t);
       }
 
       return pick_(idx);
@@ -4115,12 +4037,12 @@ public final class Expr implements Expression {
       if(shape_p.nd != 1)
           throw new DimensionError("Method is only valid for one-dimensional expressions");
       for(int i = 0; i < indexes.length; ++i)
-          if(indexes[(int)i] < 0 || indexes[(int)i] >= shape_p.dim(0))
+          if(indexes[i] < 0 || indexes[i] >= shape_p.dim(0))
               throw new IndexError("Index is out of bounds");
 
-      final long idx[] = new long[indexes.length-0];
-      for(int i = 0; i < indexes.length-0; ++i)
-        idx[(int)i] = (long)indexes[(int)i];
+      final long idx[] = new long[indexes.length];
+      for(int i = 0; i < indexes.length; ++i)
+        idx[i] = indexes[i];
       return pick_(idx);
     }
     
@@ -4137,32 +4059,31 @@ public final class Expr implements Expression {
         final long[] ptrb2 = new long[idx.length+1];
         // Without inst, result rows follow idx order and a repeated index is copied each time.
         for(int i = 0; i < idx.length; ++i) {
-          p += ptrb[((int)(idx[(int)i]+1))]-ptrb[((int)idx[(int)i])];
-          ptrb2[(int)i+1] = ptrb2[(int)i] + (ptrb[((int)(idx[(int)i]+1))]-ptrb[((int)idx[(int)i])]);
+          p += ptrb[(int)(idx[i]+1)]-ptrb[(int)idx[i]];
+          ptrb2[i+1] = ptrb2[i] + (ptrb[(int)(idx[i]+1)]-ptrb[(int)idx[i]]);
         }
-        final long ptr[] = new long[(int)p];
+        final long subj2[] = new long[(int)p];
         final double cof[] = new double[(int)p];
         double fixterm[] = null;
       
 
         for(int i = 0; i < idx.length; ++i) {
-          final long beg = ptrb2[(int)i];
-          final long p2  = ptrb2[(int)i+1]-beg;
-          Tools.arraycopy(subj,ptrb[(int)idx[(int)i]],ptr,beg,p2);
-          Tools.arraycopy(cof_v,ptrb[(int)idx[(int)i]],cof,beg,p2);
+          final long beg = ptrb2[i];
+          final long p2  = ptrb2[i+1]-beg;
+          Tools.arraycopy(subj,ptrb[(int)idx[i]],subj2,beg,p2);
+          Tools.arraycopy(cof_v,ptrb[(int)idx[i]],cof,beg,p2);
         }
         
         if(bfix!=null)
         {
             // fixterm holds one constant per picked entry, in the same order as the rows.
-            fixterm = new double[(int)idx.length];
-            for(int i = 0; i < idx.length-0; ++i)
-              fixterm[(int)i] = bfix[(int)idx[(int)i]];
+            fixterm = new double[idx.length];
+            for(int i = 0; i < idx.length; ++i)
+              fixterm[i] = bfix[(int)idx[i]];
         }
       
 
-        final long instx[] = null;
-        return new Expr(ptrb2,x,ptr,cof,fixterm,Set.make(idx.length),instx);
+        return new Expr(ptrb2,x,subj2,cof,fixterm,Set.make(idx.length),null);
       }
       else {
         long p = 0;
@@ -4178,11 +4099,11 @@ public final class Expr implements Expression {
           // Counts picked positions that hit a stored instance, and their terms. Both cursors
           // advance on a match, so a repeated index matches at most once.
           while (i < idx.length && j < inst.length)
-            if        (idx[((int)iidx[(int)i])] < inst[(int)j]) ++i;
-            else if (idx[(int)iidx[(int)i]] > inst[(int)j]) ++j;
+            if        (idx[(int)iidx[i]] < inst[j]) ++i;
+            else if (idx[(int)iidx[i]] > inst[j]) ++j;
             else {
               ++n;
-              p+=ptrb[(int)j+1]-ptrb[(int)j];
+              p+=ptrb[j+1]-ptrb[j];
               ++i;++j;
             }
         }
@@ -4199,20 +4120,20 @@ public final class Expr implements Expression {
         final int ix[] = new int[idx.length];
         {
           for(int i = 0; i < ix.length;++i)
-            ix[(int)i] = -1;
+            ix[i] = -1;
         
           int i=0,j=0;
           while (i < idx.length && j < inst.length)
           {
-            if (idx[((int)iidx[(int)i])] < inst[(int)j]) 
+            if (idx[(int)iidx[i]] < inst[j]) 
                 ++i;
-            else if (idx[((int)iidx[(int)i])] > inst[(int)j]) 
+            else if (idx[(int)iidx[i]] > inst[j]) 
                 ++j;
             else
             {
               // Records the instance row under the caller's position, so the copy loop below can
               // emit rows in position order.
-              ix[(int)iidx[(int)i]] = j;
+              ix[(int)iidx[i]] = j;
               ++i;++j;
             }
           }
@@ -4220,16 +4141,16 @@ public final class Expr implements Expression {
           // Walking positions in increasing j3 keeps newinst ascending. Positions with no instance
           // get no row and read as zero.
           for(int j2=0,j3=0; j3<ix.length; ++j3)
-            if (ix[(int)j3] >= 0 ) {
-              p = ptrb[ix[(int)j3]+1] - ptrb[ix[(int)j3]];
+            if (ix[j3] >= 0 ) {
+              p = ptrb[ix[j3]+1] - ptrb[ix[j3]];
               // ptr2 starts zeroed, so adding to ptr2[j2+1] sets it to ptr2[j2] plus the row
               // length.
-              ptr2[(int)j2+1] += ptr2[(int)j2] + p;
+              ptr2[j2+1] += ptr2[j2] + p;
               // The new instance index is the position within idx, not the picked linear index.
               // For example, idx={5,2} with inst={2,7} gives newinst={1}.
-              newinst[(int)j2]   = j3;
-              Tools.arraycopy(subj,ptrb[ix[(int)j3]],subj2,ptr2[(int)j2], p);
-              Tools.arraycopy(cof_v,ptrb[ix[(int)j3]],cof2,ptr2[(int)j2], p);
+              newinst[j2]   = j3;
+              Tools.arraycopy(subj,ptrb[ix[j3]],subj2,ptr2[j2], p);
+              Tools.arraycopy(cof_v,ptrb[ix[j3]],cof2,ptr2[j2], p);
               j2++;
             }
         }
@@ -4237,8 +4158,8 @@ public final class Expr implements Expression {
         {
           fixterm2 = new double[n];
           for(int j2=0,j3=0; j3<ix.length; ++j3)
-            if (ix[(int)j3] >= 0 ) {
-              fixterm2[(int)j2] = bfix[ix[(int)j3]];
+            if (ix[j3] >= 0 ) {
+              fixterm2[j2] = bfix[ix[j3]];
               j2++;
             }
         }
@@ -4255,14 +4176,14 @@ public final class Expr implements Expression {
     public static Expression stack(Expression[][] exprs) {
       if (exprs==null) throw new NullPointerException("Argument exprs may not be null");
       for(int i = 0; i < exprs.length; ++i) 
-        if (exprs[(int)i]==null) throw new NullPointerException("Arguments for stack may not be null");
+        if (exprs[i]==null) throw new NullPointerException("Arguments for stack may not be null");
         else
-          for(int j = 0; j < exprs[(int)i].length; ++j)
-            if (exprs[(int)i][(int)j]==null) throw new NullPointerException("Arguments for stack may not be null");
+          for(int j = 0; j < exprs[i].length; ++j)
+            if (exprs[i][j]==null) throw new NullPointerException("Arguments for stack may not be null");
 
       final Expression hcatexprs[] = new Expression[exprs.length];
       for(int i = 0; i < hcatexprs.length; ++i)
-        hcatexprs[(int)i] = stack_(exprs[(int)i],1);
+        hcatexprs[i] = stack_(exprs[i],1);
       return stack_(hcatexprs,0);
     }
 
@@ -4983,7 +4904,6 @@ public final class Expr implements Expression {
             for (int i = dim + 1; i < pshape.length; ++i) {
                 coffset_next *= pshape[i];
             }
-            int derived_nefl = coffset_next * pshape[dim];
             int[] derived_nel = new int[flatexps.length];
             for (int i = 0; i < derived_nel.length; ++i) {
                 derived_nel[i] = coffset_next * flatexps[i].shape.dim(dim);
@@ -5219,7 +5139,7 @@ public final class Expr implements Expression {
       double[] bfix = null;
       long[] inst = null;
 
-      for (long r = (long) (0); r < (long) (size); r += 1) 
+      for (long r = 0; r < size; r += 1) 
       {
         // Row r collects operand 0's terms, then operand 1's, and so on. Terms on the same
         // variable are not merged into one.
@@ -5228,7 +5148,7 @@ public final class Expr implements Expression {
         {
           long extent = flatexps[k].ptrb[(int) (r+1)] - flatexps[k].ptrb[(int) (r)];
           Tools.arraycopy(flatexps[k].cof,flatexps[k].ptrb[(int)r],cof,ptrb[(int)(r+1)],extent);
-          for (long i = (long) (0); i < (long) (extent); i += 1) {
+          for (long i = 0; i < extent; i += 1) {
             subj[(int) (ptrb[(int)(r+1)] + i)] = flatexps[k].subj[(int)(flatexps[k].ptrb[(int)r] + i)] + vcount[k];
           }
           ptrb[(int)(r+1)] += extent;
@@ -5238,7 +5158,7 @@ public final class Expr implements Expression {
       if (have_bfix) {
         // The constant parts are summed per entry, and operands without bfix contribute nothing.
         bfix = new double [(int)size];
-          for (long r = (long) (0); r < (long) (size); r += 1) {
+          for (long r = 0; r < size; r += 1) {
             for (int i = 0; i < exps.length; i++) {
               if(flatexps[i].bfix != null){
               bfix[(int)r] += flatexps[i].bfix[(int)r];
@@ -5341,7 +5261,7 @@ public final class Expr implements Expression {
               long baddr = flatexps[k].ptrb[(int) (iter[k])];
               long extent = flatexps[k].ptrb[(int) (iter[k]+1)] - baddr;
               Tools.arraycopy(flatexps[k].cof,baddr,cof,ptrb[(int)(pos+1)],extent);
-              for (long idx = (long) (0); idx < (long) ( extent); idx += 1) {
+              for (long idx = 0; idx < extent; idx += 1) {
                 subj[(int)(ptrb[(int)(pos+1)] + idx)] = 
                 flatexps[k].subj[(int)(baddr + idx)] + vcount[k];
               }
@@ -5447,9 +5367,7 @@ public final class Expr implements Expression {
       throw new NullPointerException("Argument vs may contain null");
 
     Set shape_p = vs_p[0].shape();
-    int  nd_p    = shape_p.nd;
-    long  sz_p    = shape_p.size;
-    long badOpSz = shape_p.size;
+    long opsize = shape_p.size;
 
     for (int i = 1; i < vs_p.length; ++i) {
       if (vs_p[i] == null)
@@ -5462,7 +5380,7 @@ public final class Expr implements Expression {
     long nstart = 0, nend = 0;
     long[] ptrb2;
     {
-      nend = nstart + badOpSz * vs_p.length;
+      nend = nstart + opsize * vs_p.length;
       // Each of the size rows holds one term per operand, so the pointers step by the operand
       // count, and the last one, size*count, gives the length of cof2. Example: size 3 and 2
       // operands give {0,2,4,6}.
@@ -5472,19 +5390,17 @@ public final class Expr implements Expression {
     long[] subj2;
     {
       int    cnt = 0;
-      long nrow = badOpSz, mrow = vs_p.length;
+      long nrow = opsize, mrow = vs_p.length;
       subj2 = new long[(int)(nrow * mrow)];
 
       for (long i = 0; i < nrow; ++i)
         for (long j = 0; j < mrow; ++j )
-          subj2[cnt++] = i + j*badOpSz;
+          subj2[cnt++] = i + j*opsize;
     }
 
     double[] cof2;
     {
-      int                nstart2 = 0;
-      long               nend2   = ptrb2[ptrb2.length-1];
-      int n = (int)(nend2-nstart2);
+      int n = (int)ptrb2[ptrb2.length-1];
       cof2 = new double[n];
       for (int i = 0; i < cof2.length; ++i)
         cof2[i] = 1.0;
@@ -5704,51 +5620,40 @@ public final class Expr implements Expression {
    */
   public Expression transpose() {
     {
-      Expr _this = this;
-
       // Only 1-D and 2-D expressions can be transposed.
-      if ( (_this.shape().nd > 2) )
+      if ( (shape().nd > 2) )
         throw new DimensionError("Wrong dimensions for transpose");
     }
     {
-      Expr _this = this;
-
       // A 1-D expression of length n becomes a 1-by-n row.
-      if ( (_this.shape().nd == 1) )
-        return Expr.reshape(_this, Set.make(1, _this.shape().dim(0)));
+      if ( (shape().nd == 1) )
+        return Expr.reshape(this, Set.make(1, shape().dim(0)));
     }
     {
-      Expr _this = this;
-
-      if ( (_this.shape().dim(0) == 1) )
-        return Expr.reshape(_this, Set.make(_this.shape().dim(1), 1));
+      if ( (shape().dim(0) == 1) )
+        return Expr.reshape(this, Set.make(shape().dim(1), 1));
     }
     {
-      Expr _this = this;
-
-      if ( (_this.shape().dim(1) == 1) )
-        return Expr.reshape(_this, Set.make(1, _this.shape().dim(0)));
+      if ( (shape().dim(1) == 1) )
+        return Expr.reshape(this, Set.make(1, shape().dim(0)));
     }
     {
-      Expr _this = this;
-
-
-      FlatExpr            e    = _this.eval();
-      long[]              permx    = e.inst;
-      double[]            xcof = e.bfix;
+      FlatExpr            e    = eval();
+      long[]              inst_p = e.inst;
+      double[]            bfix_p = e.bfix;
       long[]              ptrb_p = e.ptrb;
       long[]              subj_p = e.subj;
       double[]            cof_p  = e.cof;
 
       if (e.inst != null) {
-        int n = (int) (e.shape.dim(0));
-        int m = (int) (e.shape.dim(1));
+        int n = e.shape.dim(0);
+        int m = e.shape.dim(1);
         int enzs = e.inst.length;
         int nz = e.subj.length;
 
-        double[] newxcof =  (e.bfix == null) ? null : new double[enzs];
+        double[] newbfix =  (e.bfix == null) ? null : new double[enzs];
 
-        long[] newperm = new long[enzs];
+        long[] newinst = new long[enzs];
         long[] newptrb = new long[enzs+1];
         long[] newsubj = new long[nz];
         double[] newcof   = new double[nz];
@@ -5759,8 +5664,8 @@ public final class Expr implements Expression {
         // A row-major n-by-m element has linear index row*m+col. Example with m=3: index 4 is row
         // 1, column 1, which becomes 1*n+1 in the transposed shape.
         for (int i = 0; i < enzs; ++i) {
-          subi[i] = permx[i] / m;
-          subj[i] = permx[i] % m;
+          subi[i] = inst_p[i] / m;
+          subj[i] = inst_p[i] % m;
         }
 
         // stable counting sort of the entries by column
@@ -5781,10 +5686,10 @@ public final class Expr implements Expression {
  
         if (e.bfix!=null)
             for (long i=0; i<enzs; ++i)
-                newxcof[(int)i] = xcof[(int)idxs[(int)i]];
+                newbfix[(int)i] = bfix_p[(int)idxs[(int)i]];
 
         for (long i=0; i<enzs; ++i)
-            newperm[(int)i] = (subj[(int)idxs[(int)i]] * n) + subi[(int)idxs[(int)i]]; 
+            newinst[(int)i] = (subj[(int)idxs[(int)i]] * n) + subi[(int)idxs[(int)i]]; 
 
  
         // The new row pointers follow the permuted order, and each segment length is taken from
@@ -5798,16 +5703,16 @@ public final class Expr implements Expression {
                 Tools.arraycopy (cof_p,  ptrb_p[(int)idxs[(int)i]], newcof,  newptrb[(int)i], newptrb[(int)i+1]-newptrb[(int)i]);
             }
 
-        return new Expr (newptrb, e.x, newsubj, newcof, newxcof, shape_p, newperm, 1);
+        return new Expr (newptrb, e.x, newsubj, newcof, newbfix, shape_p, newinst, 1);
       }
       else {      
         // Dense
-        int n0 = (int) (e.shape.dim(0));
-        int n1 = (int) (e.shape.dim(1));
+        int n0 = e.shape.dim(0);
+        int n1 = e.shape.dim(1);
         long[]      newptrb = new long[e.ptrb.length];
         long[]      newsubj = new long[e.subj.length];
         double[]        newcof  = new double[e.cof.length];
-        double[]        newxcof =  (e.bfix == null) ? null : new double[(int) (n0 * n1)];
+        double[]        newbfix =  (e.bfix == null) ? null : new double[(int) (n0 * n1)];
         Set shape_p   = Set.make(n1,n0);
         
         // With j inner, out_idx = i*n0+j rises by one each step, so newptrb[out_idx] is always set
@@ -5828,9 +5733,9 @@ public final class Expr implements Expression {
         if (e.bfix!=null) 
             for (int i = 0; i < n1; ++i)
                 for (int j = 0; j < n0; ++j)
-                    newxcof[i*n0+j] = e.bfix[j*n1+i];
+                    newbfix[i*n0+j] = e.bfix[j*n1+i];
 
-        return new Expr(newptrb,e.x,newsubj,newcof,newxcof,shape_p,null,1);
+        return new Expr(newptrb,e.x,newsubj,newcof,newbfix,shape_p,null,1);
       }
     }
   }
@@ -5881,7 +5786,7 @@ public final class Expr implements Expression {
       long [] ptr = new long[(int)(num+1)];
       long [] subjnew = new long[(int)nnz];
       double[]   cofnew = new double[(int)nnz];
-      double[]   xcofnew = null;
+      double[]   bfixnew = null;
 
       iter.reset();
 
@@ -5894,14 +5799,12 @@ public final class Expr implements Expression {
 
       if (bfix != null) {
         iter.reset();
-        xcofnew = new double[(int)num];
-        for (int i = 0, iend = xcofnew.length; i < iend; ++i, iter.inc())
-          xcofnew[i] = bfix[(int)iter.get()];
+        bfixnew = new double[(int)num];
+        for (int i = 0, iend = bfixnew.length; i < iend; ++i, iter.inc())
+          bfixnew[i] = bfix[(int)iter.get()];
       }
 
-      Expr result = new Expr(ptr,x,subjnew,cofnew,xcofnew,shape,null);
-
-      return result;
+      return new Expr(ptr,x,subjnew,cofnew,bfixnew,shape,null);
 
     } else {
       long dstnnz = 0;
@@ -5925,9 +5828,9 @@ public final class Expr implements Expression {
       long [] ptr              = new long[(int)(dstnnz+1)];
       long [] subjnew          = new long[(int)nnz];
       double[]   cofnew            = new double[(int)nnz];
-      long [] permnew          = new long[(int)dstnnz];
+      long [] instnew          = new long[(int)dstnnz];
 
-      double[]   xcofnew = null;
+      double[]   bfixnew = null;
    
       // pick subj
       {
@@ -5952,13 +5855,13 @@ public final class Expr implements Expression {
 
             // Row-major order restricted to a box is monotone, so the relative indices stay
             // ascending like the parent pattern.
-            permnew[(int)j++] = shape.linearidx(relkey);
+            instnew[(int)j++] = shape.linearidx(relkey);
           }
         }
       }
 
       if (bfix != null) {
-        xcofnew = new double[(int)dstnnz];
+        bfixnew = new double[(int)dstnnz];
         int j = 0;
         for (int i = 0; i < inst.length; ++i) {
           int[] key = shape_p.idxtokey(inst[i]);
@@ -5968,13 +5871,11 @@ public final class Expr implements Expression {
             incl = incl && begin_v_p[d] <= key[d] && key[d] < end_v_p[d];
 
           if (incl)
-            xcofnew[j++] = bfix[i];
+            bfixnew[j++] = bfix[i];
         }
       }
 
-      Expr result = new Expr(ptr,x,subjnew,cofnew,xcofnew,shape,permnew);
-
-      return result;
+      return new Expr(ptr,x,subjnew,cofnew,bfixnew,shape,instnew);
     }
   }
 
@@ -6995,7 +6896,7 @@ public final class Expr implements Expression {
     // length.
     long nnz = ptrb[ptrb.length-1];
 
-    // The flag holds the total element count of all the variables, used as the upper bound for
+    // size holds the total element count of all the variables, used as the upper bound for
     // subj.
     long size = 0;	
     if (v == null)		   
@@ -7051,8 +6952,7 @@ public final class Expr implements Expression {
 	        // ends.
 	        for (int i = 1; i< inst.length; ++i)
 	          {
-                    long _bt = shape.size;
-	            test = test && inst[i] >= 0 && inst[i] < _bt && inst[i] > inst[i-1];
+	            test = test && inst[i] >= 0 && inst[i] < shape.size && inst[i] > inst[i-1];
 	          }
 	
                 if (test == false)
@@ -7066,10 +6966,6 @@ public final class Expr implements Expression {
       throw new ExpressionError("Undefined expression shape");
 
 
-    // Both offsets are zero, so ptrb and subj are read from their first element.
-    int pad1 = 0;
-    int pad2 = 0;
-
     /* Check ptrb consistency ... */
     if (ptrb[0] != 0L)
       throw new ExpressionError("Invalid 'ptrb' argument in expression");
@@ -7079,7 +6975,7 @@ public final class Expr implements Expression {
     // ptrb must never decrease, so no row has a negative count. Two equal neighbours mean an empty
     // row.
     for (int i = 0; i < m; ++i)
-      test = test && ptrb[i+pad1] <= ptrb[i+1+pad1];
+      test = test && ptrb[i] <= ptrb[i+1];
   
     if (test == false)
       throw new ExpressionError("Invalid 'ptrb' argument in expression");
@@ -7088,7 +6984,7 @@ public final class Expr implements Expression {
     // Each subj entry is a position in the elements of all of v laid end to end. With sizes 3 and
     // 4, size is 7, so valid entries are 0 to 6.
     for (long i = 0; i < nnz; ++i)
-      test = test && subj[(int)i+pad2] >= 0 && subj[(int)i+pad2] < size;
+      test = test && subj[(int)i] >= 0 && subj[(int)i] < size;
 
     if (test == false)
       throw new ExpressionError("Invalid 'subj' argument in expression");
