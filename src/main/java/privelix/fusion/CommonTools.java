@@ -26,14 +26,14 @@ public class CommonTools
    * 
    * @param ii Input row subscripts. 
    * @param jj Input col subscripts. 
-   * @param inputAndOutputVals Input values.
+   * @param vals Input values.
    * @param outputii Receives the output rows.
    * @param outputjj Receives the output cols.
    */
   public static void transposeTriplets(
       int[]  ii,       // Row idx input
       int[]  jj,       // Col idx input
-      double[] inputAndOutputVals,  
+      double[] vals,
       long[][] outputii, // Output rows.
       long[][] outputjj, // Output cols.
       double[][] outputv, // Output values.
@@ -42,28 +42,28 @@ public class CommonTools
       int ncol)
   {
     // The count arrays have two extra slots. Counts go in at offset +2, and the prefix sum runs
-    // from index 1, so afterwards word[i+1] is the start of row i. The scatter loop then uses
-    // col[j+1] as a moving insertion cursor for column j.
-    long[] word = new long[nrow+2];
-    long[] col = new long[ncol+2];
+    // from index 1, so afterwards rowptr[i+1] is the start of row i. The scatter loop then uses
+    // colptr[j+1] as a moving insertion cursor for column j.
+    long[] rowptr = new long[nrow+2];
+    long[] colptr = new long[ncol+2];
     long[] outi = new long[(int)nnz];
     long[] outj = new long[(int)nnz];
     double[] outv = new double[(int)nnz];
     
-    for (long k = 0; k < nnz; ++k) { col[jj[(int)k]+2] += 1.; word[ii[(int)k]+2] += 1.; }
-    for (int  i = 1; i <= nrow; ++i) word[i+1]+=word[i];
-    for (int  j = 1; j < ncol; ++j) col[j+1]+=col[j];
+    for (long k = 0; k < nnz; ++k) { colptr[jj[(int)k]+2] += 1; rowptr[ii[(int)k]+2] += 1; }
+    for (int  i = 1; i <= nrow; ++i) rowptr[i+1]+=rowptr[i];
+    for (int  j = 1; j < ncol; ++j) colptr[j+1]+=colptr[j];
     
     for (int i = 0; i < nrow; ++i) {
-      // Input entries are read from position word[i+1] onward for row i. This requires the
+      // Input entries are read from position rowptr[i+1] onward for row i. This requires the
       // triplets to already be grouped by row in ascending order.
-      for (long k = word[i+1]; k < word[i+2]; ++k) {
+      for (long k = rowptr[i+1]; k < rowptr[i+2]; ++k) {
         int j = jj[(int)k];
-        long point = col[j+1];
-        outi[(int)point] = i;
-        outj[(int)point] = j;
-        outv[(int)point] = inputAndOutputVals[(int)k];
-        col[j+1]++;
+        long pos = colptr[j+1];
+        outi[(int)pos] = i;
+        outj[(int)pos] = j;
+        outv[(int)pos] = vals[(int)k];
+        colptr[j+1]++;
       }
     }
     
@@ -80,14 +80,14 @@ public class CommonTools
    * 
    * @param ii Input row subscripts. 
    * @param jj Input col subscripts. 
-   * @param inputAndOutputVals Input values.
+   * @param vals Input values.
    * @param outputii Receives the output rows.
    * @param outputjj Receives the output cols.
    */
   public static void transposeTriplets(
                                              int[]  ii,       // Row idx input
                                              int[]  jj,       // Col idx input
-                                             double[] inputAndOutputVals,  
+                                             double[] vals,
                                              int[][] outputii, // Output rows.
                                              int[][] outputjj, // Output cols.
                                              double[][] outputv, // Output values.
@@ -96,26 +96,24 @@ public class CommonTools
                                              int ncol)
   {
     // Same two-pass counting layout as the long overload, but this one produces int subscripts.
-    long[] word = new long[nrow+2];
-    long[] col = new long[ncol+2];
+    long[] rowptr = new long[nrow+2];
+    long[] colptr = new long[ncol+2];
     int[] outi = new int[(int)nnz];
     int[] outj = new int[(int)nnz];
     double[] outv = new double[(int)nnz];
     
-    for (long k = 0; k < nnz; ++k) { col[jj[(int)k]+2] += 1.; word[ii[(int)k]+2] += 1.; }
-    for (int  i = 1; i <= nrow; ++i) word[i+1]+=word[i];
-    for (int  j = 1; j < ncol; ++j) col[j+1]+=col[j];
+    for (long k = 0; k < nnz; ++k) { colptr[jj[(int)k]+2] += 1; rowptr[ii[(int)k]+2] += 1; }
+    for (int  i = 1; i <= nrow; ++i) rowptr[i+1]+=rowptr[i];
+    for (int  j = 1; j < ncol; ++j) colptr[j+1]+=colptr[j];
     
     for (int i = 0; i < nrow; ++i) {
-      long base = word[i+1];
-      long end = word[i+2];
-      for (long k = base; k < end; ++k) {
+      for (long k = rowptr[i+1]; k < rowptr[i+2]; ++k) {
         int j = jj[(int)k];
-        long point = col[j+1];
-        outi[(int)point] = i;
-        outj[(int)point] = j;
-        outv[(int)point] = inputAndOutputVals[(int)k];
-        col[j+1]++;
+        long pos = colptr[j+1];
+        outi[(int)pos] = i;
+        outj[(int)pos] = j;
+        outv[(int)pos] = vals[(int)k];
+        colptr[j+1]++;
       }
     }
     
@@ -168,16 +166,16 @@ public class CommonTools
     {
       // A second stable counting sort, this time by row, walks the column-sorted order. The result
       // is sorted by row and then by column.
-      int[] outi = new int[nrow+2];
+      int[] rowptr = new int[nrow+2];
       int[] tmpsortorder = new int[(int)nnz]; 
       for (int k = 0, _sz = (int)nnz; k < _sz; ++k)
-        ++outi[inputi[k]+2];
-      for (int i = 1; i<nrow; ++i) outi[i+1] += outi[i];
+        ++rowptr[inputi[k]+2];
+      for (int i = 1; i<nrow; ++i) rowptr[i+1] += rowptr[i];
       for (int j = 0; j<ncol; ++j) {
         for (long k = nzi[j]; k < nzi[j+1]; ++k) {
           int i = inputi[order[(int)k]];
-          tmpsortorder[outi[i+1]] =  order[(int)k];
-          ++outi[i+1];
+          tmpsortorder[rowptr[i+1]] =  order[(int)k];
+          ++rowptr[i+1];
         }
       }
       order = tmpsortorder;
@@ -280,23 +278,23 @@ public class CommonTools
 
 
   /** 
-   * Sorts <tt>idxs[start:end]</tt> by <tt>arr</tt>. If <tt>key</tt> is given it is used as a secondary sorting key.
+   * Sorts <tt>perm[start:end]</tt> by <tt>key1</tt>. If <tt>key2</tt> is given it is used as a secondary sorting key.
    *
-   * @param arr   Primary sorting key. 
-   * @param idxs  idxs[start:end] contains the indices to be sorted.
-   * @param key   Secondary sorting key. 
+   * @param perm  perm[start:end] contains the indices to be sorted.
+   * @param key1  Primary sorting key. 
+   * @param key2  Secondary sorting key. 
    * @param start 
    * @param end
    */
-  public static void argQsort(long[] arr,long[] idxs,long[] key,long start,long end) {
+  public static void argQsort(long[] perm,long[] key1,long[] key2,long start,long end) {
     // Without a secondary key, the single-key argsort is used.
-    if (key == null) Tools.argsort(arr,idxs,start,end);
-    else             Tools.argsort(arr,idxs,key,start,end);
+    if (key2 == null) Tools.argsort(perm,key1,start,end);
+    else              Tools.argsort(perm,key1,key2,start,end);
   }
   
-  public static void argQsort(long[] arr,int[] idxs,int[] key,long start,long end) {
-    if (key == null) Tools.argsort(arr,idxs,start,end);
-    else             Tools.argsort(arr,idxs,key,start,end);
+  public static void argQsort(long[] perm,int[] key1,int[] key2,long start,long end) {
+    if (key2 == null) Tools.argsort(perm,key1,start,end);
+    else              Tools.argsort(perm,key1,key2,start,end);
   }
 
 }
