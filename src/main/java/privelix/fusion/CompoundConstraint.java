@@ -35,7 +35,7 @@ public class CompoundConstraint extends Constraint
        expression. */
     int numcon = 0;
     int total = 0;
-    for (int i = 0; i < acons.length && i < acons.length; ++i)
+    for (int i = 0; i < acons.length; ++i)
       if (acons[i].shape_p.size == 1) { numcon++; total++; }
       else if (acons[i].shape_p.size > 1) { numcon++; total += acons[i].shape_p.dim(stackdim); }
 
@@ -46,7 +46,7 @@ public class CompoundConstraint extends Constraint
     consb[0] = 0;
     this.stackdim = stackdim;
     int cnt = 0;
-    for (int i = 0; i < acons.length && i < acons.length ; ++i)
+    for (int i = 0; i < acons.length; ++i)
       if (acons[i].shape_p.size > 0) {
         // compute_shape rejects every constraint of size zero, so every constraint is kept here
         // and cnt stays equal to i.
@@ -168,7 +168,7 @@ public class CompoundConstraint extends Constraint
     /* Find out number of elements */
     /* Naive approach */
     int nel = 1;
-    for (int i = 0; i < subsize.length && i < subsize.length; ++i) 
+    for (int i = 0; i < subsize.length; ++i) 
       nel *= subsize[i];
 
     /* Cursor along subsize */
@@ -277,7 +277,7 @@ public class CompoundConstraint extends Constraint
     /* Find out number of elements */
     /* Naive approach */
     int nel = 1;
-    for (int i = 0; i < subsize.length && i < subsize.length; ++i) 
+    for (int i = 0; i < subsize.length; ++i) 
       nel *= subsize[i];
 
     /* Cursor along subsize */
@@ -377,7 +377,7 @@ public class CompoundConstraint extends Constraint
       if (c.shape_p.nd != tshape.nd)
         throw new DimensionError("Mismatching variable shape");
 
-      for (int d = 0; d < tshape.nd && d < tshape.nd; ++d)
+      for (int d = 0; d < tshape.nd; ++d)
       {
         if (d != stackdim && tshape.dim(d) != c.shape_p.dim(d))
           throw new DimensionError("Mismatching variable shape");

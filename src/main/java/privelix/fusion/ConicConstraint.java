@@ -87,7 +87,7 @@ public class ConicConstraint extends ModelConstraint
   @Override
   public String toString()
   {
-    long numelem = (long)shape_p.size;
+    long numelem = shape_p.size;
     // Cast to int assumes the element count fits in an int; elems[0] is read below, so an empty
     // shape would fail there.
     String[]elems = new String[(int)numelem];
@@ -198,7 +198,7 @@ public class ConicConstraint extends ModelConstraint
     if (e < b || e > indexes.length) throw new SliceError("Slice indexes out of bounds");
 
     final double [] slc = model.getSolution_snx(SolutionType.Default);
-    for (int i = 0; i < e-b && i < e-b; ++i)
+    for (int i = 0; i < e-b; ++i)
         v[i+offset] = ( slc[(int)(first_slack + indexes[b + i])] );
   }
   
@@ -216,7 +216,7 @@ public class ConicConstraint extends ModelConstraint
     if (e < b || e > last_slack-first_slack) throw new SliceError("Slice indexes out of bounds");
 
     final double [] slc = model.getSolution_snx(SolutionType.Default);
-    for (int i = 0; i < e-b && i < e-b; ++i)
+    for (int i = 0; i < e-b; ++i)
         v[i+offset] = ( slc[(int)(b+i+first_slack)] );
   }
 

@@ -189,7 +189,6 @@ public abstract class Constraint {
         
     for (int i = 0; i < ic.length; ++i) {
       // binary search for the variable holding element ic[i]
-      int n = ptrb.length/2;
       int lb = 0, ub = ptrb.length - 1, mid = 0;
       while (lb < ub) {
         mid = (lb+ub)/2;
@@ -198,8 +197,7 @@ public abstract class Constraint {
         else ub = lb = mid;
       }
 
-      int idx = mid;
-      xavar[idx].inst(ic[i]-ptrb[idx], i, subi, subj, subk);
+      xavar[mid].inst(ic[i]-ptrb[mid], i, subi, subj, subk);
     }
   }
 
@@ -223,7 +221,7 @@ public abstract class Constraint {
       throw new SliceError("Invalid slice specification");
 
     int size = 1;
-    for (int i = 0; i < shape_p.nd && i < shape_p.nd; ++i) {
+    for (int i = 0; i < shape_p.nd; ++i) {
       if (bslice[i] > eslice[i]  || bslice[i] < 0 || eslice[i] > shape_p.dim(i)) {
         throw new SliceError("Slice index out of bound");
       }
@@ -316,7 +314,7 @@ public abstract class Constraint {
     if (shape_p.nd == 1 && coord >= 0 && coord < shape_p.dim(0)) {
       double[] tmpsol = new double[1];
       // A single coordinate of a vector constraint is its own flat index.
-      long[] index = new long[] {(long)coord};
+      long[] index = new long[] {coord};
       level_values(index, 0, tmpsol);
 
       return tmpsol[0];
@@ -335,7 +333,7 @@ public abstract class Constraint {
           throw new SliceError("Invalid slice specification");
         
     int size = 1;
-    for (int i = 0; i < shape_p.nd && i < shape_p.nd; ++i) {
+    for (int i = 0; i < shape_p.nd; ++i) {
       // The end coordinate here is exclusive, so last may equal the dimension.
       if (first[i] > last[i]  || first[i] < 0 || last[i] > shape_p.dim(i)) {
         throw new SliceError("Slice index out of bound");

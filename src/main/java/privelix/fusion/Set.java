@@ -47,7 +47,7 @@ public abstract class Set
    * depends on stride(j) being row-major.
    */
   public int[] idxtokey(long idx)
-  { int[] r = new int[(int )(nd_p)]; 
+  { int[] r = new int[nd_p]; 
     long                    rest = idx; 
     for (int j = 0, n = nd_p; j < n; ++j)
       { r[j] = (int )(rest / this.stride(j)); rest %= this.stride(j); }
@@ -91,7 +91,7 @@ public abstract class Set
   { if (nd==1) return 1;
     else
       {  int r = 0;
-	for (int i=0; i < nd && i < nd; ++i)
+	for (int i=0; i < nd; ++i)
    if (dim(i) != 1) ++r;
 	if (r==0) ++r;
 	return r;
