@@ -35,28 +35,28 @@ public class ConicConstraint extends ModelConstraint
     this.names_flushed = c.names_flushed;
   }
 
-  protected ConicConstraint (Model my_model_,String name_,QConeDomain dom,Set shape_,
-                         int[]shape,
+  protected ConicConstraint (Model m,String name,QConeDomain dom,Set shape,
+                         int[]nativeindexes,
                          int first_slack,
                          int last_slack,
                          int conesize,
                          int first,
-                         int conedim,
-                         long[]indexes,
-                         int[]rows,
-                         double[]fxidx, double[]fxval,
-                         int[]matrix_ptrb,
-                         int[]matrix_ptre,
-                         int[]matrix_subj)
+                         int numcones,
+                         long[]ptrb,
+                         int[]subj,
+                         double[]cof, double[]bfix,
+                         int[]barsubi,
+                         int[]barsubj,
+                         int[]barmidx)
   {
-    super(my_model_, name_, shape_, shape, indexes, rows, fxidx, fxval, matrix_ptrb, matrix_ptre, matrix_subj);
+    super(m, name, shape, nativeindexes, ptrb, subj, cof, bfix, barsubi, barsubj, barmidx);
 
     this.first_slack = first_slack;
     this.last_slack  = last_slack;
     this.first       = first;
-    // The cone range is half-open, so last ends up exactly conedim past first; coneidx starts at
+    // The cone range is half-open, so last ends up exactly numcones past first; coneidx starts at
     // the same value as first.
-    this.last        = first+conedim;
+    this.last        = first+numcones;
     this.dom         = dom;
     this.conesize    = conesize;
     this.coneidx     = first;

@@ -33,17 +33,17 @@ public class PSDConstraint extends ModelConstraint
     names_flushed = ct.names_flushed;
   }
   
-  protected PSDConstraint(Model m,String name,Set dom,
+  protected PSDConstraint(Model m,String name,Set shape,
                           int[] nativeindexes,
                           int conesize,int coneidx,int numcones,
-                          long[] astore,int[] aptrb,
-                          double[] aval,
+                          long[] ptrb,int[] subj,
+                          double[] cof,
                           double[] bfix,
                           int[] barsubi,
                           int[] barsubj,
                           int[] barmatidx)
   {
-    super(m,name,dom,nativeindexes,astore,aptrb,aval,bfix,barsubi,barsubj,barmatidx);
+    super(m,name,shape,nativeindexes,ptrb,subj,cof,bfix,barsubi,barsubj,barmatidx);
     this.coneidx = coneidx;
     this.conesize = conesize;
     this.numcones = numcones;
