@@ -183,13 +183,13 @@ public class CompoundConstraint extends Constraint
 
     /* My cursor along all dimensions */
     int[] subi_temp = new int[shape_p.nd];
-    long[] cron = new long[shape_p.nd];
+    long[] strides = new long[shape_p.nd];
 
     {
-      // Row-major strides of the stacked shape. For dims (6,3), cron = {3,1}.
-      cron[shape_p.nd-1] = 1L;
+      // Row-major strides of the stacked shape. For dims (6,3), strides = {3,1}.
+      strides[shape_p.nd-1] = 1L;
       for (int i = 1; i < shape_p.nd; ++i)
-        cron[shape_p.nd-i-1] = cron[shape_p.nd-i]*shape_p.dim(shape_p.nd-i);
+        strides[shape_p.nd-i-1] = strides[shape_p.nd-i]*shape_p.dim(shape_p.nd-i);
     }
 
     /**
@@ -201,9 +201,9 @@ public class CompoundConstraint extends Constraint
 
       /* See where element comes from */
       for (int d = 0; d < shape_p.nd; ++d) {
-        // Splits the linear key into one index per dimension. With cron {3,1}, key 10 gives (3,1).
-        subi_temp[d] = (int)(rem_key/cron[d]);
-        rem_key -= subi_temp[d]*cron[d];
+        // Splits the linear key into one index per dimension. With strides {3,1}, key 10 gives (3,1).
+        subi_temp[d] = (int)(rem_key/strides[d]);
+        rem_key -= subi_temp[d]*strides[d];
       }
 
       /* Find the constraint */
@@ -292,12 +292,12 @@ public class CompoundConstraint extends Constraint
 
     /* My cursor along all dimensions */
     int[] subi_temp = new int[shape_p.nd];
-    long[] cron = new long[shape_p.nd];
+    long[] strides = new long[shape_p.nd];
 
     {
-      cron[shape_p.nd-1] = 1L;
+      strides[shape_p.nd-1] = 1L;
       for (int i = 1; i < shape_p.nd; ++i)
-        cron[shape_p.nd-i-1] = cron[shape_p.nd-i]*shape_p.dim(shape_p.nd-i);
+        strides[shape_p.nd-i-1] = strides[shape_p.nd-i]*shape_p.dim(shape_p.nd-i);
     }
 
     for (int i = 0; i < nel; ++i) {
@@ -306,8 +306,8 @@ public class CompoundConstraint extends Constraint
 
       /* See where element comes from */
       for (int d = 0; d < shape_p.nd; ++d) {
-        subi_temp[d] = (int)(rem_key/cron[d]);
-        rem_key -= subi_temp[d]*cron[d];
+        subi_temp[d] = (int)(rem_key/strides[d]);
+        rem_key -= subi_temp[d]*strides[d];
       }
 
       /* Find the constraint */
