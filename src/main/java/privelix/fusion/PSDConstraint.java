@@ -179,14 +179,9 @@ public class PSDConstraint extends ModelConstraint
         // with a sum of matrices.
         for (j1=j0+1;j1<bi && cache.barsubj[j1] == barvar;++j1);
         buf.a(" + < ");
-        {
-          int idx0 = j0;
-          int idx1 = j0+1;
-          int idx2 = j1;
-          buf.a("M").a(cache.barmatidx[idx0]);
-          for (int ii2=idx1,i2=idx2;ii2<i2;++ii2)
-            buf.a(" + M").a(cache.barmatidx[ii2]); 
-        }
+        buf.a("M").a(cache.barmatidx[j0]);
+        for (int ii2=j0+1;ii2<j1;++ii2)
+          buf.a(" + M").a(cache.barmatidx[ii2]); 
         // A variable with an empty name is shown as _.
         buf.a(" ; ").a((model.vars[model.natbarvarmap_Var[cache.barsubj[j0]]].name.length() > 0) ? model.vars[model.natbarvarmap_Var[cache.barsubj[j0]]].name : "_").a(" >");
 
@@ -301,7 +296,7 @@ public class PSDConstraint extends ModelConstraint
   protected void dual_values(long[] stridx,int ofs,double[] buf) throws SolutionError
   {
     
-    double[][] barx = model.getSolution_bars(SolutionType.Default);
+    double[][] bars = model.getSolution_bars(SolutionType.Default);
     for (int i=0,I=stridx.length; i<I; ++i)
     {
       long ct = stridx[i] % numcones + coneidx;
@@ -310,9 +305,9 @@ public class PSDConstraint extends ModelConstraint
       long c = sub - r*conesize;
       
       if (c > r)
-      { buf[ofs+i] = barx[(int)ct][(int)(r*conesize + c - (r*(r+1))/2)]; }
+      { buf[ofs+i] = bars[(int)ct][(int)(r*conesize + c - (r*(r+1))/2)]; }
       else
-      { buf[ofs+i] = barx[(int)ct][(int)(c * conesize + r - (c *(c+1))/2)]; }
+      { buf[ofs+i] = bars[(int)ct][(int)(c * conesize + r - (c *(c+1))/2)]; }
 
     }
   }
