@@ -2,7 +2,7 @@ package privelix.fusion;
 
 /**
  * Helper class to loop through indexes of 
- * a shape array for effecient data access.
+ * a shape array for efficient data access.
  */
 public class IndexCounter
 {
@@ -100,14 +100,11 @@ public class IndexCounter
         // carry positions that reached their dimension into the next position
         int i=0;
         // ii is kept in reverse order. ii[i] counts against dims[n-i-1] and steps by
-        // strides[n-i-1], so ii[0] is the fastest-moving position, tied to the last dimension. The
-        // repeated test inside the loop is always true when reached.
+        // strides[n-i-1], so ii[0] is the fastest-moving position, tied to the last dimension.
         while (i<n-1 && ii[i] == dims[n-i-1]) {
-            if (i < n-1 && ii[i] == dims[n-i-1]) {
-                ii[i] = 0;
-                ii[i+1]++;
-                st[i+1] += strides[n-i-2];
-            }
+            ii[i] = 0;
+            ii[i+1]++;
+            st[i+1] += strides[n-i-2];
             i++;
         }
         // After a carry into position i, every faster position restarts from st[i], which is the
