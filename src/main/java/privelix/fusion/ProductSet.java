@@ -15,10 +15,6 @@ public class ProductSet extends NDSet
    */
   private static int[] computedims(Set[] ss)
   {
-    int ii=0;
-    for (int i=0;i<ss.length;++i)
-      ii += ss[i].nd;
-
     int l=0;
     int[] d=new int[1024];
     for (int i = 0;i < ss.length; ++i)
