@@ -110,16 +110,16 @@ public class ConicConstraint extends ModelConstraint
   }
   
   @Override
-  protected void dual_values(long           ptrb,
-                             int []          ptre,
-                             long []        indexes,
+  protected void dual_values(long           ptr,
+                             int []          dims,
+                             long []        strides,
                              int             offset,
                              double []      out) throws SolutionError
   { 
-    // Element count is the product of the per-dimension extents in ptre, e.g. extents 2 and 3 give
+    // Element count is the product of the per-dimension extents in dims, e.g. extents 2 and 3 give
     // 6 values written from offset on.
-    long len = 1; for (int d = 0; d < indexes.length; ++d) len *= ptre[d];
-    final IndexCounter index = new IndexCounter(ptrb,ptre,indexes);
+    long len = 1; for (int d = 0; d < strides.length; ++d) len *= dims[d];
+    final IndexCounter index = new IndexCounter(ptr,dims,strides);
     final double [] slc = model.getSolution_snx(SolutionType.Default);
     
     for (long  c=0; c < len; ++c, index.inc())
@@ -139,14 +139,14 @@ public class ConicConstraint extends ModelConstraint
   }
 
   @Override
-  protected void level_values(long           ptrb,
-                             int []          ptre,
-                             long []        indexes,
+  protected void level_values(long           ptr,
+                             int []          dims,
+                             long []        strides,
                              int             offset,
                              double []      out) throws SolutionError
   { 
-    long len = 1; for (int d = 0; d < indexes.length; ++d) len *= ptre[d];
-    final IndexCounter index = new IndexCounter(ptrb,ptre,indexes);
+    long len = 1; for (int d = 0; d < strides.length; ++d) len *= dims[d];
+    final IndexCounter index = new IndexCounter(ptr,dims,strides);
     final double [] xx = model.getSolution_xx(SolutionType.Default);
     final double [] xc = model.getSolution_xc(SolutionType.Default);
     
