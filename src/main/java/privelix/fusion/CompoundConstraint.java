@@ -161,7 +161,7 @@ public class CompoundConstraint extends Constraint
     }
   }
 
-  protected void dual_values(long keys, int[] subsize, long[] substride, int dest_offset,
+  protected void dual_values(long ptr, int[] subsize, long[] substride, int dest_offset,
                              double[] dst)
     throws SolutionError
   {
@@ -179,7 +179,7 @@ public class CompoundConstraint extends Constraint
     /* Cursor in sub-element */
     long[] subcursor = new long[subsize.length];
     for (int i =0; i< subsize.length; ++i) 
-      subcursor[i] = keys;
+      subcursor[i] = ptr;
 
     /* My cursor along all dimensions */
     int[] subi_temp = new int[shape_p.nd];
@@ -212,12 +212,10 @@ public class CompoundConstraint extends Constraint
       // < consb[k+1] wins.
       for (; subi_temp[stackdim] >= consb[conp+1]; ++conp) ;
       subi_temp[stackdim] -= consb[conp];
-      long cronkey = cons[conp].shape_p.linearidx(subi_temp);
-      long[] pcronkey = new long[1];
-      pcronkey[0]= cronkey;
+      long[] subkey = { cons[conp].shape_p.linearidx(subi_temp) };
       // Each value is written at dest_offset+i, so dst receives the elements in the order the
       // cursor visits them.
-      cons[conp].dual_values(pcronkey,dest_offset+i,dst);
+      cons[conp].dual_values(subkey,dest_offset+i,dst);
 
       // Advances the cursor like an odometer: cursor[k] counts along dimension nd-1-k; when it
       // reaches that subsize it resets to zero and carries, and the position that takes the step
@@ -260,17 +258,15 @@ public class CompoundConstraint extends Constraint
       int conp = 0;
       for (; subi_temp[stackdim] >= consb[conp+1]; ++conp) ;
       subi_temp[stackdim] -= consb[conp];
-      long cronkey = cons[conp].shape_p.linearidx(subi_temp);
-      long[] pcronkey = new long[1];
-      pcronkey[0]= cronkey;
-      cons[conp].dual_values(pcronkey,dest_offset+i,dst);
+      long[] subkey = { cons[conp].shape_p.linearidx(subi_temp) };
+      cons[conp].dual_values(subkey,dest_offset+i,dst);
     }
   }
 
   /**
    * Same walk as the cursor version of dual_values, but it collects level values.
    */
-  protected void level_values(long keys, int[] subsize, long[] substride, int dest_offset,
+  protected void level_values(long ptr, int[] subsize, long[] substride, int dest_offset,
                              double[] dst)
     throws SolutionError
   {
@@ -288,7 +284,7 @@ public class CompoundConstraint extends Constraint
     /* Cursor in sub-element */
     long[] subcursor = new long[subsize.length];
     for (int i =0; i< subsize.length; ++i) 
-      subcursor[i] = keys;
+      subcursor[i] = ptr;
 
     /* My cursor along all dimensions */
     int[] subi_temp = new int[shape_p.nd];
@@ -314,10 +310,8 @@ public class CompoundConstraint extends Constraint
       int conp = 0;
       for (; subi_temp[stackdim] >= consb[conp+1]; ++conp) ;
       subi_temp[stackdim] -= consb[conp];
-      long cronkey = cons[conp].shape_p.linearidx(subi_temp);
-      long[] pcronkey = new long[1];
-      pcronkey[0]= cronkey;
-      cons[conp].level_values(pcronkey,dest_offset+i,dst);
+      long[] subkey = { cons[conp].shape_p.linearidx(subi_temp) };
+      cons[conp].level_values(subkey,dest_offset+i,dst);
 
       ++cursor[0];
       int k = 0;
@@ -356,10 +350,8 @@ public class CompoundConstraint extends Constraint
       int conp = 0;
       for (; subi_temp[stackdim] >= consb[conp+1]; ++conp) ;
       subi_temp[stackdim] -= consb[conp];
-      long cronkey = cons[conp].shape_p.linearidx(subi_temp);
-      long[] pcronkey = new long[1];
-      pcronkey[0]= cronkey;
-      cons[conp].level_values(pcronkey,dest_offset+i,dst);
+      long[] subkey = { cons[conp].shape_p.linearidx(subi_temp) };
+      cons[conp].level_values(subkey,dest_offset+i,dst);
     }
   }
 
