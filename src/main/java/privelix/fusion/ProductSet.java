@@ -46,7 +46,7 @@ public class ProductSet extends NDSet
   }
   
   /**
-   * Splits the key into one slice per set and joins each set's own text with commas. nd is the
+   * Splits the key into one slice per set and joins each set's own text with commas. ofs is the
    * offset of the current slice.
    */
   public String indexToString(long i)
@@ -56,11 +56,11 @@ public class ProductSet extends NDSet
     int[] key0 = new int[sets[0].nd];
     System.arraycopy(ii,0,key0,0,key0.length);
     buf.a(sets[0].indexToString(sets[0].linearidx(key0)));
-    int nd=sets[0].nd;
-    for (int j=1,J=sets.length;j<J;nd+=sets[j].nd,++j)
+    int ofs=sets[0].nd;
+    for (int j=1,J=sets.length;j<J;ofs+=sets[j].nd,++j)
     {
       int[] key = new int[sets[j].nd];
-      System.arraycopy(ii,nd,key,0,key.length);
+      System.arraycopy(ii,ofs,key,0,key.length);
       buf.a(",").a(sets[j].indexToString(sets[j].linearidx(key)));
     }
     return buf.toString();
