@@ -88,22 +88,22 @@ public class CompoundConstraint extends Constraint
         order[idx] = idx;
       }
 
-      long[] linear_var_key = new long[nelem > 0 ? nelem : 0];
+      long[] stackidx = new long[nelem > 0 ? nelem : 0];
       for (int idx = 0; idx < nelem ; ++idx) {
-        linear_var_key[idx] = shape_p.idxtokey(keys[chead+idx]-offset)[stackdim];
+        stackidx[idx] = shape_p.idxtokey(keys[chead+idx]-offset)[stackdim];
       }
       // Sorting brings all elements with the same index along stackdim together, in increasing
       // order, so each sub-constraint's rows form one contiguous run.
-      CommonTools.argQsort(order,linear_var_key,rkeys,0L,nelem);
+      CommonTools.argQsort(order,stackidx,rkeys,0L,nelem);
 
       int[] conidx = new int[nelem];
       int conp = 0;
 
-      while (consb[conp+1] <= linear_var_key[(int)order[0]]) ++conp;
+      while (consb[conp+1] <= stackidx[(int)order[0]]) ++conp;
       conidx[0] = conp;
 
       for (int p = 1; p < nelem; ++p) {
-        while (consb[conp+1] <= linear_var_key[(int)order[p]]) {
+        while (consb[conp+1] <= stackidx[(int)order[p]]) {
           ++conp;
         }
         conidx[p] = conp;
