@@ -35,7 +35,7 @@ public class CompoundConstraint extends Constraint
        expression. */
     int numcon = 0;
     int total = 0;
-    for (int i = 0; i < acons.length && i < acons.length; ++i)
+    for (int i = 0; i < acons.length; ++i)
       if (acons[i].shape_p.size == 1) { numcon++; total++; }
       else if (acons[i].shape_p.size > 1) { numcon++; total += acons[i].shape_p.dim(stackdim); }
 
@@ -46,7 +46,7 @@ public class CompoundConstraint extends Constraint
     consb[0] = 0;
     this.stackdim = stackdim;
     int cnt = 0;
-    for (int i = 0; i < acons.length && i < acons.length ; ++i)
+    for (int i = 0; i < acons.length; ++i)
       if (acons[i].shape_p.size > 0) {
         // compute_shape rejects every constraint of size zero, so every constraint is kept here
         // and cnt stays equal to i.
@@ -88,22 +88,22 @@ public class CompoundConstraint extends Constraint
         order[idx] = idx;
       }
 
-      long[] linear_var_key = new long[nelem > 0 ? nelem : 0];
+      long[] stackidx = new long[nelem > 0 ? nelem : 0];
       for (int idx = 0; idx < nelem ; ++idx) {
-        linear_var_key[idx] = shape_p.idxtokey(keys[chead+idx]-offset)[stackdim];
+        stackidx[idx] = shape_p.idxtokey(keys[chead+idx]-offset)[stackdim];
       }
       // Sorting brings all elements with the same index along stackdim together, in increasing
       // order, so each sub-constraint's rows form one contiguous run.
-      CommonTools.argQsort(order,linear_var_key,rkeys,0L,nelem);
+      CommonTools.argQsort(order,stackidx,rkeys,0L,nelem);
 
       int[] conidx = new int[nelem];
       int conp = 0;
 
-      while (consb[conp+1] <= linear_var_key[(int)order[0]]) ++conp;
+      while (consb[conp+1] <= stackidx[(int)order[0]]) ++conp;
       conidx[0] = conp;
 
       for (int p = 1; p < nelem; ++p) {
-        while (consb[conp+1] <= linear_var_key[(int)order[p]]) {
+        while (consb[conp+1] <= stackidx[(int)order[p]]) {
           ++conp;
         }
         conidx[p] = conp;
@@ -161,14 +161,14 @@ public class CompoundConstraint extends Constraint
     }
   }
 
-  protected void dual_values(long keys, int[] subsize, long[] substride, int dest_offset,
+  protected void dual_values(long ptr, int[] subsize, long[] substride, int dest_offset,
                              double[] dst)
     throws SolutionError
   {
     /* Find out number of elements */
     /* Naive approach */
     int nel = 1;
-    for (int i = 0; i < subsize.length && i < subsize.length; ++i) 
+    for (int i = 0; i < subsize.length; ++i) 
       nel *= subsize[i];
 
     /* Cursor along subsize */
@@ -179,17 +179,17 @@ public class CompoundConstraint extends Constraint
     /* Cursor in sub-element */
     long[] subcursor = new long[subsize.length];
     for (int i =0; i< subsize.length; ++i) 
-      subcursor[i] = keys;
+      subcursor[i] = ptr;
 
     /* My cursor along all dimensions */
     int[] subi_temp = new int[shape_p.nd];
-    long[] cron = new long[shape_p.nd];
+    long[] strides = new long[shape_p.nd];
 
     {
-      // Row-major strides of the stacked shape. For dims (6,3), cron = {3,1}.
-      cron[shape_p.nd-1] = 1L;
+      // Row-major strides of the stacked shape. For dims (6,3), strides = {3,1}.
+      strides[shape_p.nd-1] = 1L;
       for (int i = 1; i < shape_p.nd; ++i)
-        cron[shape_p.nd-i-1] = cron[shape_p.nd-i]*shape_p.dim(shape_p.nd-i);
+        strides[shape_p.nd-i-1] = strides[shape_p.nd-i]*shape_p.dim(shape_p.nd-i);
     }
 
     /**
@@ -201,9 +201,9 @@ public class CompoundConstraint extends Constraint
 
       /* See where element comes from */
       for (int d = 0; d < shape_p.nd; ++d) {
-        // Splits the linear key into one index per dimension. With cron {3,1}, key 10 gives (3,1).
-        subi_temp[d] = (int)(rem_key/cron[d]);
-        rem_key -= subi_temp[d]*cron[d];
+        // Splits the linear key into one index per dimension. With strides {3,1}, key 10 gives (3,1).
+        subi_temp[d] = (int)(rem_key/strides[d]);
+        rem_key -= subi_temp[d]*strides[d];
       }
 
       /* Find the constraint */
@@ -212,12 +212,10 @@ public class CompoundConstraint extends Constraint
       // < consb[k+1] wins.
       for (; subi_temp[stackdim] >= consb[conp+1]; ++conp) ;
       subi_temp[stackdim] -= consb[conp];
-      long cronkey = cons[conp].shape_p.linearidx(subi_temp);
-      long[] pcronkey = new long[1];
-      pcronkey[0]= cronkey;
+      long[] subkey = { cons[conp].shape_p.linearidx(subi_temp) };
       // Each value is written at dest_offset+i, so dst receives the elements in the order the
       // cursor visits them.
-      cons[conp].dual_values(pcronkey,dest_offset+i,dst);
+      cons[conp].dual_values(subkey,dest_offset+i,dst);
 
       // Advances the cursor like an odometer: cursor[k] counts along dimension nd-1-k; when it
       // reaches that subsize it resets to zero and carries, and the position that takes the step
@@ -260,24 +258,22 @@ public class CompoundConstraint extends Constraint
       int conp = 0;
       for (; subi_temp[stackdim] >= consb[conp+1]; ++conp) ;
       subi_temp[stackdim] -= consb[conp];
-      long cronkey = cons[conp].shape_p.linearidx(subi_temp);
-      long[] pcronkey = new long[1];
-      pcronkey[0]= cronkey;
-      cons[conp].dual_values(pcronkey,dest_offset+i,dst);
+      long[] subkey = { cons[conp].shape_p.linearidx(subi_temp) };
+      cons[conp].dual_values(subkey,dest_offset+i,dst);
     }
   }
 
   /**
    * Same walk as the cursor version of dual_values, but it collects level values.
    */
-  protected void level_values(long keys, int[] subsize, long[] substride, int dest_offset,
+  protected void level_values(long ptr, int[] subsize, long[] substride, int dest_offset,
                              double[] dst)
     throws SolutionError
   {
     /* Find out number of elements */
     /* Naive approach */
     int nel = 1;
-    for (int i = 0; i < subsize.length && i < subsize.length; ++i) 
+    for (int i = 0; i < subsize.length; ++i) 
       nel *= subsize[i];
 
     /* Cursor along subsize */
@@ -288,16 +284,16 @@ public class CompoundConstraint extends Constraint
     /* Cursor in sub-element */
     long[] subcursor = new long[subsize.length];
     for (int i =0; i< subsize.length; ++i) 
-      subcursor[i] = keys;
+      subcursor[i] = ptr;
 
     /* My cursor along all dimensions */
     int[] subi_temp = new int[shape_p.nd];
-    long[] cron = new long[shape_p.nd];
+    long[] strides = new long[shape_p.nd];
 
     {
-      cron[shape_p.nd-1] = 1L;
+      strides[shape_p.nd-1] = 1L;
       for (int i = 1; i < shape_p.nd; ++i)
-        cron[shape_p.nd-i-1] = cron[shape_p.nd-i]*shape_p.dim(shape_p.nd-i);
+        strides[shape_p.nd-i-1] = strides[shape_p.nd-i]*shape_p.dim(shape_p.nd-i);
     }
 
     for (int i = 0; i < nel; ++i) {
@@ -306,18 +302,16 @@ public class CompoundConstraint extends Constraint
 
       /* See where element comes from */
       for (int d = 0; d < shape_p.nd; ++d) {
-        subi_temp[d] = (int)(rem_key/cron[d]);
-        rem_key -= subi_temp[d]*cron[d];
+        subi_temp[d] = (int)(rem_key/strides[d]);
+        rem_key -= subi_temp[d]*strides[d];
       }
 
       /* Find the constraint */
       int conp = 0;
       for (; subi_temp[stackdim] >= consb[conp+1]; ++conp) ;
       subi_temp[stackdim] -= consb[conp];
-      long cronkey = cons[conp].shape_p.linearidx(subi_temp);
-      long[] pcronkey = new long[1];
-      pcronkey[0]= cronkey;
-      cons[conp].level_values(pcronkey,dest_offset+i,dst);
+      long[] subkey = { cons[conp].shape_p.linearidx(subi_temp) };
+      cons[conp].level_values(subkey,dest_offset+i,dst);
 
       ++cursor[0];
       int k = 0;
@@ -356,10 +350,8 @@ public class CompoundConstraint extends Constraint
       int conp = 0;
       for (; subi_temp[stackdim] >= consb[conp+1]; ++conp) ;
       subi_temp[stackdim] -= consb[conp];
-      long cronkey = cons[conp].shape_p.linearidx(subi_temp);
-      long[] pcronkey = new long[1];
-      pcronkey[0]= cronkey;
-      cons[conp].level_values(pcronkey,dest_offset+i,dst);
+      long[] subkey = { cons[conp].shape_p.linearidx(subi_temp) };
+      cons[conp].level_values(subkey,dest_offset+i,dst);
     }
   }
 
@@ -377,7 +369,7 @@ public class CompoundConstraint extends Constraint
       if (c.shape_p.nd != tshape.nd)
         throw new DimensionError("Mismatching variable shape");
 
-      for (int d = 0; d < tshape.nd && d < tshape.nd; ++d)
+      for (int d = 0; d < tshape.nd; ++d)
       {
         if (d != stackdim && tshape.dim(d) != c.shape_p.dim(d))
           throw new DimensionError("Mismatching variable shape");

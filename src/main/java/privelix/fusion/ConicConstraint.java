@@ -35,28 +35,28 @@ public class ConicConstraint extends ModelConstraint
     this.names_flushed = c.names_flushed;
   }
 
-  protected ConicConstraint (Model my_model_,String name_,QConeDomain dom,Set shape_,
-                         int[]shape,
+  protected ConicConstraint (Model m,String name,QConeDomain dom,Set shape,
+                         int[]nativeindexes,
                          int first_slack,
                          int last_slack,
                          int conesize,
                          int first,
-                         int conedim,
-                         long[]indexes,
-                         int[]rows,
-                         double[]fxidx, double[]fxval,
-                         int[]matrix_ptrb,
-                         int[]matrix_ptre,
-                         int[]matrix_subj)
+                         int numcones,
+                         long[]ptrb,
+                         int[]subj,
+                         double[]cof, double[]bfix,
+                         int[]barsubi,
+                         int[]barsubj,
+                         int[]barmidx)
   {
-    super(my_model_, name_, shape_, shape, indexes, rows, fxidx, fxval, matrix_ptrb, matrix_ptre, matrix_subj);
+    super(m, name, shape, nativeindexes, ptrb, subj, cof, bfix, barsubi, barsubj, barmidx);
 
     this.first_slack = first_slack;
     this.last_slack  = last_slack;
     this.first       = first;
-    // The cone range is half-open, so last ends up exactly conedim past first; coneidx starts at
+    // The cone range is half-open, so last ends up exactly numcones past first; coneidx starts at
     // the same value as first.
-    this.last        = first+conedim;
+    this.last        = first+numcones;
     this.dom         = dom;
     this.conesize    = conesize;
     this.coneidx     = first;
@@ -87,7 +87,7 @@ public class ConicConstraint extends ModelConstraint
   @Override
   public String toString()
   {
-    long numelem = (long)shape_p.size;
+    long numelem = shape_p.size;
     // Cast to int assumes the element count fits in an int; elems[0] is read below, so an empty
     // shape would fail there.
     String[]elems = new String[(int)numelem];
@@ -110,16 +110,16 @@ public class ConicConstraint extends ModelConstraint
   }
   
   @Override
-  protected void dual_values(long           ptrb,
-                             int []          ptre,
-                             long []        indexes,
+  protected void dual_values(long           ptr,
+                             int []          dims,
+                             long []        strides,
                              int             offset,
                              double []      out) throws SolutionError
   { 
-    // Element count is the product of the per-dimension extents in ptre, e.g. extents 2 and 3 give
+    // Element count is the product of the per-dimension extents in dims, e.g. extents 2 and 3 give
     // 6 values written from offset on.
-    long len = 1; for (int d = 0; d < indexes.length; ++d) len *= ptre[d];
-    final IndexCounter index = new IndexCounter(ptrb,ptre,indexes);
+    long len = 1; for (int d = 0; d < strides.length; ++d) len *= dims[d];
+    final IndexCounter index = new IndexCounter(ptr,dims,strides);
     final double [] slc = model.getSolution_snx(SolutionType.Default);
     
     for (long  c=0; c < len; ++c, index.inc())
@@ -139,14 +139,14 @@ public class ConicConstraint extends ModelConstraint
   }
 
   @Override
-  protected void level_values(long           ptrb,
-                             int []          ptre,
-                             long []        indexes,
+  protected void level_values(long           ptr,
+                             int []          dims,
+                             long []        strides,
                              int             offset,
                              double []      out) throws SolutionError
   { 
-    long len = 1; for (int d = 0; d < indexes.length; ++d) len *= ptre[d];
-    final IndexCounter index = new IndexCounter(ptrb,ptre,indexes);
+    long len = 1; for (int d = 0; d < strides.length; ++d) len *= dims[d];
+    final IndexCounter index = new IndexCounter(ptr,dims,strides);
     final double [] xx = model.getSolution_xx(SolutionType.Default);
     final double [] xc = model.getSolution_xc(SolutionType.Default);
     
@@ -198,7 +198,7 @@ public class ConicConstraint extends ModelConstraint
     if (e < b || e > indexes.length) throw new SliceError("Slice indexes out of bounds");
 
     final double [] slc = model.getSolution_snx(SolutionType.Default);
-    for (int i = 0; i < e-b && i < e-b; ++i)
+    for (int i = 0; i < e-b; ++i)
         v[i+offset] = ( slc[(int)(first_slack + indexes[b + i])] );
   }
   
@@ -216,7 +216,7 @@ public class ConicConstraint extends ModelConstraint
     if (e < b || e > last_slack-first_slack) throw new SliceError("Slice indexes out of bounds");
 
     final double [] slc = model.getSolution_snx(SolutionType.Default);
-    for (int i = 0; i < e-b && i < e-b; ++i)
+    for (int i = 0; i < e-b; ++i)
         v[i+offset] = ( slc[(int)(b+i+first_slack)] );
   }
 
