@@ -19,20 +19,16 @@ public class CompoundVariable extends BaseVariable {
     // initialize variable
     super(model_from_var(vars), compute_shape(vars,stackdim_));
 
-    // First pass counts the non-empty members and their total extent along stackdim, so the arrays
-    // below can be sized exactly.
+    // First pass counts the non-empty members, so the arrays below can be sized exactly.
     int nditems=0;
-    int indst_stackdim=0;
 
     {
       for ( int p1 = 0, n = vars.length; p1 < n ; ++p1 ) {
         if (vars[p1].getShape().size == 1 ) {
-          ++indst_stackdim;
           ++nditems;
         }
         else if (vars[p1].getShape().size > 1) {
           ++nditems;
-          indst_stackdim += vars[p1].getShape().dim(stackdim_);
         }
       }
     }
@@ -110,15 +106,15 @@ public class CompoundVariable extends BaseVariable {
   
   public void set_values(long ofs,
                             int[]      shp,
-                            long[]     shpt,
-                            int        nd,
+                            long[]     strides,
+                            int        offset,
                             double[]   vv,
-                            boolean    setval) {
+                            boolean    primal) {
     // Calculate indexes for the stride
     int tot = shp[0];
     for ( int i = 1, n = shp.length; i < n ; ++i )
       tot *= shp[i];
-    long[] ofst = java.util.Arrays.copyOfRange(shpt,0,shp.length);
+    long[] ofst = java.util.Arrays.copyOfRange(strides,0,shp.length);
     java.util.Arrays.fill(ofst,ofs);
     int[] t = new int[shp.length];
 
@@ -145,21 +141,21 @@ public class CompoundVariable extends BaseVariable {
       while ( key[stackdim] >= varsb[p+1] ) ++p;
       key[stackdim] -= varsb[p];
       o1[0]         = vars[p].getShape().linearidx(key);
-      // Values for this block are read from vv starting at position nd.
-      v1[0]         = vv[nd+i];
+      // Values for this block are read from vv starting at position offset.
+      v1[0]         = vv[offset+i];
       vars[p].set_values(o1,
                          v1,
-                         setval);
+                         primal);
 
       // Advance the multi-index counter t (t[l] counts along dimension nd-1-l); when a digit
       // reaches its extent in shp it resets to 0 and carries into the next digit.
       ++ t[0];
       int l = 0;
-      for ( ; l < shpt.length-1 && 
-              t[l] == shp[shpt.length-1-l] ; ++l ) {
+      for ( ; l < strides.length-1 && 
+              t[l] == shp[strides.length-1-l] ; ++l ) {
         t[l] = 0; ++t[l+1];
       }
-      ofst[l] += shpt[shpt.length-l-1];
+      ofst[l] += strides[strides.length-l-1];
       for ( int l1=0; l1 < l; ++l1 )
         ofst[l1]=ofst[l];
     }
@@ -167,7 +163,7 @@ public class CompoundVariable extends BaseVariable {
 
   public void set_values(long[] ofs,
                             double[] vv,
-                            boolean set) {
+                            boolean primal) {
     long[] k1 = new long[1];
     double[] v1 = new double[1];
     int[] k = new int[shape_p.nd];
@@ -189,21 +185,21 @@ public class CompoundVariable extends BaseVariable {
       v1[0] = vv[i];
       vars[ind].set_values(k1,
                            v1,
-                           set);
+                           primal);
     }
   }
   
   public void values(long ofs,
                         int[] shp,
-                        long[] shpt,
-                        int nd,
+                        long[] strides,
+                        int offset,
                         double[] vv,
-                        boolean get) throws SolutionError {
+                        boolean primal) throws SolutionError {
     // Calculate indexes for the stride
     int tot = shp[0];
     for ( int i = 1, n = shp.length; i < n ; ++i )
       tot *= shp[i];
-    long[] ofst = java.util.Arrays.copyOfRange(shpt,0,shp.length);
+    long[] ofst = java.util.Arrays.copyOfRange(strides,0,shp.length);
     java.util.Arrays.fill(ofst,ofs);
     int[] t = new int[shp.length];
     int[] key = new int[shape_p.nd];
@@ -223,20 +219,20 @@ public class CompoundVariable extends BaseVariable {
       while ( key[stackdim] >= varsb[p+1] ) { ++p; } 
       key[stackdim] = key[stackdim]-varsb[p];
       o1[0]      = vars[p].getShape().linearidx(key);
-      // Each element is written to vv at position nd+i, so the output keeps the order in which the
+      // Each element is written to vv at position offset+i, so the output keeps the order in which the
       // strided block is walked.
       vars[p].values(o1,
-                     nd+i,
+                     offset+i,
                      vv,
-                     get);
+                     primal);
       
       ++ t[0];
       int l = 0;
-      for ( ; l < shpt.length-1 && 
-              t[l] == shp[shpt.length-1-l] ; ++l ) {
+      for ( ; l < strides.length-1 && 
+              t[l] == shp[strides.length-1-l] ; ++l ) {
         t[l] = 0; ++t[l+1];
       }
-      ofst[l] += shpt[shpt.length-l-1];
+      ofst[l] += strides[strides.length-l-1];
       for ( int l1=0; l1 < l; ++l1 )
         ofst[l1]=ofst[l];
     }
@@ -244,9 +240,9 @@ public class CompoundVariable extends BaseVariable {
   }
 
   public void values(long[] ofs,
-                        int nd,
+                        int offset,
                         double[] vv,
-                        boolean get) throws SolutionError {
+                        boolean primal) throws SolutionError {
     long[] k1 = new long[1];
     int[] k = new int[shape_p.nd];
     for ( int i = 0, n = ofs.length; i < n ; ++i ) {
@@ -264,9 +260,9 @@ public class CompoundVariable extends BaseVariable {
       k1[0] = vars[ind].getShape().linearidx(k);
 
       vars[ind].values(k1,
-                       nd+i,
+                       offset+i,
                        vv,
-                       get);
+                       primal);
     }
   }
 
