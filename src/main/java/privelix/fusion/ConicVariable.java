@@ -121,9 +121,9 @@ public class ConicVariable extends ModelVariable
 
 
   @Override
-  public void set_values(long           ptrb,
-                            int []          ptre,
-                            long []        indexes,
+  public void set_values(long           first,
+                            int []          shape,
+                            long []        strides,
                             int             offset,
                             double []      values,
                             boolean        primal)
@@ -133,8 +133,8 @@ public class ConicVariable extends ModelVariable
     {
         // The product of the extents gives the number of selected elements; a non-positive result
         // produces an empty index list.
-        long len = 1; for (int d = 0; d < indexes.length; ++d) len *= ptre[d];
-        final IndexCounter index = new IndexCounter(ptrb,ptre,indexes);
+        long len = 1; for (int d = 0; d < strides.length; ++d) len *= shape[d];
+        final IndexCounter index = new IndexCounter(first,shape,strides);
         
         final int []nidx  = new int[(int)(len > 0 ? len : 0)];
         for (int i = 0, ie = nidx.length; i< ie; ++i) nidx[i] = nativeidxs[(int)index.next()];
@@ -169,15 +169,15 @@ public class ConicVariable extends ModelVariable
   }
 
   @Override
-  public void values(long           ptrb,
-                        int []          ptre,
-                        long []        indexes,
+  public void values(long           first,
+                        int []          shape,
+                        long []        strides,
                         int             offset,
                         double []      out,
                         boolean         primal) throws SolutionError
   {
-    long len = 1; for (int d = 0; d < indexes.length; ++d) len *= ptre[d];
-    final IndexCounter index = new IndexCounter(ptrb,ptre,indexes);
+    long len = 1; for (int d = 0; d < strides.length; ++d) len *= shape[d];
+    final IndexCounter index = new IndexCounter(first,shape,strides);
     // Primal values come from xx and dual values from snx, both looked up by native variable
     // index.
     final double [] sol = primal ? model.getSolution_xx(SolutionType.Default) : model.getSolution_snx(SolutionType.Default);

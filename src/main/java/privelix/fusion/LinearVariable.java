@@ -123,12 +123,12 @@ public class LinearVariable extends ModelVariable
       sub[(int)sub_ofs] = idxmap.getItem(idx);
   }
 
-  private void dual_values(long first, int[] shape, long indexes[], int ofs, double []data) throws SolutionError
+  private void dual_values(long first, int[] shape, long strides[], int ofs, double []data) throws SolutionError
   {
     // The element count is the product of shape; e.g. shape {2,3} fills data[ofs..ofs+5].
     long total    = 1;
-    int  ndim     = indexes.length;
-    IndexCounter ic  = new IndexCounter(first,shape,indexes);
+    int  ndim     = strides.length;
+    IndexCounter ic  = new IndexCounter(first,shape,strides);
     
     double [] slx = model.getSolution_slx(SolutionType.Default);
     double [] sux = model.getSolution_sux(SolutionType.Default);
@@ -206,15 +206,15 @@ public class LinearVariable extends ModelVariable
 
   
   @Override
-  public void set_values(long first, int[] shape, long[] indexes, int ofs, double []data, boolean primal)
+  public void set_values(long first, int[] shape, long[] strides, int ofs, double []data, boolean primal)
   {
  
     // Only primal levels are set; the call does nothing when primal is false.
     if (primal)  // set the primal level values
     {
       long   total      = 1;
-      int    ndim   = indexes.length;
-      IndexCounter ic       = new IndexCounter(first,shape,indexes); 
+      int    ndim   = strides.length;
+      IndexCounter ic       = new IndexCounter(first,shape,strides); 
       int []idxs;
       double []vals = null;
       
@@ -281,15 +281,15 @@ public class LinearVariable extends ModelVariable
   }
  
   @Override
-  public void values(long first, int[] shape, long[] indexes, int ofs, double []data, boolean primal) throws SolutionError
+  public void values(long first, int[] shape, long[] strides, int ofs, double []data, boolean primal) throws SolutionError
   {
     if (!primal)
-        dual_values(first,shape,indexes,ofs,data);
+        dual_values(first,shape,strides,ofs,data);
     else
     {
       long   total      = 1;
-      int    ndim   = indexes.length;
-      IndexCounter ic       = new IndexCounter(first,shape,indexes); 
+      int    ndim   = strides.length;
+      IndexCounter ic       = new IndexCounter(first,shape,strides); 
       double [] xx = model.getSolution_xx(SolutionType.Default);  
       
       for (int i : Tools.range(ndim))

@@ -48,9 +48,9 @@ public class Var {
     
     // Strides come from the target shape itself, so the elements keep their linear order and only
     // the indexing changes.
-    long [] strd = new long[shp.nd < 0 ? 0 : shp.nd - 0];
+    long [] strd = new long[shp.nd < 0 ? 0 : shp.nd];
 
-    for (int i = 0, j = 0; j < strd.length; ++i, ++j) strd[i] = shp.stride(j); 
+    for (int j = 0; j < strd.length; ++j) strd[j] = shp.stride(j); 
 
     return new SliceVariable(v,shp,0,strd); 
   } 
@@ -60,22 +60,22 @@ public class Var {
    * of elements.
    */
   protected static Variable reshape_(Variable v, Set shp) {
-    long [] strd = new long[shp.nd < 0 ? 0 : shp.nd - 0];
+    long [] strd = new long[shp.nd < 0 ? 0 : shp.nd];
 
-    for (int i = 0, j = 0; j < strd.length; ++i, ++j) strd[i] = shp.stride(j); 
+    for (int j = 0; j < strd.length; ++j) strd[j] = shp.stride(j); 
    
     return new SliceVariable(v,shp,0,strd); 
   } 
 
   protected static Variable index_flip_(Variable v, int[] dims) {
-    long[] strd     = new long[v.getShape().nd < 0 ? 0 : v.getShape().nd - 0];
+    long[] strd     = new long[v.getShape().nd < 0 ? 0 : v.getShape().nd];
     long   ofs      = 0;
 
-    for (int i = 0, j = 0; j < strd.length; ++i, ++j) strd[i] = v.getShape().stride(j); 
+    for (int j = 0; j < strd.length; ++j) strd[j] = v.getShape().stride(j); 
 
-    int[] d = new int[v.getShape().nd < 0 ? 0 : v.getShape().nd - 0];
+    int[] d = new int[v.getShape().nd < 0 ? 0 : v.getShape().nd];
 
-    for (int i = 0, j = 0; j < d.length; ++i, ++j) d[i] = v.getShape().dim(j); 
+    for (int j = 0; j < d.length; ++j) d[j] = v.getShape().dim(j); 
     
     for (int i=0; i<dims.length; ++i) {
       ofs += strd[dims[i]] * (d[dims[i]] - 1); 
@@ -84,13 +84,13 @@ public class Var {
     return new SliceVariable(v,v.getShape(),ofs,strd);
   } 
   protected static Variable index_permute_(Variable x, int[] dims) {
-    long[] strd = new long[x.getShape().nd < 0 ? 0 : x.getShape().nd - 0];
+    long[] strd = new long[x.getShape().nd < 0 ? 0 : x.getShape().nd];
     // Dimension j of the result is dimension dims[j] of x with its stride, so dims must list each
     // index below nd. For shape 2x3 with strides {3,1}, dims {1,0} gives 3x2 with strides {1,3},
     // which is the transpose.
-    for (int i = 0, j = 0; j < strd.length; ++i, ++j) strd[i] = x.getShape().stride(dims[j]); 
-    int[] d = new int[x.getShape().nd < 0 ? 0 : x.getShape().nd - 0];
-    for (int i = 0, j = 0; j < d.length; ++i, ++j) d[i] = x.getShape().dim(dims[j]); 
+    for (int j = 0; j < strd.length; ++j) strd[j] = x.getShape().stride(dims[j]); 
+    int[] d = new int[x.getShape().nd < 0 ? 0 : x.getShape().nd];
+    for (int j = 0; j < d.length; ++j) d[j] = x.getShape().dim(dims[j]); 
     return new SliceVariable(x,new NDSet(d),0,strd);
   } 
 
