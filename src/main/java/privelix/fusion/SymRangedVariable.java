@@ -121,18 +121,18 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
   }
 
   /**
-   * Fills upper-bound duals (sux) for the index block described by idx_l, idx_m and idx2_l.
+   * Fills upper-bound duals (sux) for the index block described by first, shape and strides.
    */
-  protected void dual_u(long idx_l,int[] idx_m,long[] idx2_l,int idxs,double[] dest)throws SolutionError {
+  protected void dual_u(long first,int[] shape,long[] strides,int idxs,double[] dest)throws SolutionError {
     long nd = 1;
-    int outdim = idx2_l.length;
+    int outdim = strides.length;
 
-    IndexCounter cnt = new IndexCounter(idx_l,idx_m,idx2_l);
+    IndexCounter cnt = new IndexCounter(first,shape,strides);
 
     double[] dxx = model.getSolution_sux(SolutionType.Default);
 
-    // nd is the product of the block dimensions. For example, idx_m = {2,3} gives 6 entries.
-    for (int i=0; i < outdim; ++i) nd *= idx_m[i];
+    // nd is the product of the block dimensions. For example, shape = {2,3} gives 6 entries.
+    for (int i=0; i < outdim; ++i) nd *= shape[i];
 
     if (nativeidxs != null) { 
       for (long i=0; i < nd; ++i,cnt.inc())
@@ -182,14 +182,14 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
     }
   }
 
-  protected void dual_l(long idx_l, int[] idx_m, long[] idx2_l,int idxs, double dest[])throws SolutionError {
+  protected void dual_l(long first, int[] shape, long[] strides,int idxs, double dest[])throws SolutionError {
     long nd = 1;
-    int outdim = idx2_l.length;
+    int outdim = strides.length;
 
-    IndexCounter cnt = new IndexCounter(idx_l,idx_m,idx2_l);
+    IndexCounter cnt = new IndexCounter(first,shape,strides);
     double[] dxx = model.getSolution_slx(SolutionType.Default);
 
-    for (int i=0; i < outdim; ++i) nd *= idx_m[i];
+    for (int i=0; i < outdim; ++i) nd *= shape[i];
 
     if (nativeidxs != null) { 
       for (long i=0; i < nd; ++i,cnt.inc())
@@ -240,14 +240,14 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
   /**
    * Writes the combined dual slx - sux for each entry.
    */
-  private void dual_values(long idx_l,int[] dimdest,long[] idx2_l,int start,double[] dest)throws SolutionError {
+  private void dual_values(long first,int[] shape,long[] strides,int start,double[] dest)throws SolutionError {
     long nd = 1;
-    int outdim = idx2_l.length;
-    IndexCounter cnt = new IndexCounter(idx_l,dimdest,idx2_l);
+    int outdim = strides.length;
+    IndexCounter cnt = new IndexCounter(first,shape,strides);
     double[] dxx = model.getSolution_slx(SolutionType.Default);
     double[] dsx = model.getSolution_sux(SolutionType.Default);
 
-    for (int i=0; i < outdim; ++i) nd *= dimdest[i];
+    for (int i=0; i < outdim; ++i) nd *= shape[i];
 
     if (nativeidxs != null) { 
       for (long i=0; i < nd; ++i,cnt.inc()) {
@@ -309,13 +309,13 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
    * Sets the initial primal solution values of the variable from v.
    */
   @Override 
-  public void set_values(long idx_l, int[] idx_m,  long[] idx2_l, int start_, double[] v,boolean isprimalvar) { 
+  public void set_values(long first, int[] shape,  long[] strides, int start_, double[] v,boolean isprimalvar) { 
     if (isprimalvar) {
       long nd = 1;
-      int outdim = idx2_l.length;
-      IndexCounter cnt = new IndexCounter(idx_l,idx_m,idx2_l);
+      int outdim = strides.length;
+      IndexCounter cnt = new IndexCounter(first,shape,strides);
 
-      for (int i=0; i < outdim; ++i) nd *= idx_m[i];
+      for (int i=0; i < outdim; ++i) nd *= shape[i];
 
       if (nativeidxs != null) { 
         // Native indices are gathered first, so cnt advances exactly nd times.
@@ -386,16 +386,16 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
    * Computes the current solution array.                              
    */
   @Override
-  public void values(long idx_l,int[] idx_m,long[] idx2_l,int idxs,double[] dest,boolean isprimalvar)throws SolutionError 
+  public void values(long first,int[] shape,long[] strides,int idxs,double[] dest,boolean isprimalvar)throws SolutionError 
   {
     if (isprimalvar) {
       long nd = 1;
-      int outdim = idx2_l.length;
-      IndexCounter cnt = new IndexCounter(idx_l,idx_m,idx2_l);
+      int outdim = strides.length;
+      IndexCounter cnt = new IndexCounter(first,shape,strides);
       double[] dxx = model.getSolution_xx(SolutionType.Default);
 
       // nd is the product of the block dimensions.
-      for (int i=0; i < outdim; ++i) nd *= idx_m[i];
+      for (int i=0; i < outdim; ++i) nd *= shape[i];
 
       if (nativeidxs != null) { 
         for (long i=0; i < nd; ++i,cnt.inc())
@@ -418,7 +418,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
       }
     }
     else
-      dual_values(idx_l,idx_m,idx2_l,idxs,dest);
+      dual_values(first,shape,strides,idxs,dest);
   }
 
 
