@@ -129,14 +129,14 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
 
     IndexCounter cnt = new IndexCounter(first,shape,strides);
 
-    double[] dxx = model.getSolution_sux(SolutionType.Default);
+    double[] sux = model.getSolution_sux(SolutionType.Default);
 
     // nd is the product of the block dimensions. For example, shape = {2,3} gives 6 entries.
     for (int i=0; i < outdim; ++i) nd *= shape[i];
 
     if (nativeidxs != null) { 
       for (long i=0; i < nd; ++i,cnt.inc())
-        dest[(int)(idxs+i)] = dxx[nativeidxs[(int)tril_lin_idx(cnt.get())]];
+        dest[(int)(idxs+i)] = sux[nativeidxs[(int)tril_lin_idx(cnt.get())]];
     }
     else { 
       SolutionStatus pstatus = model.getPrimalSolutionStatus();
@@ -153,17 +153,17 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
             || pstatus == SolutionStatus.NearFeasible 
             ? dom.get_ub_item(idxi) : 0.0;
         else
-          dest[idxs+i] = dxx[idxmap.getItem(idxi)];
+          dest[idxs+i] = sux[idxmap.getItem(idxi)];
       }
     }
   }
 
   protected void dual_u(long[] idx,int idxs,double[] dest)throws SolutionError {
-    double[] dxx = model.getSolution_sux(SolutionType.Default);
+    double[] sux = model.getSolution_sux(SolutionType.Default);
 
     if (nativeidxs != null) {
       for (int i=0; i < idx.length; ++i)
-        dest[idxs+i] = dxx[nativeidxs[(int)tril_lin_idx(idx[i])]];
+        dest[idxs+i] = sux[nativeidxs[(int)tril_lin_idx(idx[i])]];
     }
     else {
       SolutionStatus pstatus = model.getPrimalSolutionStatus();
@@ -177,7 +177,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
             || pstatus == SolutionStatus.Feasible 
             || pstatus == SolutionStatus.NearFeasible ? dom.get_ub_item(idxi) : 0.0;
         else
-          dest[idxs+i] = dxx[idxmap.getItem(idxi)];
+          dest[idxs+i] = sux[idxmap.getItem(idxi)];
       }
     }
   }
@@ -187,13 +187,13 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
     int outdim = strides.length;
 
     IndexCounter cnt = new IndexCounter(first,shape,strides);
-    double[] dxx = model.getSolution_slx(SolutionType.Default);
+    double[] slx = model.getSolution_slx(SolutionType.Default);
 
     for (int i=0; i < outdim; ++i) nd *= shape[i];
 
     if (nativeidxs != null) { 
       for (long i=0; i < nd; ++i,cnt.inc())
-        dest[(int)(idxs+i)] = dxx[nativeidxs[(int)tril_lin_idx(cnt.get())]];
+        dest[(int)(idxs+i)] = slx[nativeidxs[(int)tril_lin_idx(cnt.get())]];
     }
     else { 
       SolutionStatus pstatus = model.getPrimalSolutionStatus();
@@ -207,17 +207,17 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
             || pstatus == SolutionStatus.NearFeasible 
             ? dom.get_ub_item(idxi) : 0.0;
         else
-          dest[idxs+i] = dxx[idxmap.getItem(idxi)];
+          dest[idxs+i] = slx[idxmap.getItem(idxi)];
       }
     }
   }
 
   protected void dual_l(long[] idx,int instart,double dest[])throws SolutionError {
-    double[] dxx = model.getSolution_slx(SolutionType.Default);
+    double[] slx = model.getSolution_slx(SolutionType.Default);
 
     if (nativeidxs != null) {
       for (int i=0; i < idx.length; ++i)
-        dest[instart+i] = dxx[nativeidxs[(int)tril_lin_idx(idx[i])]];
+        dest[instart+i] = slx[nativeidxs[(int)tril_lin_idx(idx[i])]];
     }
     else {
       SolutionStatus pstatus = model.getPrimalSolutionStatus();
@@ -226,7 +226,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
         long idxi = tril_idx(idx[i]);
 
         if (idxmap.hasItem(idxi))
-          dest[instart+i] = dxx[idxmap.getItem(idxi)];
+          dest[instart+i] = slx[idxmap.getItem(idxi)];
         else
           dest[instart+i] = pstatus == SolutionStatus.Optimal 
             || pstatus == SolutionStatus.NearOptimal 
@@ -244,15 +244,15 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
     long nd = 1;
     int outdim = strides.length;
     IndexCounter cnt = new IndexCounter(first,shape,strides);
-    double[] dxx = model.getSolution_slx(SolutionType.Default);
-    double[] dsx = model.getSolution_sux(SolutionType.Default);
+    double[] slx = model.getSolution_slx(SolutionType.Default);
+    double[] sux = model.getSolution_sux(SolutionType.Default);
 
     for (int i=0; i < outdim; ++i) nd *= shape[i];
 
     if (nativeidxs != null) { 
       for (long i=0; i < nd; ++i,cnt.inc()) {
         int idxi = nativeidxs[(int)tril_lin_idx(cnt.get())];
-        dest[(int)(start+i)] = dxx[idxi]-dsx[idxi];
+        dest[(int)(start+i)] = slx[idxi]-sux[idxi];
       }
     }
     else { 
@@ -262,7 +262,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
         // in dual_u.
         if (idxmap.hasItem(tril_idx(cnt.get()))) {
           int idxi = idxmap.getItem(tril_idx(cnt.get()));
-          dest[start+i] = dxx[idxi] - dsx[idxi];
+          dest[start+i] = slx[idxi] - sux[idxi];
         }
         else
           dest[start+i] = pstatus == SolutionStatus.Optimal 
@@ -276,14 +276,14 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
   }
 
   private void dual_values(long[] idxslice,int start,double[] dest)throws SolutionError {
-    double[] dxx = model.getSolution_slx(SolutionType.Default);
-    double[] dsx = model.getSolution_sux(SolutionType.Default);
+    double[] slx = model.getSolution_slx(SolutionType.Default);
+    double[] sux = model.getSolution_sux(SolutionType.Default);
 
     if (nativeidxs != null) {
       for (int i=0; i < idxslice.length; ++i) {
         int idxi = nativeidxs[(int)tril_lin_idx(idxslice[i])];
 
-        dest[start+i] = dxx[idxi]-dsx[idxi];
+        dest[start+i] = slx[idxi]-sux[idxi];
       }
     }
     else {
@@ -292,7 +292,7 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
       for (int i=0; i < idxslice.length; ++i) { 
         if (idxmap.hasItem(tril_idx(idxslice[i]))) { 
           int idxi = idxmap.getItem(tril_idx(idxslice[i]));
-          dest[start+i] = dxx[idxi]-dsx[idxi];
+          dest[start+i] = slx[idxi]-sux[idxi];
         }
         else
           dest[start+i] = pstatus == SolutionStatus.Optimal 
