@@ -51,7 +51,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     str.a("SymLinearVariable( (");
     if (name.length() > 0) str.a("'").a(name).a("',");
     str.a(shape_p.dim(0));
-    for(int i = 1, _endi_0 = shape_p.nd; i < _endi_0; ++i)
+    for(int i = 1; i < shape_p.nd; ++i)
       str.a(",").a(shape_p.dim(i));
     str.a(") )");
     return str.toString();
@@ -69,9 +69,9 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     { 
       if (nativeidxs != null) 
       {
-        for(int i = 0, _endi_0 = dim; i < _endi_0; ++i)
+        for(int i = 0; i < dim; ++i)
         {
-          for(int j = 0, _endi_1 = i + 1; j < _endi_1; ++j) 
+          for(int j = 0; j < i + 1; ++j) 
           {
             int ti = i*(i+1)/2 + j;
             int oi = i*dim + j;
@@ -79,9 +79,9 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
           }
         }
       } else {
-        for(int i = 0, _endi_0 = dim; i < _endi_0; ++i)
+        for(int i = 0; i < dim; ++i)
         {
-          for(int j = 0, _endi_1 = i + 1; j < _endi_1; ++j) 
+          for(int j = 0; j < i + 1; ++j) 
           {
             int oi = i*dim + j;
             // In lazy mode only elements that inst has created have a native index to name.
@@ -99,10 +99,10 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
   public void inst(long[] flidxs, int beg, int end, long subbeg, long subpos, int[] varidxs, int[] coneidxs, int[] conesizes)
   {
     if (nativeidxs != null) {
-      for(int i = beg, _endi_0 = end; i < _endi_0; ++i) 
+      for(int i = beg; i < end; ++i) 
         varidxs[(int)(subpos+i-beg)] = nativeidxs[(int)tril_lin_idx(flidxs[i]-subbeg)]; 
     } else {   
-      for(int i = beg, _endi_0 = end; i < _endi_0; ++i) 
+      for(int i = beg; i < end; ++i) 
       {
         // bidx is the lower-triangle flat index, used as the idxmap key and to select the
         // domain's right-hand-side entry.
@@ -155,12 +155,12 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     double[] slx = model.getSolution_slx(SolutionType.Default);
     double[] sux = model.getSolution_sux(SolutionType.Default);
     
-    for(int i = 0, _endi_0 = k; i < _endi_0; ++i)
+    for(int i = 0; i < k; ++i)
       nd *= wdims[i];
     
     if (nativeidxs != null) {
       int vi;
-      for(long i = 0, _endi_0 = nd; i < _endi_0; ++i)
+      for(long i = 0; i < nd; ++i)
       {
         // ic walks the requested index box in order; each flat index is folded into packed
         // lower-triangle storage before lookup.
@@ -171,7 +171,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     } else {
       model.getPrimalSolutionStatus();
         
-      for(int i = 0, _endi_0 = (int)nd; i < _endi_0; ++i)
+      for(int i = 0; i < (int)nd; ++i)
       {
           if (idxmap.hasItem(tril_idx(ic.get())))
           {
@@ -192,14 +192,14 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     if (nativeidxs != null) 
     {
       int vi;
-      for(int i = 0, _endi_0 = flidxs.length; i < _endi_0; ++i) 
+      for(int i = 0; i < flidxs.length; ++i) 
       {
         vi = nativeidxs[(int)(tril_lin_idx(flidxs[i]))];
         wvals[woff+i] = slx[vi] - sux[vi];
       }
     } else {
       model.getPrimalSolutionStatus();
-      for(int i = 0, _endi_0 = flidxs.length; i < _endi_0; ++i)  
+      for(int i = 0; i < flidxs.length; ++i)  
       {
           if (idxmap.hasItem(tril_idx(flidxs[i])))
           {
@@ -222,19 +222,19 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
       int k = wstrides.length;
       IndexCounter ic = new IndexCounter(wfirst,wdims,wstrides);
     
-      for(int i = 0, _endi_0 = k; i < _endi_0; ++i) nd *= wdims[i];
+      for(int i = 0; i < k; ++i) nd *= wdims[i];
 
       if (this.nativeidxs != null)
       {
         int[] vidxs = new int[(int)nd];
 
-        for(int i = 0, _endi_0 = vidxs.length; i < _endi_0; ++i)
+        for(int i = 0; i < vidxs.length; ++i)
           vidxs[i] = this.nativeidxs[(int)tril_lin_idx(ic.next())];
 
         if (woff > 0) 
         {
           double[] vals = new double[(int)nd];
-          for(int i = 0, _endi_0 = vals.length; i < _endi_0; ++i)
+          for(int i = 0; i < vals.length; ++i)
             vals[i] = wvals[woff+i];
           wvals = vals;
         }
@@ -247,10 +247,10 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     
         // Calling inst here creates any element not yet present, so every requested entry has a
         // native index to receive its value.
-        for(long i = 0, _endi_0 = nd; i < _endi_0; ++i)
+        for(long i = 0; i < nd; ++i)
           inst(ic.next(),i,vidxs,null,null);
         double[] vals = new double[(int)nd];
-        for(int i = 0, _endi_0 = vals.length; i < _endi_0; ++i)
+        for(int i = 0; i < vals.length; ++i)
           vals[i] = wvals[woff+i];
         model.setSolution_xx(vidxs,vals);
       }
@@ -265,11 +265,11 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
       {
         int[] vidxs = new int[flidxs.length];
 
-        for(int i = 0, _endi_0 = vidxs.length; i < _endi_0; ++i) 
+        for(int i = 0; i < vidxs.length; ++i) 
           vidxs[i] = this.nativeidxs[(int)tril_lin_idx(flidxs[i])];
 
         double[] vals = new double[flidxs.length];
-        for(int i = 0, _endi_0 = vals.length; i < _endi_0; ++i)
+        for(int i = 0; i < vals.length; ++i)
           vals[i] = wvals[i];
       
         model.setSolution_xx(vidxs,vals);
@@ -278,7 +278,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
       {
         int[] vidxs = new int[flidxs.length];
       
-        for(int i = 0, _endi_0 = vidxs.length; i < _endi_0; ++i) 
+        for(int i = 0; i < vidxs.length; ++i) 
           inst(flidxs[i],i,vidxs,null,null);
         model.setSolution_xx(vidxs,wvals);
       }
@@ -298,10 +298,10 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     
         double[] xx = model.getSolution_xx(SolutionType.Default);
     
-        for(int i = 0, _endi_0 = k; i < _endi_0; ++i) nd *= wdims[i];
+        for(int i = 0; i < k; ++i) nd *= wdims[i];
         if (nativeidxs != null) {
           int vi;
-          for(long i = 0, _endi_0 = nd; i < _endi_0; ++i)
+          for(long i = 0; i < nd; ++i)
           {
             vi = nativeidxs[(int)tril_lin_idx(ic.get())];
             wvals[(int)(i+woff)] = xx[vi];
@@ -316,7 +316,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
               xx_status == SolutionStatus.Feasible || 
               xx_status == SolutionStatus.NearFeasible)
           {
-            for(int i = 0, _endi_0 = (int)nd; i < _endi_0; ++i)
+            for(int i = 0; i < (int)nd; ++i)
             {
               if (idxmap.hasItem(tril_idx(ic.get())))
                 wvals[woff+i] = xx[idxmap.getItem(tril_idx(ic.get()))];
@@ -324,7 +324,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
               ic.inc();
             }
           } else {  
-            for(int i = 0, _endi_0 = (int)nd; i < _endi_0; ++i)
+            for(int i = 0; i < (int)nd; ++i)
             {
               if (idxmap.hasItem(tril_idx(ic.get())))
                 wvals[woff+i] = xx[idxmap.getItem(tril_idx(ic.get()))];
@@ -347,7 +347,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
       if (nativeidxs != null) 
       {
         int vi;
-        for(int i = 0, _endi_0 = flidxs.length; i < _endi_0; ++i) 
+        for(int i = 0; i < flidxs.length; ++i) 
         {
           vi = nativeidxs[(int)(tril_lin_idx(flidxs[i]))];
           wvals[beg+i] = xx[vi];
@@ -359,7 +359,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
             xx_status == SolutionStatus.Feasible || 
             xx_status == SolutionStatus.NearFeasible)
         {
-          for(int i = 0, _endi_0 = flidxs.length; i < _endi_0; ++i)  
+          for(int i = 0; i < flidxs.length; ++i)  
           {
             long lidx = flidxs[i];
             if (idxmap.hasItem(tril_idx(lidx)))
@@ -367,7 +367,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
             else wvals[beg+i] = this.dom.get_rhs_item(this.tril_idx(lidx));
           }
         } else {
-          for(int i = 0, _endi_0 = flidxs.length; i < _endi_0; ++i)  
+          for(int i = 0; i < flidxs.length; ++i)  
           {
             long lidx = flidxs[i];
             if (idxmap.hasItem(tril_idx(lidx)))
@@ -390,7 +390,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     {
       int[] idxs = new int[flidxs.length];
         
-      for(int i = 0, _endi_0 = idxs.length; i < _endi_0; ++i)
+      for(int i = 0; i < idxs.length; ++i)
         idxs[i] = this.nativeidxs[(int)tril_lin_idx(flidxs[i])];
       getModel().task_var_putcontlist(idxs);
     } else {
@@ -407,7 +407,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     {
       int[] idxs = new int[flidxs.length];
         
-      for(int i = 0, _endi_0 = idxs.length; i < _endi_0; ++i)
+      for(int i = 0; i < idxs.length; ++i)
         idxs[i] = this.nativeidxs[(int)tril_lin_idx(flidxs[i])];
       getModel().task_var_putintlist(idxs);
     } else {
