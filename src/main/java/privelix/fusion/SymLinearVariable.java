@@ -149,13 +149,13 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
   private void dual_values(long wfirst, int[] wdims, long[] wstrides, int woff, double[] wvals) throws SolutionError
   {
     long   nd = 1;
-    int k = wstrides.length;
+    int ndim = wstrides.length;
     IndexCounter ic = new IndexCounter(wfirst,wdims,wstrides);
     
     double[] slx = model.getSolution_slx(SolutionType.Default);
     double[] sux = model.getSolution_sux(SolutionType.Default);
     
-    for(int i = 0; i < k; ++i)
+    for(int i = 0; i < ndim; ++i)
       nd *= wdims[i];
     
     if (nativeidxs != null) {
@@ -219,10 +219,10 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     if (primal)
     {
       long   nd = 1;
-      int k = wstrides.length;
+      int ndim = wstrides.length;
       IndexCounter ic = new IndexCounter(wfirst,wdims,wstrides);
     
-      for(int i = 0; i < k; ++i) nd *= wdims[i];
+      for(int i = 0; i < ndim; ++i) nd *= wdims[i];
 
       if (this.nativeidxs != null)
       {
@@ -293,12 +293,12 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     if (primal)
     {
         long   nd = 1;
-        int k = wstrides.length;
+        int ndim = wstrides.length;
         IndexCounter ic = new IndexCounter(wfirst,wdims,wstrides);
     
         double[] xx = model.getSolution_xx(SolutionType.Default);
     
-        for(int i = 0; i < k; ++i) nd *= wdims[i];
+        for(int i = 0; i < ndim; ++i) nd *= wdims[i];
         if (nativeidxs != null) {
           int vi;
           for(long i = 0; i < nd; ++i)
