@@ -34,10 +34,8 @@ public class CompoundConstraint extends Constraint
        Otherwise it is linked to one element or one vector in the compound
        expression. */
     int numcon = 0;
-    int total = 0;
     for (int i = 0; i < acons.length; ++i)
-      if (acons[i].shape_p.size == 1) { numcon++; total++; }
-      else if (acons[i].shape_p.size > 1) { numcon++; total += acons[i].shape_p.dim(stackdim); }
+      if (acons[i].shape_p.size > 0) numcon++;
 
     cons = new Constraint[numcon];
     // consb holds numcon+1 prefix sums along stackdim. For example, stacking a 2x3 and a 4x3
