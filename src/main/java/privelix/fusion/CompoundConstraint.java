@@ -69,7 +69,7 @@ public class CompoundConstraint extends Constraint
    * adds each group to the constraint it belongs to.
    */
   protected void add_l(long[] keys, long[] ptr, int[] subI,int[] subJ, int[] subK, 
-                     double[] cof, double[] contst, long offset, int chead, int nelem)
+                     double[] cof, double[] bfix, long offset, int chead, int nelem)
 
   {
     /* First navigate all entries to see what's going on */
@@ -117,7 +117,7 @@ public class CompoundConstraint extends Constraint
 
       double[] xcof     = new double[(int)nnz];
       // Constant terms are optional; null passes through to the sub-constraints unchanged.
-      double[] xcontst  = contst == null ? null : new double[nelem];
+      double[] xbfix    = bfix == null ? null : new double[nelem];
 
       /* Populating new expression data */
       ptrs[0] = 0;
@@ -144,8 +144,8 @@ public class CompoundConstraint extends Constraint
         Tools.arraycopy(subK, ptr[chead+(int)order[p]], xsubK, ptrs[p], s);
         Tools.arraycopy(cof,  ptr[chead+(int)order[p]], xcof,  ptrs[p], s);
       }
-      if (contst != null) {
-        for (int p = 0; p < nelem; p++) xcontst[p] = contst[chead+(int)order[p]];
+      if (bfix != null) {
+        for (int p = 0; p < nelem; p++) xbfix[p] = bfix[chead+(int)order[p]];
       }
 
       // Hands each run of equal conidx to its constraint, using chead p0 and offset 0, since
@@ -153,7 +153,7 @@ public class CompoundConstraint extends Constraint
       for (int p0 = 0, p1 = 0; p0 < nelem; p0 = p1) {
         p1 = p0+1;
         for (; p1 < nelem && conidx[p1] == conidx[p0]; ++p1) ;
-        cons[conidx[p0]].add_l(subkeys,ptrs,xsubI,xsubJ,xsubK,xcof,xcontst,
+        cons[conidx[p0]].add_l(subkeys,ptrs,xsubI,xsubJ,xsubK,xcof,xbfix,
                                  0L,p0,(p1-p0));
       }
     }
