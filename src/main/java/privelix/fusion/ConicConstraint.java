@@ -74,11 +74,11 @@ public class ConicConstraint extends ModelConstraint
       // Slack variables are named from the shape's element name, e.g. name "c" gives
       // "c[...].coneslack" for each slack.
       for (int i = first_slack; i< last_slack; ++i)
-          model.task_var_name(i,name.length() == 0 ? "" : new StringBuffer().a(name).a("[").a(shape_p.getname(i-first_slack)).a("].coneslack").toString());
+          model.task_var_name(i,new StringBuffer().a(name).a("[").a(shape_p.getname(i-first_slack)).a("].coneslack").toString());
       // Cones are numbered from zero within this constraint, so the cone at index first is named
       // "c[0]".
       for (int i = first; i < last; ++i)
-          model.task_cone_name(i,name.length() == 0 ? "" : new StringBuffer().a(name).a("[").a(i-first).a("]").toString());
+          model.task_cone_name(i,new StringBuffer().a(name).a("[").a(i-first).a("]").toString());
       names_flushed = true;
 
     }
