@@ -173,13 +173,13 @@ public class ConicConstraint extends ModelConstraint
                          double[] fxvals,
                          long     base,
                          int      b,
-                         int      e)
+                         int      num)
   {
     // Fixed bounds are stored negated
-    double[] fxb = new double[e > 0 ? e : 0];
+    double[] fxb = new double[num > 0 ? num : 0];
     for (int i = 0; i < fxb.length; ++i)
         fxb[i] = -fxvals[(int)(indexes[b+i]-base)];
-    int      []cidxs = new int[e > 0 ? e : 0];
+    int      []cidxs = new int[num > 0 ? num : 0];
     for (int i = 0; i < cidxs.length; ++i)
         cidxs[i] = nativeindexes[(int)(indexes[b+i]-base)];
 
