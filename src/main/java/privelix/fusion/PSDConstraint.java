@@ -115,7 +115,7 @@ public class PSDConstraint extends ModelConstraint
 
     long barenz = cache.order_barentries();
 
-    for (int ii = 0, i = 0;i < indexes.length; ++i)
+    for (int i = 0;i < indexes.length; ++i)
     {
       long idx = indexes[i];
       // Example with conesize 3 and 2 cones: idx 11 gives k=1, kr=5, r=1, c=2.
@@ -203,9 +203,8 @@ public class PSDConstraint extends ModelConstraint
         buf.a(" ");
         domainToString(idx,buf);
       }
-      // ii counts the strings written, so results land at ofs, ofs+1, ... in input order.
-      sv[(int)(ii+ofs)] = buf.toString();
-      ++ii;
+      // Results land at ofs, ofs+1, ... in input order.
+      sv[(int)(i+ofs)] = buf.toString();
     }
   }
     
