@@ -280,15 +280,15 @@ public class PSDConstraint extends ModelConstraint
   }
 
   /**
-   * indexes[ptrb..ptrb+num) are offsets from ptrmin into both nativeindexes and values. Each row
+   * indexes[b..b+num) are offsets from base into both nativeindexes and values. Each row
    * is fixed to the negated value.
    */
-  protected void add_fx(long[] indexes,double[] values,long ptrmin,int ptrb,int num)
+  protected void add_fx(long[] indexes,double[] values,long base,int b,int num)
   {
     double[] clb = new double[num];
     int[] idxs = new int[num];
-    for (int i = 0; i < num; ++i) idxs[i] = nativeindexes[(int)(indexes[ptrb+i]-ptrmin)];
-    for (int i = 0; i < clb.length; ++i) clb[i] = -values[(int)(indexes[ptrb+i]-ptrmin)];
+    for (int i = 0; i < num; ++i) idxs[i] = nativeindexes[(int)(indexes[b+i]-base)];
+    for (int i = 0; i < clb.length; ++i) clb[i] = -values[(int)(indexes[b+i]-base)];
     model.task_con_putboundlist_fx(idxs,clb);
   }//add_fx
   
