@@ -230,7 +230,7 @@ public abstract class Constraint {
       size *= (eslice[i]-bslice[i]);
     }
 
-    double[] barx = new double[size];
+    double[] vals = new double[size];
 
     int[] dims = new int[shape_p.nd];
     long[] strides = new long[shape_p.nd];
@@ -243,9 +243,9 @@ public abstract class Constraint {
       ptr += strides[i] * bslice[i];
     }
 
-    dual_values(ptr,dims,strides,0,barx);
+    dual_values(ptr,dims,strides,0,vals);
 
-    return barx;
+    return vals;
   }
  
   /**
@@ -258,13 +258,13 @@ public abstract class Constraint {
     // A one-dimensional slice uses stride 1 and starts at flat position bslice.
     if (shape_p.nd == 1 && bslice <= eslice && bslice >= 0 && eslice <= shape_p.dim(0)) {
       int size = eslice - bslice;
-      double[] barx = new double[size];
+      double[] vals = new double[size];
 
       int[] dims = new int[]{size};
       long[] strides = new long[]{1};
 
-      dual_values(bslice,dims,strides,0,barx);
-      return barx;
+      dual_values(bslice,dims,strides,0,vals);
+      return vals;
     }
     else throw new SliceError("Invalid slice specification");
   }
@@ -341,7 +341,7 @@ public abstract class Constraint {
       size *= (last[i]-first[i]);
     }
 
-    double[] barx = new double[size];
+    double[] vals = new double[size];
     // An empty slice returns a zero-length array without asking the subclass for values.
     if (size > 0) {
       int[] dims = new int[shape_p.nd];
@@ -351,10 +351,10 @@ public abstract class Constraint {
       for (int i = 0; i < shape_p.nd; ++i) dims[i] = last[i]-first[i];
       for (int i = 0; i < shape_p.nd; ++i) ptr += first[i] * strides[i];
 
-      level_values(ptr,dims,strides,0,barx);
+      level_values(ptr,dims,strides,0,vals);
     }
 
-    return barx;
+    return vals;
   }
 
   /**
@@ -366,9 +366,9 @@ public abstract class Constraint {
   protected double[] level(int first, int last) throws SolutionError {
     // The end is exclusive: first == last gives an empty array, and last may equal dim(0).
     if (shape_p.nd == 1 && first >= 0 && first <= last && last <= shape_p.dim(0)) {
-      double[] barx = new double[last-first];
-      level_values(first,new int[]{last-first},new long[]{1},0,barx);
-      return barx;
+      double[] vals = new double[last-first];
+      level_values(first,new int[]{last-first},new long[]{1},0,vals);
+      return vals;
     }
     else {
       throw new SliceError("Invalid slice specification");
