@@ -148,7 +148,7 @@ public abstract class Constraint {
       throw new DimensionError("The added expression does not have the same shape as the constraint");
 
     FlatExpr fe = expr.eval();
-    int numcon = (int)fe.ptrb.length-1;
+    int numcon = fe.ptrb.length-1;
 
     // One slot per nonzero of the flattened expression, filled by inst from fe.x and fe.subj.
     int[] subi = new int[(int)fe.nnz];
