@@ -34,37 +34,37 @@ public class IndexCounter
     /**
      * Creates an index counter with custom domain shape.
      */ 
-    public IndexCounter(long l,int[] dims_,Set set) 
+    public IndexCounter(long start_,int[] dims_,Set set) 
     {
         n = dims_.length;
         ii = new int[n];
         st = new long[n];
-        // Every partial offset starts at l, so the first get() returns l.
-        for (int i=0; i<n; ++i) st[i] = l;
+        // Every partial offset starts at start_, so the first get() returns start_.
+        for (int i=0; i<n; ++i) st[i] = start_;
 
         strides = new long[n];
         for (int i=0; i<n; ++i) strides[i] = set.stride(i);
 
         // dims_ is kept without a copy, so changes the caller makes to it alter iteration.
         dims = dims_;
-        start = l;
+        start = start_;
     }
 
     /**
      * Creates an index counter with custom domain shape and stride.
      */ 
-    public IndexCounter(long l,int[] dims_,long[] strides_) 
+    public IndexCounter(long start_,int[] dims_,long[] strides_) 
     {
         n = dims_.length;
         ii = new int[n];
         st = new long[n];
-        for (int i=0; i<n; ++i) st[i] = l;
+        for (int i=0; i<n; ++i) st[i] = start_;
     
         // strides_ and dims_ are kept without a copy. strides_ needs at least dims_.length
         // entries.
         strides = strides_;
         dims = dims_;
-        start = l;
+        start = start_;
     }
     
     /**
