@@ -115,7 +115,7 @@ public class PSDConstraint extends ModelConstraint
 
     long barenz = cache.order_barentries();
 
-    for (int ii = 0, i = 0;i < indexes.length; ++i)
+    for (int i = 0;i < indexes.length; ++i)
     {
       long idx = indexes[i];
       // Example with conesize 3 and 2 cones: idx 11 gives k=1, kr=5, r=1, c=2.
@@ -203,9 +203,8 @@ public class PSDConstraint extends ModelConstraint
         buf.a(" ");
         domainToString(idx,buf);
       }
-      // ii counts the strings written, so results land at ofs, ofs+1, ... in input order.
-      sv[(int)(ii+ofs)] = buf.toString();
-      ++ii;
+      // Results land at ofs, ofs+1, ... in input order.
+      sv[(int)(i+ofs)] = buf.toString();
     }
   }
     
@@ -281,15 +280,15 @@ public class PSDConstraint extends ModelConstraint
   }
 
   /**
-   * indexes[ptrb..ptrb+num) are offsets from ptrmin into both nativeindexes and values. Each row
+   * indexes[b..b+num) are offsets from base into both nativeindexes and values. Each row
    * is fixed to the negated value.
    */
-  protected void add_fx(long[] indexes,double[] values,long ptrmin,int ptrb,int num)
+  protected void add_fx(long[] indexes,double[] values,long base,int b,int num)
   {
     double[] clb = new double[num];
     int[] idxs = new int[num];
-    for (int i = 0; i < num; ++i) idxs[i] = nativeindexes[(int)(indexes[ptrb+i]-ptrmin)];
-    for (int i = 0; i < clb.length; ++i) clb[i] = -values[(int)(indexes[ptrb+i]-ptrmin)];
+    for (int i = 0; i < num; ++i) idxs[i] = nativeindexes[(int)(indexes[b+i]-base)];
+    for (int i = 0; i < clb.length; ++i) clb[i] = -values[(int)(indexes[b+i]-base)];
     model.task_con_putboundlist_fx(idxs,clb);
   }//add_fx
   
