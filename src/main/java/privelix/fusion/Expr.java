@@ -1162,16 +1162,14 @@ public final class Expr implements Expression {
             }
         }
         else {
-            Matrix MS = M;
-
-            long rnnz = MS.numNonzeros();
+            long rnnz = M.numNonzeros();
 
             int[] inst_i = new int[(int)rnnz];
             int[] inst_j = new int[(int)rnnz];
 
-            double[] sptb = new double[(int)rnnz];
+            double[] vals = new double[(int)rnnz];
 
-            MS.getDataAsTriplets(inst_i, inst_j, sptb);
+            M.getDataAsTriplets(inst_i, inst_j, vals);
 
             if (aexpr.inst == null) {
                 // Find the number of non-zero rows:
@@ -1213,7 +1211,7 @@ public final class Expr implements Expression {
 
                 // When every row of M has a nonzero, the result is stored without an instance
                 // list.
-                long[] inst = (numprow >= MS.dimi ? null : new long[(int)(dim1 * numprow)]);
+                long[] inst = (numprow >= M.dimi ? null : new long[(int)(dim1 * numprow)]);
 
                 // Prefix sum ... 
                 for (int k = 0; k < (dim1 * numprow); ++k) {
@@ -1226,7 +1224,7 @@ public final class Expr implements Expression {
 
                 prevrow = inst_i[0];
                 for (int k = 0; k < rnnz; ++k) {
-                    double coef = sptb[k];
+                    double coef = vals[k];
 
                     if (prevrow < inst_i[k])
                     {
@@ -1271,7 +1269,7 @@ public final class Expr implements Expression {
 
             }
             else {
-                long numprow = MS.numNonzeros();
+                long numprow = M.numNonzeros();
 
                 int[] inst_k = new int[aexpr.inst.length];
                 int[] inst_l = new int[aexpr.inst.length];
@@ -1384,11 +1382,11 @@ public final class Expr implements Expression {
 
                                 Tools.arraycopy(aexpr.subj, aexpr.ptrb[(int)ord[run1]], subj, wptr, cnnz);
                                 for (int z = 0; z < cnnz; ++z) {
-                                    cof[(int)(wptr + z)] = aexpr.cof[(int)(pid0 + z)] * sptb[run0];
+                                    cof[(int)(wptr + z)] = aexpr.cof[(int)(pid0 + z)] * vals[run0];
                                 }
 
                                 if (bfix != null) {
-                                    bfix[ind_run] += aexpr.bfix[(int)ord[run1]] * sptb[run0];
+                                    bfix[ind_run] += aexpr.bfix[(int)ord[run1]] * vals[run0];
                                 }
                                 wptr += cnnz;
                                 ++run0; ++run1;
