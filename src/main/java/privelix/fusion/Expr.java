@@ -1631,8 +1631,6 @@ public final class Expr implements Expression {
 				final long subj[] = new long[(int)expr.nnz]; 
 				final double cof[]  = new double[(int)expr.nnz];
 				final double bfix[] = (expr.bfix == null ? null : new double[exp1]);
-				final long inst[] = null;
-				final Set shape = null;
 				for ( int i = 0, s = 0; i < exp1; ++i ) {
 					ptrb[i+1] = ptrb[i];
 					for ( int j = 0; j < exp2; ++j, ++s) {
@@ -1649,7 +1647,7 @@ public final class Expr implements Expression {
 						ptrb[i+1] += len;
 					}
 				}
-				return new Expr(ptrb,expr.x,subj,cof,bfix,shape,inst);
+				return new Expr(ptrb,expr.x,subj,cof,bfix,null,null);
 			}
 			else {
 				int nd = 0;
