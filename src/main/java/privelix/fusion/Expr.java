@@ -1868,8 +1868,6 @@ public final class Expr implements Expression {
         argsrt[i] = (long)(i % dimi)*dimj + (i/dimi);
     }
 
-    Matrix mat = d;
-
     /* Figure out structure of result */
 
     int max = -1;
@@ -1885,7 +1883,7 @@ public final class Expr implements Expression {
 
     // With a non-dense d, the count is redone by the merge below and these arrays are replaced
     // there.
-    nrows = mat instanceof DenseMatrix ?
+    nrows = d instanceof DenseMatrix ?
       data.inst == null ? dimj : nrows
       : 0;
 
@@ -1901,8 +1899,8 @@ public final class Expr implements Expression {
 
         /* Build result*/
 
-    if (mat instanceof DenseMatrix) {
-      double [] diag = ((DenseMatrix)mat).data;
+    if (d instanceof DenseMatrix) {
+      double [] diag = ((DenseMatrix)d).data;
       for (int k = 0; k < argsrt.length; ++k) {
         // Unlike the sparse branch, every element of X contributes here, even where the dense
         // entry is zero.
@@ -1944,16 +1942,14 @@ public final class Expr implements Expression {
       return new Expr(ptrb,data.x,subj,cof,bfix,Set.make(d.dimi),inst.length < d.dimi? inst : null);
     }
     else {
-      Matrix smat = mat;
-      int[] ii = new int[(int)smat.numNonzeros()];
-      int[] jj = new int[(int)smat.numNonzeros()];
-      double[] v = new double[(int)smat.numNonzeros()];
+      int[] ii = new int[(int)d.numNonzeros()];
+      int[] jj = new int[(int)d.numNonzeros()];
+      double[] v = new double[(int)d.numNonzeros()];
 
-      final long argnz = smat.numNonzeros();
-      final int nrow = smat.numRows();
-      final int ncol = smat.numColumns();
+      final long argnz = d.numNonzeros();
+      final int ncol = d.numColumns();
 
-      smat.getDataAsTriplets(ii,jj,v);
+      d.getDataAsTriplets(ii,jj,v);
 
       int a = 0;
       int b = 0;
@@ -1965,10 +1961,10 @@ public final class Expr implements Expression {
         // Merge join between d's stored nonzeros and the sorted map. The triplets must come in
         // ascending row-major order with each position at most once, because a match advances both
         // sides.
-        final int famidx = ii[a]*ncol + jj[a];
-        if (famidx < map[(int)argsrt[b]])
+        final int linidx = ii[a]*ncol + jj[a];
+        if (linidx < map[(int)argsrt[b]])
           ++a;
-        else if (famidx > map[(int)argsrt[b]])
+        else if (linidx > map[(int)argsrt[b]])
           ++b;
         else {
           if (last < ii[a]){
@@ -1995,11 +1991,11 @@ public final class Expr implements Expression {
 
       /* Create result*/
       while ( a < argnz && b < map.length) {
-        final int famidx = ii[a]*ncol + jj[a];
-        if (famidx < map[(int)argsrt[b]]) {
+        final int linidx = ii[a]*ncol + jj[a];
+        if (linidx < map[(int)argsrt[b]]) {
           ++a;
         }
-        else if (famidx > map[(int)argsrt[b]]) {
+        else if (linidx > map[(int)argsrt[b]]) {
           ++b;
         }
         else {
@@ -2031,11 +2027,11 @@ public final class Expr implements Expression {
 
         /* Create constant term */
         while ( a < argnz && b < map.length) {
-          final int famidx = ii[a]*ncol + jj[a];
-          if (famidx < map[(int)argsrt[b]]) {
+          final int linidx = ii[a]*ncol + jj[a];
+          if (linidx < map[(int)argsrt[b]]) {
             ++a;
           }
-          else if (famidx > map[(int)argsrt[b]]) {
+          else if (linidx > map[(int)argsrt[b]]) {
             ++b;
           }
           else {
@@ -2054,10 +2050,10 @@ public final class Expr implements Expression {
       }
 
       // Every one of the d.dimi diagonal entries got a row, so no instance list is needed.
-      if (inst.length == mat.dimi)
+      if (inst.length == d.dimi)
         inst = null;
 
-      return new Expr(ptrb,data.x,subj,cof,bfix,Set.make(mat.dimi),inst);
+      return new Expr(ptrb,data.x,subj,cof,bfix,Set.make(d.dimi),inst);
 
     }
   }
