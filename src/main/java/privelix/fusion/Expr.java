@@ -3341,9 +3341,7 @@ public final class Expr implements Expression {
       else
         CommonTools.argQsort(vind,colsubs,null,0L,M_nnz);
       // count number of distinct columns
-      long M_nz_distinct = 0;
-      if ( M_nnz > 0 )
-        M_nz_distinct = 1;
+      long M_nz_distinct = 1;
       long j = 1;
       while ( j < M_nnz )
       {
