@@ -3954,8 +3954,6 @@ public final class Expr implements Expression {
       final long ptrb[] = new long[(int)vshape.size+1];
       final long subj[]  = new long[(int)vshape.size];
       final double cof[] = new double[(int)vshape.size];
-      double fixterm[] = null;
-      long inst[] = null;
 
      
       for(long i = 0,p = 0; i < a.length; ++i) 
@@ -3965,7 +3963,7 @@ public final class Expr implements Expression {
           cof[(int)p]  = a[(int)i];
         }
       
-      return new Expr(ptrb,new Variable[]{b},subj,cof,fixterm,vshape,inst);
+      return new Expr(ptrb,new Variable[]{b},subj,cof,null,vshape,null);
     }
     
     /**
@@ -3981,8 +3979,6 @@ public final class Expr implements Expression {
       final long ptrb[] = new long[(int)vshape.size+1];
       final long subj[]  = new long[(int)vshape.size];
       final double cof[] = new double[(int)vshape.size];
-      double fixterm[] = null;
-      long inst[] = null;
      
       for(long i = 0,p = 0; i < b.shape().dim(0); ++i) {
         for(long j = 0; j < a.length ; ++j, ++p) {
@@ -3992,7 +3988,7 @@ public final class Expr implements Expression {
         }
       }
       
-      return new Expr(ptrb,new Variable[]{b},subj,cof,fixterm,vshape,inst);
+      return new Expr(ptrb,new Variable[]{b},subj,cof,null,vshape,null);
     }
     
     
