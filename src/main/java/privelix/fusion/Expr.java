@@ -6857,12 +6857,6 @@ public final class Expr implements Expression {
   @Override
   public Model getModel() { return model; }   
 
-
-  /**
-   * This field is returned unchanged by both shape() and getShape().
-   */
-  
-
   /**
    * Checks the raw data of a sparse linear expression and throws ExpressionError on the first rule
    * it breaks. Row i uses the entries subj[ptrb[i]] up to subj[ptrb[i+1]-1] with the matching cof
