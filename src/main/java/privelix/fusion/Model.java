@@ -765,10 +765,7 @@ public class Model extends BaseModel
       // Sized by natvarmap_num, the count of mapped native variables. A new array starts all zero
       // and all false.
       this.initsol_xx      = new double[this.natvarmap_num];
-      boolean [] flag = new boolean[this.natvarmap_num];
-
-      for (int i = 0; i < flag.length; ++i) flag[i] = false;
-      this.initsol_xx_flag = flag;
+      this.initsol_xx_flag = new boolean[this.natvarmap_num];
     }
     else
       if (this.initsol_xx.length < this.natvarmap_num)
