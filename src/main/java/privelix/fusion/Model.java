@@ -2015,7 +2015,6 @@ public class Model extends BaseModel
     
     try
     {
-      // var linear variable
       int var_linear_sub_size = shape_size * (shape_size+1)/2;
       int var_linear_subj_idx = 0;
       int [] sub_variables = null;
@@ -2143,7 +2142,6 @@ public class Model extends BaseModel
     
     try
     {
-      // var linear variable
       int var_linear_sub_size = (int)new_shape.size;
       int var_linear_subj_idx = 0;
       int [] sub_variables = null;
@@ -2242,7 +2240,6 @@ public class Model extends BaseModel
     int saved_barvars        = this.task_numbarvar();
     try
     {
-      // var linear variable
       int var_linear_sub_size = (int)new_shape.size;
       int var_linear_subj_idx = this.task_alloc_vars(var_linear_sub_size);
 
@@ -2327,7 +2324,6 @@ public class Model extends BaseModel
 
     try
     {
-      // var linear variable
       RelationKey key = dom.key;
       int [] subj_idx = null; 
       int var_linear_sub_size = shape_size * (shape_size+1)/2;
@@ -2425,7 +2421,6 @@ public class Model extends BaseModel
 
     try
     {
-      // var linear variable
       RelationKey key = dom.key;
       int var_linear_sub_size = (int)new_shape.size;
       int var_linear_subj_idx = 0;
