@@ -993,7 +993,7 @@ public class Model extends BaseModel
     double [] cof;
     double  cst = 0;
 
-    int linnzc, quadnzc;
+    int linnzc, semidefnzc;
 
     int nzobj = flat_expr.subj.length;
 
@@ -1012,11 +1012,11 @@ public class Model extends BaseModel
     {
       if ( nzi[i] >= 0 ) ++linnzc;
     }
-    quadnzc = nzobj - linnzc;
+    semidefnzc = nzobj - linnzc;
 
     // With only linear terms, the instantiated indices and the coefficients are passed on
     // unchanged.
-    if (quadnzc == 0)
+    if (semidefnzc == 0)
     {
       cof = flat_expr.cof;
       idx  = nzi;
@@ -1043,7 +1043,7 @@ public class Model extends BaseModel
 
     task_putobjective(sense==ObjectiveSense.Maximize,idx,cof,cst);
     
-    if (quadnzc > 0)
+    if (semidefnzc > 0)
     {
       // semidefinite terms
       long qobjnzc = 0;
