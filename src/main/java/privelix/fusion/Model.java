@@ -1046,25 +1046,25 @@ public class Model extends BaseModel
     if (semidefnzc > 0)
     {
       // semidefinite terms
-      long qobjnzc = 0;
+      long semidefobjnzc = 0;
       for (long i = flat_expr.ptrb[0]; i < flat_expr.ptrb[1]; ++i)
         if (nzi[(int)i] < 0)
-          ++qobjnzc;
+          ++semidefobjnzc;
       
-      if ( qobjnzc > 0 )
+      if ( semidefobjnzc > 0 )
       {
-        long [] qidx = new long[(int)qobjnzc];
+        long [] qidx = new long[(int)semidefobjnzc];
         for (long i = flat_expr.ptrb[0], p = 0; i < flat_expr.ptrb[1]; ++i)
           if (nzi[(int)i] < 0)
             qidx[(int)p++] = i;
         
         // sort subscripts
-        CommonTools.argQsort(qidx,nzi,null,0L,qobjnzc);
+        CommonTools.argQsort(qidx,nzi,null,0L,semidefobjnzc);
         int beg = 0;
-        while (beg < qobjnzc)
+        while (beg < semidefobjnzc)
         {
           int i = beg++;
-          while(beg < qobjnzc && nzi[(int)qidx[beg]] == nzi[(int)qidx[beg-1]]) ++beg;
+          while(beg < semidefobjnzc && nzi[(int)qidx[beg]] == nzi[(int)qidx[beg-1]]) ++beg;
 
           // sort the non-zeros of each matrix by subscripts
           CommonTools.argQsort(qidx,nzj,nzk,i,beg);
