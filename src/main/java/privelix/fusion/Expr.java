@@ -3184,8 +3184,6 @@ public final class Expr implements Expression {
 
       for (int i = 0; i < ptrb.length ; ++i)
         ptrb[i] = i;
-      for (int i = 0; i < subj.length; ++i)
-        subj[i] = 0;
       for (int i = 0; i < cof.length ; ++i)
         cof[i] = v[i];
 
@@ -3482,7 +3480,6 @@ public final class Expr implements Expression {
         // For a dense M every element is an entry on element 0 of X, in the order of
         // getDataAsArray, with no index list.
         long [] subj = new long[(int)M.numNonzeros()];
-        for (int i = 0; i < subj.length; ++i) subj[i] = 0;
         return new Expr
           (Tools.range(0L,M.numNonzeros()+1)
            ,new Variable[]{X}
