@@ -1162,16 +1162,14 @@ public final class Expr implements Expression {
             }
         }
         else {
-            Matrix MS = M;
-
-            long rnnz = MS.numNonzeros();
+            long rnnz = M.numNonzeros();
 
             int[] inst_i = new int[(int)rnnz];
             int[] inst_j = new int[(int)rnnz];
 
-            double[] sptb = new double[(int)rnnz];
+            double[] vals = new double[(int)rnnz];
 
-            MS.getDataAsTriplets(inst_i, inst_j, sptb);
+            M.getDataAsTriplets(inst_i, inst_j, vals);
 
             if (aexpr.inst == null) {
                 // Find the number of non-zero rows:
@@ -1213,7 +1211,7 @@ public final class Expr implements Expression {
 
                 // When every row of M has a nonzero, the result is stored without an instance
                 // list.
-                long[] inst = (numprow >= MS.dimi ? null : new long[(int)(dim1 * numprow)]);
+                long[] inst = (numprow >= M.dimi ? null : new long[(int)(dim1 * numprow)]);
 
                 // Prefix sum ... 
                 for (int k = 0; k < (dim1 * numprow); ++k) {
@@ -1226,7 +1224,7 @@ public final class Expr implements Expression {
 
                 prevrow = inst_i[0];
                 for (int k = 0; k < rnnz; ++k) {
-                    double coef = sptb[k];
+                    double coef = vals[k];
 
                     if (prevrow < inst_i[k])
                     {
@@ -1271,7 +1269,7 @@ public final class Expr implements Expression {
 
             }
             else {
-                long numprow = MS.numNonzeros();
+                long numprow = M.numNonzeros();
 
                 int[] inst_k = new int[aexpr.inst.length];
                 int[] inst_l = new int[aexpr.inst.length];
@@ -1384,11 +1382,11 @@ public final class Expr implements Expression {
 
                                 Tools.arraycopy(aexpr.subj, aexpr.ptrb[(int)ord[run1]], subj, wptr, cnnz);
                                 for (int z = 0; z < cnnz; ++z) {
-                                    cof[(int)(wptr + z)] = aexpr.cof[(int)(pid0 + z)] * sptb[run0];
+                                    cof[(int)(wptr + z)] = aexpr.cof[(int)(pid0 + z)] * vals[run0];
                                 }
 
                                 if (bfix != null) {
-                                    bfix[ind_run] += aexpr.bfix[(int)ord[run1]] * sptb[run0];
+                                    bfix[ind_run] += aexpr.bfix[(int)ord[run1]] * vals[run0];
                                 }
                                 wptr += cnnz;
                                 ++run0; ++run1;
@@ -1633,8 +1631,6 @@ public final class Expr implements Expression {
 				final long subj[] = new long[(int)expr.nnz]; 
 				final double cof[]  = new double[(int)expr.nnz];
 				final double bfix[] = (expr.bfix == null ? null : new double[exp1]);
-				final long inst[] = null;
-				final Set shape = null;
 				for ( int i = 0, s = 0; i < exp1; ++i ) {
 					ptrb[i+1] = ptrb[i];
 					for ( int j = 0; j < exp2; ++j, ++s) {
@@ -1651,7 +1647,7 @@ public final class Expr implements Expression {
 						ptrb[i+1] += len;
 					}
 				}
-				return new Expr(ptrb,expr.x,subj,cof,bfix,shape,inst);
+				return new Expr(ptrb,expr.x,subj,cof,bfix,null,null);
 			}
 			else {
 				int nd = 0;
@@ -1872,8 +1868,6 @@ public final class Expr implements Expression {
         argsrt[i] = (long)(i % dimi)*dimj + (i/dimi);
     }
 
-    Matrix mat = d;
-
     /* Figure out structure of result */
 
     int max = -1;
@@ -1889,7 +1883,7 @@ public final class Expr implements Expression {
 
     // With a non-dense d, the count is redone by the merge below and these arrays are replaced
     // there.
-    nrows = mat instanceof DenseMatrix ?
+    nrows = d instanceof DenseMatrix ?
       data.inst == null ? dimj : nrows
       : 0;
 
@@ -1905,8 +1899,8 @@ public final class Expr implements Expression {
 
         /* Build result*/
 
-    if (mat instanceof DenseMatrix) {
-      double [] diag = ((DenseMatrix)mat).data;
+    if (d instanceof DenseMatrix) {
+      double [] diag = ((DenseMatrix)d).data;
       for (int k = 0; k < argsrt.length; ++k) {
         // Unlike the sparse branch, every element of X contributes here, even where the dense
         // entry is zero.
@@ -1948,16 +1942,14 @@ public final class Expr implements Expression {
       return new Expr(ptrb,data.x,subj,cof,bfix,Set.make(d.dimi),inst.length < d.dimi? inst : null);
     }
     else {
-      Matrix smat = mat;
-      int[] ii = new int[(int)smat.numNonzeros()];
-      int[] jj = new int[(int)smat.numNonzeros()];
-      double[] v = new double[(int)smat.numNonzeros()];
+      int[] ii = new int[(int)d.numNonzeros()];
+      int[] jj = new int[(int)d.numNonzeros()];
+      double[] v = new double[(int)d.numNonzeros()];
 
-      final long argnz = smat.numNonzeros();
-      final int nrow = smat.numRows();
-      final int ncol = smat.numColumns();
+      final long argnz = d.numNonzeros();
+      final int ncol = d.numColumns();
 
-      smat.getDataAsTriplets(ii,jj,v);
+      d.getDataAsTriplets(ii,jj,v);
 
       int a = 0;
       int b = 0;
@@ -1969,10 +1961,10 @@ public final class Expr implements Expression {
         // Merge join between d's stored nonzeros and the sorted map. The triplets must come in
         // ascending row-major order with each position at most once, because a match advances both
         // sides.
-        final int famidx = ii[a]*ncol + jj[a];
-        if (famidx < map[(int)argsrt[b]])
+        final int linidx = ii[a]*ncol + jj[a];
+        if (linidx < map[(int)argsrt[b]])
           ++a;
-        else if (famidx > map[(int)argsrt[b]])
+        else if (linidx > map[(int)argsrt[b]])
           ++b;
         else {
           if (last < ii[a]){
@@ -1999,11 +1991,11 @@ public final class Expr implements Expression {
 
       /* Create result*/
       while ( a < argnz && b < map.length) {
-        final int famidx = ii[a]*ncol + jj[a];
-        if (famidx < map[(int)argsrt[b]]) {
+        final int linidx = ii[a]*ncol + jj[a];
+        if (linidx < map[(int)argsrt[b]]) {
           ++a;
         }
-        else if (famidx > map[(int)argsrt[b]]) {
+        else if (linidx > map[(int)argsrt[b]]) {
           ++b;
         }
         else {
@@ -2035,11 +2027,11 @@ public final class Expr implements Expression {
 
         /* Create constant term */
         while ( a < argnz && b < map.length) {
-          final int famidx = ii[a]*ncol + jj[a];
-          if (famidx < map[(int)argsrt[b]]) {
+          final int linidx = ii[a]*ncol + jj[a];
+          if (linidx < map[(int)argsrt[b]]) {
             ++a;
           }
-          else if (famidx > map[(int)argsrt[b]]) {
+          else if (linidx > map[(int)argsrt[b]]) {
             ++b;
           }
           else {
@@ -2058,10 +2050,10 @@ public final class Expr implements Expression {
       }
 
       // Every one of the d.dimi diagonal entries got a row, so no instance list is needed.
-      if (inst.length == mat.dimi)
+      if (inst.length == d.dimi)
         inst = null;
 
-      return new Expr(ptrb,data.x,subj,cof,bfix,Set.make(mat.dimi),inst);
+      return new Expr(ptrb,data.x,subj,cof,bfix,Set.make(d.dimi),inst);
 
     }
   }
@@ -3192,8 +3184,6 @@ public final class Expr implements Expression {
 
       for (int i = 0; i < ptrb.length ; ++i)
         ptrb[i] = i;
-      for (int i = 0; i < subj.length; ++i)
-        subj[i] = 0;
       for (int i = 0; i < cof.length ; ++i)
         cof[i] = v[i];
 
@@ -3349,9 +3339,7 @@ public final class Expr implements Expression {
       else
         CommonTools.argQsort(vind,colsubs,null,0L,M_nnz);
       // count number of distinct columns
-      long M_nz_distinct = 0;
-      if ( M_nnz > 0 )
-        M_nz_distinct = 1;
+      long M_nz_distinct = 1;
       long j = 1;
       while ( j < M_nnz )
       {
@@ -3492,7 +3480,6 @@ public final class Expr implements Expression {
         // For a dense M every element is an entry on element 0 of X, in the order of
         // getDataAsArray, with no index list.
         long [] subj = new long[(int)M.numNonzeros()];
-        for (int i = 0; i < subj.length; ++i) subj[i] = 0;
         return new Expr
           (Tools.range(0L,M.numNonzeros()+1)
            ,new Variable[]{X}
@@ -3964,8 +3951,6 @@ public final class Expr implements Expression {
       final long ptrb[] = new long[(int)vshape.size+1];
       final long subj[]  = new long[(int)vshape.size];
       final double cof[] = new double[(int)vshape.size];
-      double fixterm[] = null;
-      long inst[] = null;
 
      
       for(long i = 0,p = 0; i < a.length; ++i) 
@@ -3975,7 +3960,7 @@ public final class Expr implements Expression {
           cof[(int)p]  = a[(int)i];
         }
       
-      return new Expr(ptrb,new Variable[]{b},subj,cof,fixterm,vshape,inst);
+      return new Expr(ptrb,new Variable[]{b},subj,cof,null,vshape,null);
     }
     
     /**
@@ -3991,8 +3976,6 @@ public final class Expr implements Expression {
       final long ptrb[] = new long[(int)vshape.size+1];
       final long subj[]  = new long[(int)vshape.size];
       final double cof[] = new double[(int)vshape.size];
-      double fixterm[] = null;
-      long inst[] = null;
      
       for(long i = 0,p = 0; i < b.shape().dim(0); ++i) {
         for(long j = 0; j < a.length ; ++j, ++p) {
@@ -4002,7 +3985,7 @@ public final class Expr implements Expression {
         }
       }
       
-      return new Expr(ptrb,new Variable[]{b},subj,cof,fixterm,vshape,inst);
+      return new Expr(ptrb,new Variable[]{b},subj,cof,null,vshape,null);
     }
     
     
@@ -6870,12 +6853,6 @@ public final class Expr implements Expression {
    */
   @Override
   public Model getModel() { return model; }   
-
-
-  /**
-   * This field is returned unchanged by both shape() and getShape().
-   */
-  
 
   /**
    * Checks the raw data of a sparse linear expression and throws ExpressionError on the first rule

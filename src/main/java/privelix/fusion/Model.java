@@ -765,10 +765,7 @@ public class Model extends BaseModel
       // Sized by natvarmap_num, the count of mapped native variables. A new array starts all zero
       // and all false.
       this.initsol_xx      = new double[this.natvarmap_num];
-      boolean [] flag = new boolean[this.natvarmap_num];
-
-      for (int i = 0; i < flag.length; ++i) flag[i] = false;
-      this.initsol_xx_flag = flag;
+      this.initsol_xx_flag = new boolean[this.natvarmap_num];
     }
     else
       if (this.initsol_xx.length < this.natvarmap_num)
@@ -996,7 +993,7 @@ public class Model extends BaseModel
     double [] cof;
     double  cst = 0;
 
-    int linnzc, quadnzc;
+    int linnzc, semidefnzc;
 
     int nzobj = flat_expr.subj.length;
 
@@ -1015,11 +1012,11 @@ public class Model extends BaseModel
     {
       if ( nzi[i] >= 0 ) ++linnzc;
     }
-    quadnzc = nzobj - linnzc;
+    semidefnzc = nzobj - linnzc;
 
     // With only linear terms, the instantiated indices and the coefficients are passed on
     // unchanged.
-    if (quadnzc == 0)
+    if (semidefnzc == 0)
     {
       cof = flat_expr.cof;
       idx  = nzi;
@@ -1046,28 +1043,28 @@ public class Model extends BaseModel
 
     task_putobjective(sense==ObjectiveSense.Maximize,idx,cof,cst);
     
-    if (quadnzc > 0)
+    if (semidefnzc > 0)
     {
       // semidefinite terms
-      long qobjnzc = 0;
+      long semidefobjnzc = 0;
       for (long i = flat_expr.ptrb[0]; i < flat_expr.ptrb[1]; ++i)
         if (nzi[(int)i] < 0)
-          ++qobjnzc;
+          ++semidefobjnzc;
       
-      if ( qobjnzc > 0 )
+      if ( semidefobjnzc > 0 )
       {
-        long [] qidx = new long[(int)qobjnzc];
+        long [] qidx = new long[(int)semidefobjnzc];
         for (long i = flat_expr.ptrb[0], p = 0; i < flat_expr.ptrb[1]; ++i)
           if (nzi[(int)i] < 0)
             qidx[(int)p++] = i;
         
         // sort subscripts
-        CommonTools.argQsort(qidx,nzi,null,0L,qobjnzc);
+        CommonTools.argQsort(qidx,nzi,null,0L,semidefobjnzc);
         int beg = 0;
-        while (beg < qobjnzc)
+        while (beg < semidefobjnzc)
         {
           int i = beg++;
-          while(beg < qobjnzc && nzi[(int)qidx[beg]] == nzi[(int)qidx[beg-1]]) ++beg;
+          while(beg < semidefobjnzc && nzi[(int)qidx[beg]] == nzi[(int)qidx[beg-1]]) ++beg;
 
           // sort the non-zeros of each matrix by subscripts
           CommonTools.argQsort(qidx,nzj,nzk,i,beg);
@@ -2018,7 +2015,6 @@ public class Model extends BaseModel
     
     try
     {
-      // var linear variable
       int var_linear_sub_size = shape_size * (shape_size+1)/2;
       int var_linear_subj_idx = 0;
       int [] sub_variables = null;
@@ -2146,7 +2142,6 @@ public class Model extends BaseModel
     
     try
     {
-      // var linear variable
       int var_linear_sub_size = (int)new_shape.size;
       int var_linear_subj_idx = 0;
       int [] sub_variables = null;
@@ -2245,7 +2240,6 @@ public class Model extends BaseModel
     int saved_barvars        = this.task_numbarvar();
     try
     {
-      // var linear variable
       int var_linear_sub_size = (int)new_shape.size;
       int var_linear_subj_idx = this.task_alloc_vars(var_linear_sub_size);
 
@@ -2330,7 +2324,6 @@ public class Model extends BaseModel
 
     try
     {
-      // var linear variable
       RelationKey key = dom.key;
       int [] subj_idx = null; 
       int var_linear_sub_size = shape_size * (shape_size+1)/2;
@@ -2428,7 +2421,6 @@ public class Model extends BaseModel
 
     try
     {
-      // var linear variable
       RelationKey key = dom.key;
       int var_linear_sub_size = (int)new_shape.size;
       int var_linear_subj_idx = 0;
