@@ -1053,26 +1053,26 @@ public class Model extends BaseModel
       
       if ( semidefobjnzc > 0 )
       {
-        long [] qidx = new long[(int)semidefobjnzc];
+        long [] semidefidx = new long[(int)semidefobjnzc];
         for (long i = flat_expr.ptrb[0], p = 0; i < flat_expr.ptrb[1]; ++i)
           if (nzi[(int)i] < 0)
-            qidx[(int)p++] = i;
+            semidefidx[(int)p++] = i;
         
         // sort subscripts
-        CommonTools.argQsort(qidx,nzi,null,0L,semidefobjnzc);
+        CommonTools.argQsort(semidefidx,nzi,null,0L,semidefobjnzc);
         int beg = 0;
         while (beg < semidefobjnzc)
         {
           int i = beg++;
-          while(beg < semidefobjnzc && nzi[(int)qidx[beg]] == nzi[(int)qidx[beg-1]]) ++beg;
+          while(beg < semidefobjnzc && nzi[(int)semidefidx[beg]] == nzi[(int)semidefidx[beg-1]]) ++beg;
 
           // sort the non-zeros of each matrix by subscripts
-          CommonTools.argQsort(qidx,nzj,nzk,i,beg);
+          CommonTools.argQsort(semidefidx,nzj,nzk,i,beg);
           
           int barnzc = 1;
           for (int p = i+1; p < beg; ++p)
           {
-            long midx = qidx[p], ridx = qidx[p-1];
+            long midx = semidefidx[p], ridx = semidefidx[p-1];
             if (nzj[(int)midx] != nzj[(int)ridx] || nzk[(int)midx] != nzk[(int)ridx])
               barnzc += 1;
           }
@@ -1081,19 +1081,19 @@ public class Model extends BaseModel
           int [] barsubj = new int[barnzc];
           double[] barsubc = new double[barnzc];
 
-          barsubi[0] = nzj[(int)qidx[i]];
-          barsubj[0] = nzk[(int)qidx[i]];
+          barsubi[0] = nzj[(int)semidefidx[i]];
+          barsubj[0] = nzk[(int)semidefidx[i]];
           // Off-diagonal coefficients are halved, because the symmetric matrix counts them twice.
           if (barsubi[0] == barsubj[0])
-            barsubc[0] = flat_expr.cof[(int)qidx[i]];
+            barsubc[0] = flat_expr.cof[(int)semidefidx[i]];
           else
-            barsubc[0] = .5 * flat_expr.cof[(int)qidx[i]];
+            barsubc[0] = .5 * flat_expr.cof[(int)semidefidx[i]];
 
           int barc = 0;
           for (int p = i+1; p < beg; ++p)
           {
-            long midx = qidx[p];
-            long ridx = qidx[p-1];
+            long midx = semidefidx[p];
+            long ridx = semidefidx[p-1];
             
             if (nzj[(int)midx] != nzj[(int)ridx] || nzk[(int)midx] != nzk[(int)ridx])
             {
@@ -1108,7 +1108,7 @@ public class Model extends BaseModel
           }
 
           // Decodes semidefinite variable j from its native index -(j+1).
-          int j  = -(nzi[(int)qidx[i]]+1);
+          int j  = -(nzi[(int)semidefidx[i]]+1);
           int mi = task_append_barmatrix(task_barvardim(j),barsubi,barsubj,barsubc);
           task_putbarcj(j,mi);   
         }
