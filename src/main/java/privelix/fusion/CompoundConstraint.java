@@ -421,7 +421,7 @@ public class CompoundConstraint extends Constraint
     throw new UnimplementedError("Compound constraints cannot be sliced");
   }
 
-  /* Make no sense. */
+  /* Makes no sense. */
   public Constraint slice(int b,int e)
   {
     throw new UnimplementedError("Compound constraints cannot be sliced");

@@ -75,7 +75,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
           {
             int ti = i*(i+1)/2 + j;
             int oi = i*dim + j;
-            model.varname(nativeidxs[ti],(name.length() == 0 ? "" : new StringBuffer().a(name).a("[").a(shape_p.getname(oi)).a("]").toString()));
+            model.varname(nativeidxs[ti],new StringBuffer().a(name).a("[").a(shape_p.getname(oi)).a("]").toString());
           }
         }
       } else {
@@ -86,7 +86,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
             int oi = i*dim + j;
             // In lazy mode only elements that inst has created have a native index to name.
             if (idxmap.hasItem(oi)) 
-              model.varname(idxmap.getItem(oi),(name.length() == 0 ? "" : new StringBuffer().a(name).a("[").a(shape_p.getname(oi)).a("]").toString()));
+              model.varname(idxmap.getItem(oi),new StringBuffer().a(name).a("[").a(shape_p.getname(oi)).a("]").toString());
           }
         }
       }
@@ -148,7 +148,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
    */
   private void dual_values(long wfirst, int[] wdims, long[] wstrides, int woff, double[] wvals) throws SolutionError
   {
-    long   nd = 1;
+    long   num = 1;
     int ndim = wstrides.length;
     IndexCounter ic = new IndexCounter(wfirst,wdims,wstrides);
     
@@ -156,11 +156,11 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     double[] sux = model.getSolution_sux(SolutionType.Default);
     
     for(int i = 0; i < ndim; ++i)
-      nd *= wdims[i];
+      num *= wdims[i];
     
     if (nativeidxs != null) {
       int vi;
-      for(long i = 0; i < nd; ++i)
+      for(long i = 0; i < num; ++i)
       {
         // ic walks the requested index box in order; each flat index is folded into packed
         // lower-triangle storage before lookup.
@@ -171,7 +171,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
     } else {
       model.getPrimalSolutionStatus();
         
-      for(int i = 0; i < (int)nd; ++i)
+      for(int i = 0; i < (int)num; ++i)
       {
           if (idxmap.hasItem(tril_idx(ic.get())))
           {
@@ -218,22 +218,22 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
   {
     if (primal)
     {
-      long   nd = 1;
+      long   num = 1;
       int ndim = wstrides.length;
       IndexCounter ic = new IndexCounter(wfirst,wdims,wstrides);
     
-      for(int i = 0; i < ndim; ++i) nd *= wdims[i];
+      for(int i = 0; i < ndim; ++i) num *= wdims[i];
 
       if (this.nativeidxs != null)
       {
-        int[] vidxs = new int[(int)nd];
+        int[] vidxs = new int[(int)num];
 
         for(int i = 0; i < vidxs.length; ++i)
           vidxs[i] = this.nativeidxs[(int)tril_lin_idx(ic.next())];
 
         if (woff > 0) 
         {
-          double[] vals = new double[(int)nd];
+          double[] vals = new double[(int)num];
           for(int i = 0; i < vals.length; ++i)
             vals[i] = wvals[woff+i];
           wvals = vals;
@@ -243,13 +243,13 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
       } 
       else 
       {
-        int[] vidxs = new int[(int)nd];
+        int[] vidxs = new int[(int)num];
     
         // Calling inst here creates any element not yet present, so every requested entry has a
         // native index to receive its value.
-        for(long i = 0; i < nd; ++i)
+        for(long i = 0; i < num; ++i)
           inst(ic.next(),i,vidxs,null,null);
-        double[] vals = new double[(int)nd];
+        double[] vals = new double[(int)num];
         for(int i = 0; i < vals.length; ++i)
           vals[i] = wvals[woff+i];
         model.setSolution_xx(vidxs,vals);
@@ -292,16 +292,16 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
   {
     if (primal)
     {
-        long   nd = 1;
+        long   num = 1;
         int ndim = wstrides.length;
         IndexCounter ic = new IndexCounter(wfirst,wdims,wstrides);
     
         double[] xx = model.getSolution_xx(SolutionType.Default);
     
-        for(int i = 0; i < ndim; ++i) nd *= wdims[i];
+        for(int i = 0; i < ndim; ++i) num *= wdims[i];
         if (nativeidxs != null) {
           int vi;
-          for(long i = 0; i < nd; ++i)
+          for(long i = 0; i < num; ++i)
           {
             vi = nativeidxs[(int)tril_lin_idx(ic.get())];
             wvals[(int)(i+woff)] = xx[vi];
@@ -316,7 +316,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
               xx_status == SolutionStatus.Feasible || 
               xx_status == SolutionStatus.NearFeasible)
           {
-            for(int i = 0; i < (int)nd; ++i)
+            for(int i = 0; i < (int)num; ++i)
             {
               if (idxmap.hasItem(tril_idx(ic.get())))
                 wvals[woff+i] = xx[idxmap.getItem(tril_idx(ic.get()))];
@@ -324,7 +324,7 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
               ic.inc();
             }
           } else {  
-            for(int i = 0; i < (int)nd; ++i)
+            for(int i = 0; i < (int)num; ++i)
             {
               if (idxmap.hasItem(tril_idx(ic.get())))
                 wvals[woff+i] = xx[idxmap.getItem(tril_idx(ic.get()))];

@@ -124,23 +124,23 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
    * Fills upper-bound duals (sux) for the index block described by first, shape and strides.
    */
   protected void dual_u(long first,int[] shape,long[] strides,int idxs,double[] dest)throws SolutionError {
-    long nd = 1;
+    long num = 1;
     int outdim = strides.length;
 
     IndexCounter cnt = new IndexCounter(first,shape,strides);
 
     double[] sux = model.getSolution_sux(SolutionType.Default);
 
-    // nd is the product of the block dimensions. For example, shape = {2,3} gives 6 entries.
-    for (int i=0; i < outdim; ++i) nd *= shape[i];
+    // num is the product of the block dimensions. For example, shape = {2,3} gives 6 entries.
+    for (int i=0; i < outdim; ++i) num *= shape[i];
 
     if (nativeidxs != null) { 
-      for (long i=0; i < nd; ++i,cnt.inc())
+      for (long i=0; i < num; ++i,cnt.inc())
         dest[(int)(idxs+i)] = sux[nativeidxs[(int)tril_lin_idx(cnt.get())]];
     }
     else { 
       SolutionStatus pstatus = model.getPrimalSolutionStatus();
-      for (int i=0; i < (int)nd; ++i, cnt.inc()) {
+      for (int i=0; i < (int)num; ++i, cnt.inc()) {
         long idxi = tril_idx(cnt.get());
 
         // An entry that was never instantiated has no solution value. It is reported as the domain
@@ -183,21 +183,21 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
   }
 
   protected void dual_l(long first, int[] shape, long[] strides,int idxs, double dest[])throws SolutionError {
-    long nd = 1;
+    long num = 1;
     int outdim = strides.length;
 
     IndexCounter cnt = new IndexCounter(first,shape,strides);
     double[] slx = model.getSolution_slx(SolutionType.Default);
 
-    for (int i=0; i < outdim; ++i) nd *= shape[i];
+    for (int i=0; i < outdim; ++i) num *= shape[i];
 
     if (nativeidxs != null) { 
-      for (long i=0; i < nd; ++i,cnt.inc())
+      for (long i=0; i < num; ++i,cnt.inc())
         dest[(int)(idxs+i)] = slx[nativeidxs[(int)tril_lin_idx(cnt.get())]];
     }
     else { 
       SolutionStatus pstatus = model.getPrimalSolutionStatus();
-      for (int i=0; i < (int)nd; ++i, cnt.inc()) {
+      for (int i=0; i < (int)num; ++i, cnt.inc()) {
         long idxi = tril_idx(cnt.get());
 
         if (!idxmap.hasItem(idxi))
@@ -241,23 +241,23 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
    * Writes the combined dual slx - sux for each entry.
    */
   private void dual_values(long first,int[] shape,long[] strides,int start,double[] dest)throws SolutionError {
-    long nd = 1;
+    long num = 1;
     int outdim = strides.length;
     IndexCounter cnt = new IndexCounter(first,shape,strides);
     double[] slx = model.getSolution_slx(SolutionType.Default);
     double[] sux = model.getSolution_sux(SolutionType.Default);
 
-    for (int i=0; i < outdim; ++i) nd *= shape[i];
+    for (int i=0; i < outdim; ++i) num *= shape[i];
 
     if (nativeidxs != null) { 
-      for (long i=0; i < nd; ++i,cnt.inc()) {
+      for (long i=0; i < num; ++i,cnt.inc()) {
         int idxi = nativeidxs[(int)tril_lin_idx(cnt.get())];
         dest[(int)(start+i)] = slx[idxi]-sux[idxi];
       }
     }
     else { 
       SolutionStatus pstatus = model.getPrimalSolutionStatus();
-      for (int i=0; i < (int)nd; ++i, cnt.inc()) {
+      for (int i=0; i < (int)num; ++i, cnt.inc()) {
         // In lazy mode, entries missing from idxmap fall back to the domain upper bound or 0.0, as
         // in dual_u.
         if (idxmap.hasItem(tril_idx(cnt.get()))) {
@@ -311,23 +311,23 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
   @Override 
   public void set_values(long first, int[] shape,  long[] strides, int start_, double[] v,boolean isprimalvar) { 
     if (isprimalvar) {
-      long nd = 1;
+      long num = 1;
       int outdim = strides.length;
       IndexCounter cnt = new IndexCounter(first,shape,strides);
 
-      for (int i=0; i < outdim; ++i) nd *= shape[i];
+      for (int i=0; i < outdim; ++i) num *= shape[i];
 
       if (nativeidxs != null) { 
-        // Native indices are gathered first, so cnt advances exactly nd times.
-        int[]    nativeidx = new int[(int)nd];
+        // Native indices are gathered first, so cnt advances exactly num times.
+        int[]    nativeidx = new int[(int)num];
         double[] vv = null;
 
-        for (int i=0; i < (int)nd; ++i)
+        for (int i=0; i < (int)num; ++i)
           nativeidx[i] = nativeidxs[(int)tril_lin_idx(cnt.next())];
 
         // When start_ is 0, v is passed as is and is not copied.
         if (start_ > 0) {
-          vv = new double[(int)nd];
+          vv = new double[(int)num];
           for (int i=0; i < vv.length; ++i) vv[i] = v[start_+i];
         }
         else
@@ -337,15 +337,15 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
       } 
       else {
         // First instantiate variables if needed
-        int[] nativeidx = new int[(int)nd];
+        int[] nativeidx = new int[(int)num];
         // inst creates any missing natives and writes each one's index into slot i. The cone and
         // dual-exp outputs are unused here, so null is passed.
-        for (long i=0; i < nd; ++i)
+        for (long i=0; i < num; ++i)
           inst(cnt.next(),i,nativeidx,null,null);
 
 
-        double[] vv = new double[(int)nd];
-        for (long i=0; i < nd; ++i)
+        double[] vv = new double[(int)num];
+        for (long i=0; i < num; ++i)
           vv[(int)i] = v[(int)(start_+i)];
 
         model.setSolution_xx(nativeidx,vv);
@@ -389,25 +389,25 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
   public void values(long first,int[] shape,long[] strides,int idxs,double[] dest,boolean isprimalvar)throws SolutionError 
   {
     if (isprimalvar) {
-      long nd = 1;
+      long num = 1;
       int outdim = strides.length;
       IndexCounter cnt = new IndexCounter(first,shape,strides);
-      double[] dxx = model.getSolution_xx(SolutionType.Default);
+      double[] xx = model.getSolution_xx(SolutionType.Default);
 
-      // nd is the product of the block dimensions.
-      for (int i=0; i < outdim; ++i) nd *= shape[i];
+      // num is the product of the block dimensions.
+      for (int i=0; i < outdim; ++i) num *= shape[i];
 
       if (nativeidxs != null) { 
-        for (long i=0; i < nd; ++i,cnt.inc())
-          dest[(int)(idxs+i)] = dxx[nativeidxs[(int)tril_lin_idx(cnt.get())]];
+        for (long i=0; i < num; ++i,cnt.inc())
+          dest[(int)(idxs+i)] = xx[nativeidxs[(int)tril_lin_idx(cnt.get())]];
       }
       else { 
         SolutionStatus pstatus = model.getPrimalSolutionStatus();
-        for (int i=0; i < (int)nd; ++i, cnt.inc()) {
+        for (int i=0; i < (int)num; ++i, cnt.inc()) {
           // In lazy mode, an entry that was never instantiated reads as its lower bound when the
           // status is feasible or optimal, and as 0.0 otherwise.
           if (idxmap.hasItem(tril_idx(cnt.get())))
-            dest[(int)(idxs+i)] = dxx[idxmap.getItem(tril_idx(cnt.get()))];
+            dest[(int)(idxs+i)] = xx[idxmap.getItem(tril_idx(cnt.get()))];
           else
             dest[idxs+i] = pstatus == SolutionStatus.Optimal 
               || pstatus == SolutionStatus.NearOptimal  
@@ -425,11 +425,11 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
   @Override
   public void values( long[] idxslice,int start,double[] dest,boolean isprimalvar) throws SolutionError { 
     if (isprimalvar) {
-      double[] dxx = model.getSolution_xx(SolutionType.Default);
+      double[] xx = model.getSolution_xx(SolutionType.Default);
 
       if (nativeidxs != null) {
         for (int i=0; i < idxslice.length; ++i)
-          dest[start+i] = dxx[nativeidxs[(int)tril_lin_idx(idxslice[i])]];
+          dest[start+i] = xx[nativeidxs[(int)tril_lin_idx(idxslice[i])]];
       }
       else {
         SolutionStatus pstatus = model.getPrimalSolutionStatus();
@@ -441,13 +441,13 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
             || pstatus == SolutionStatus.NearFeasible) {
           for (int i=0; i < idxslice.length; ++i) {
             long idxi = tril_idx(idxslice[i]);
-            dest[start+i] = idxmap.hasItem(idxi) ? dxx[idxmap.getItem(idxi)] : dom.get_lb_item(idxi);
+            dest[start+i] = idxmap.hasItem(idxi) ? xx[idxmap.getItem(idxi)] : dom.get_lb_item(idxi);
           } 
         }
         else {
           for (int i=0; i < idxslice.length; ++i) {
             long idxi = tril_idx(idxslice[i]);
-            dest[start+i] = idxmap.hasItem(idxi) ? dxx[idxmap.getItem(idxi)] : 0.0;
+            dest[start+i] = idxmap.hasItem(idxi) ? xx[idxmap.getItem(idxi)] : 0.0;
           }
         }
       }
@@ -497,12 +497,12 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
     }
     else {
       // In lazy mode inst is called with base 0 and offset 0. It creates any missing natives and
-      // returns their indices in dummy, so the task can update them.
-      int[] dummy = new int[idxs.length];
+      // returns their indices in nidxs, so the task can update them.
+      int[] nidxs = new int[idxs.length];
 
-      inst(idxs,0,idxs.length,0,0,dummy,null,null);
+      inst(idxs,0,idxs.length,0,0,nidxs,null,null);
 
-      this.getModel().task_var_putcontlist(dummy);
+      this.getModel().task_var_putcontlist(nidxs);
     }
   }
   
@@ -516,13 +516,13 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
       this.getModel().task_var_putintlist(nidxs);
     }
     else {
-      int[] dummy = new int[idxs.length];
+      int[] nidxs = new int[idxs.length];
 
       // Same lazy instantiation as in make_continuous, followed by marking the returned natives as
       // integer.
-      inst(idxs,0,idxs.length,0,0,dummy,null,null);
+      inst(idxs,0,idxs.length,0,0,nidxs,null,null);
 
-      this.getModel().task_var_putintlist(dummy);
+      this.getModel().task_var_putintlist(nidxs);
     }
         
   }
