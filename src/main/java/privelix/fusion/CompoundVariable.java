@@ -24,12 +24,8 @@ public class CompoundVariable extends BaseVariable {
 
     {
       for ( int p1 = 0, n = vars.length; p1 < n ; ++p1 ) {
-        if (vars[p1].getShape().size == 1 ) {
+        if (vars[p1].getShape().size > 0)
           ++nditems;
-        }
-        else if (vars[p1].getShape().size > 1) {
-          ++nditems;
-        }
       }
     }
 
